@@ -1,0 +1,26 @@
+package ir.selnerio.soalatpnuapp;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+public class TouchListenerLayout extends com.c.a.a.k {
+	  Runnable touchListener = null;             
+
+	  public TouchListenerLayout(Context context) {
+	    super(context);
+	  }
+
+	  public void setTouchListener(Runnable listener) {
+	    touchListener = listener;
+	  }    
+
+	  @Override
+	  public boolean dispatchTouchEvent(MotionEvent ev) {
+	    if (touchListener != null) {
+	        // Notify the listener
+	        touchListener.run();
+	    }
+
+	    return super.dispatchTouchEvent(ev);
+	  }
+	}

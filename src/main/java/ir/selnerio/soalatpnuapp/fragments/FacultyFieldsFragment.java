@@ -1,0 +1,190 @@
+package ir.selnerio.soalatpnuapp.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v4.app.s;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ir.selnerio.soalatpnuapp.ApiClient;
+import ir.selnerio.soalatpnuapp.AppUtils;
+import ir.selnerio.soalatpnuapp.R;
+
+/**
+ * Lists the fields of one faculty for one degree level and opens a field's courses when one is
+ * tapped.
+ */
+public class FacultyFieldsFragment extends i {
+
+    JSONArray fields;
+    private Integer facultyId;
+    private Boolean isMsc;
+    private FacultyFieldsCallback callback;
+
+    public FacultyFieldsFragment() {
+    }
+
+
+    public static FacultyFieldsFragment newInstance(Integer facultyId, Boolean isMSC) {
+        FacultyFieldsFragment fragment = new FacultyFieldsFragment();
+        Bundle args = new Bundle();
+        args.putInt("fac_id", facultyId);
+        args.putBoolean("isMSC", isMSC);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Same pattern as loadCourses: background request, UI update on the main thread, then one
+     * follow-up call with retry off whenever RetryEnabled is true.
+     */
+    private void loadFields(final boolean RetryEnabled) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject param = new JSONObject();
+                    // isMsc is unboxed here, so it must already be set from the arguments or a
+                    // NullPointerException is thrown and only logged. Only the grade text differs
+                    // between the two branches.
+                    if (isMsc) {
+                        param.put("grade", "کارشناسی ارشد");
+                        param.put("fac_id", facultyId);
+                    } else {
+                        param.put("grade", "کارشناسی");
+                        param.put("fac_id", facultyId);
+                    }
+                    String jsonStringData = ApiClient.request(l(), "Exam", "getAllFields", param, RetryEnabled);
+                    JSONObject jsonObject = new JSONObject(jsonStringData);
+                    String status = jsonObject.getString("status");
+                    if (status.equals("success")) {
+                        // Stored so the click listener can turn a position back into its JSON
+                        // entry.
+                        fields = jsonObject.getJSONArray("result");
+                        l().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A list is used instead of an array, so a row that fails to parse
+                                // is dropped. Every later row then shifts up one place and no
+                                // longer matches the same index in fields when tapped.
+                                List<String> fieldsArray = new ArrayList<>();
+
+                                for (int i = 0; i < fields.length(); ++i) {
+                                    try {
+                                        JSONObject o = fields.getJSONObject(i);
+                                        int id = o.getInt("id");
+                                        fieldsArray.add(o.getString("title"));
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                if (v() == null) {
+                                    return;
+                                }
+
+                                // Unlike FieldCoursesFragment, the list is looked up in this
+                                // fragment's own view.
+                                ListView listView = (ListView) v().findViewById(R.id.lst_fields);
+                                ArrayAdapter<String> adapter = new ArrayAdapter<>(j(), android.R.layout.simple_list_item_1, fieldsArray);
+                                listView.setAdapter(adapter);
+                                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                                        try {
+                                            JSONObject o = fields.getJSONObject(position);
+                                            String fieldId = o.getString("id");
+                                            String fieldName = o.getString("title");
+                                            // The record's "field_id" is passed on as the second
+                                            // field name, separate from its "id".
+                                            String fieldRName = o.getString("field_id");
+
+                                            s transaction = l().g().a();
+                                            transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                            // Opens the field's course list in the main container
+                                            // and adds it to the back stack under "fieldFragment".
+                                            transaction.b(R.id.main_container_frame, FieldCoursesFragment.newInstance(fieldId, fieldName,fieldRName), "fieldFragment").a("fieldFragment");
+                                            transaction.b();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
+                            }
+                        });
+
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (RetryEnabled) {
+                    loadFields(false);
+                }
+            }
+        });
+        thread.start();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_fields, container, false);
+        // Needs facultyId and isMsc to be set from the arguments, since isMsc is unboxed here.
+        Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "FacultieFields")
+                .putCustomAttribute("Grade", (isMsc ? "ارشد" : "کارشناسی"))
+                .putCustomAttribute("FacultyId", String.format("Faculty %d", facultyId)));
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (h() != null) {
+            // These are read only when arguments exist; otherwise both stay null and the unboxing
+            // in later steps throws.
+            facultyId = h().getInt("fac_id");
+            isMsc = h().getBoolean("isMSC");
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        callback = null;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        loadFields(true);
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // Because of operator precedence, the faculty id is added only in the non-MSc branch.
+        AppUtils.sendAnalyticsScreen((isMsc ? "دروس کارشناسی ارشد" : "دروس کارشناسی دانشکده: " + this.facultyId));
+    }
+
+    public interface FacultyFieldsCallback {
+    }
+}
