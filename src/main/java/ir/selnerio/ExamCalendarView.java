@@ -101,7 +101,7 @@ public class ExamCalendarView extends TableLayout
         }
         // The entire list is rewritten on each save, so only events whose tags are in this view's
         // set are kept.
-        AppConfig.activeDatabase.putString("exam_calendar_events", events.toString());
+        AppConfig.activeDatabase.putValue("exam_calendar_events", events.toString());
     }
 
     @SuppressLint ("SetTextI18n")
@@ -259,10 +259,10 @@ public class ExamCalendarView extends TableLayout
                 view.setWidth(view.getMeasuredWidth());
                 view.setHeight(view.getMeasuredHeight());
 
-                view.a(TypedValue.COMPLEX_UNIT_SP, 2.0F);
+                view.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, 2.0F);
                 view.setBackgroundResource(R.drawable.drawable_calendar_event_background);
                 view.setText(text);
-                view.a();
+                view.setSizeToFit();
 
                 // Saves after the text is set because saveEvents reads each label back from its
                 // view.
@@ -279,7 +279,7 @@ public class ExamCalendarView extends TableLayout
         {
             // A missing entry reads as "[]"; malformed JSON stops loading at the first bad item
             // and is ignored.
-            JSONArray events = new JSONArray(AppConfig.activeDatabase.getString("exam_calendar_events", "[]"));
+            JSONArray events = new JSONArray(AppConfig.activeDatabase.getValueOrDefault("exam_calendar_events", "[]"));
             for (int itemIndex = 0; itemIndex < events.length(); itemIndex++)
             {
                 JSONObject event = events.getJSONObject(itemIndex);

@@ -57,7 +57,7 @@ public class ApiClient {
         if (useCache) {
             String response = "";
             try {
-                response = AppConfig.activeDatabase.getCachedResponse(module, action, arguments);
+                response = AppConfig.activeDatabase.getCachedValue(module, action, arguments);
             } catch (Exception ignored) {}
             return response;
         }
@@ -113,7 +113,7 @@ public class ApiClient {
             }
             res.close();
             if (!module.equals("Exam") || !action.equals("doSearch"))
-                AppConfig.activeDatabase.cacheResponse(module, action, arguments, response.toString());
+                AppConfig.activeDatabase.putCachedValue(module, action, arguments, response.toString());
             AppUtils.dismissNoInternetSnackbar(context);
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,8 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.al;
-import com.crashlytics.android.a.n;
+import com.crashlytics.android.answers.ShareEvent;
+import com.crashlytics.android.answers.CustomEvent;
 
 import ir.selnerio.soalatpnuapp.fragments.PreviewFragment;
 import ir.selnerio.soalatpnuapp.fragments.SupportFragment;
@@ -84,7 +84,7 @@ public class AppUtils {
 						intent.setData(Uri.parse("bazaar://details?id=" + activity.getPackageName()));
 						intent.setPackage("com.farsitel.bazaar");
 						activity.startActivity(intent);
-						com.crashlytics.android.a.b_2.c().a(new n("RateApplication").a("Target", "Bazaar"));
+						com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("RateApplication").putCustomAttribute("Target", "Bazaar"));
 					} catch (Exception e) {
 						Toast.makeText(activity, "سوالات پی\u200cان\u200cیو:\nشما اپلیکیشن بازار را ندارید.", Toast.LENGTH_LONG).show();
 					}
@@ -93,7 +93,7 @@ public class AppUtils {
 						s fragmentTransaction = ((MainActivity) activity).g().a();
 						fragmentTransaction.b(R.id.main_container_frame, SupportFragment.newInstance("", ""), "supportFragment").a("supportFragment");
 						fragmentTransaction.b();
-						com.crashlytics.android.a.b_2.c().a(new n("RateApplication").a("Target", "Support"));
+						com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("RateApplication").putCustomAttribute("Target", "Support"));
 					}
 				}
 
@@ -238,7 +238,7 @@ public class AppUtils {
 		}
 	}
 
-	public static void registerSmsCodeListener(SmsReceiver.SmsCodeListener listener) {
+	public static void registerSmsCodeListener(SmsReceiver.SmsTextListener listener) {
 		SmsReceiver.setListener(new SmsReceiver.SmsListener() {
 			@Override
 			public void onMessage(String sender, String text) {
@@ -407,16 +407,16 @@ public class AppUtils {
 			container = ((LoginActivity) context).findViewById(R.id.login_container_coordinator);
 		}
 		if (container != null) {
-			if (!(offlineSnackbar != null && offlineSnackbar.d())) {
-				offlineSnackbar = Snackbar.a(container, "عدم امکان برقراری ارتباط با اینترنت", Snackbar.LENGTH_INDEFINITE);
-				offlineSnackbar.b();
+			if (!(offlineSnackbar != null && offlineSnackbar.isShown())) {
+				offlineSnackbar = Snackbar.make(container, "عدم امکان برقراری ارتباط با اینترنت", Snackbar.LENGTH_INDEFINITE);
+				offlineSnackbar.show();
 			}
 		}
 	}
 
 	public static void dismissNoInternetSnackbar(Context context) {
-		if (offlineSnackbar != null && offlineSnackbar.d())
-			offlineSnackbar.c();
+		if (offlineSnackbar != null && offlineSnackbar.isShown())
+			offlineSnackbar.dismiss();
 	}
 
 	public static void sendFirebaseToken(final Context context, final String token) {
@@ -523,7 +523,7 @@ public class AppUtils {
 		intent.setType("text/plain");
 		if (context != null) {
 			context.startActivity(Intent.createChooser(intent, "Share to"));
-			com.crashlytics.android.a.b_2.c().a(new al().a(evt_value));
+			com.crashlytics.android.answers.Answers.getInstance().logShare(new ShareEvent().putMethod(evt_value));
 		}
 	}
 

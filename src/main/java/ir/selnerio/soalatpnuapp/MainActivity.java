@@ -198,7 +198,7 @@ public class MainActivity extends android.support.v7.app.c {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateSnackbar.b();
+                                    updateSnackbar.show();
                                 }
                             });
                         }
@@ -445,7 +445,7 @@ public class MainActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         a(toolbar);
-        if (AppConfig.testMode) {
+        if (AppConfig.isDebugMode) {
             Toast.makeText(this, "اجرا در حالت انگولک", Toast.LENGTH_LONG).show();
         }
         // The debuggable flag is read from the installed application info, not from a build
@@ -453,7 +453,7 @@ public class MainActivity extends android.support.v7.app.c {
         if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             Toast.makeText(this, "اجرا در حالت دیباگ", Toast.LENGTH_LONG).show();
         }
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         if (refreshedToken != null) {
             AppUtils.sendFirebaseToken(this, refreshedToken);
         }
@@ -519,8 +519,8 @@ public class MainActivity extends android.support.v7.app.c {
         // The duration value -2 is Snackbar's indefinite length. The bar stays up until acted on,
         // and the action opens the update fragment.
         updateSnackbar = Snackbar
-                .a(findViewById(R.id.main_container_coordinator), "نرم‌افزار شما بروز نیست.", -2)
-                .a("بروزرسانی", new View.OnClickListener() {
+                .make(findViewById(R.id.main_container_coordinator), "نرم‌افزار شما بروز نیست.", -2)
+                .setAction("بروزرسانی", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         s fragmentManager = g().a();
@@ -923,7 +923,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
         }
         if (AppConfig.currentStore != null) {
-            AppConfig.currentStore.a();
+            AppConfig.currentStore.dispose();
         }
         AppConfig.currentStore = null;
     }

@@ -169,12 +169,12 @@ public class ArchiveFragment extends android.support.v4.app.i
         if (AppUtils.isNetworkConnecting(j())) {
             LinearLayout noteHolder = (LinearLayout) view.findViewById(R.id.vpn_note_holder);
             TextView txtNote = (TextView) noteHolder.findViewById(R.id.vpn_note_text);
-            txtNote.setText(AppConfig.Prefs.getString("turn_off_vpn_note_archive", ""));
+            txtNote.setText(AppConfig.activeDatabase.getValueOrDefault("turn_off_vpn_note_archive", ""));
             noteHolder.setVisibility(View.VISIBLE);
         }
 
         // Log a page view event.
-        com.crashlytics.android.a.b_2.c().a(new com.crashlytics.android.a.n("PageView").a("Page", "Archive"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView").putCustomAttribute("Page", "Archive"));
 
         return view;
     }
@@ -264,7 +264,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                         }
                                         @Override
                                         public View getView(int position, View convertView, ViewGroup parent) {
-                                            CourseItem item = getItem(position);
+                                            CourseItem item = (CourseItem) getItem(position);
                                             LayoutInflater inflater = LayoutInflater.from(getContext());
 
                                             if (item == null)
@@ -272,7 +272,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                             if (convertView == null || !(convertView instanceof SwipeLayout))
                                                 convertView = inflater.inflate(R.layout.archive_item, null);
 
-                                            ((SwipeLayout)convertView).setShowMode(SwipeLayout.e.PullOut);
+                                            ((SwipeLayout)convertView).setShowMode(SwipeLayout.ShowMode.PullOut);
 
                                             View outerLayout = convertView.findViewById(R.id.archive_item_linear_holder);
                                             ArchiveViewHolder viewHolder = ArchiveViewHolder.bind(outerLayout);
@@ -299,7 +299,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                                                 return;
 
                                                             SwipeLayout layout = (SwipeLayout) view.getParent().getParent();
-                                                            layout.a(true);
+                                                            layout.close(true);
                                                             ImageView b = (ImageView) layout.findViewById(R.id.swipe_archive_button)
                                                                     .findViewById(R.id.btn_archive);
                                                             View tmp = layout.findViewById(R.id.archive_item_linear_holder);
@@ -318,7 +318,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                                                 archivedIds.add(courseId);
                                                                 Toast.makeText(ArchiveFragment.this.j(), "سوالات پی‌ان‌یو:\nبسته مورد نظر آرشیو شد", Toast.LENGTH_SHORT).show();
                                                             }
-                                                            AppConfig.Prefs.putString("archivedCourseIds", Arrays.toString(archivedIds.toArray()));
+                                                            AppConfig.activeDatabase.putValue("archivedCourseIds", Arrays.toString(archivedIds.toArray()));
                                                             loadCourses(true, true);
                                                         }
                                                     });
@@ -553,7 +553,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         Uri uri = Uri.fromFile(file);
                                         if (Build.VERSION.SDK_INT >= 24)
-                                            uri = FileProvider.a(fragment.j(), fragment.j().getPackageName() + ".provider", file);
+                                            uri = FileProvider.getUriForFile(fragment.j(), fragment.j().getPackageName() + ".provider", file);
                                         intent.setDataAndType(uri, "application/pdf");
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -564,7 +564,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                         try {
                                             fragment.l().startActivity(intentClient);
                                         } catch (ActivityNotFoundException e) {
-                                            Snackbar.a(fragment.v(), "هیچ برنامه‌ای برای بازکردن فایل‌های PDF یافت نشد.", 0).b();
+                                            Snackbar.make(fragment.v(), "هیچ برنامه‌ای برای بازکردن فایل‌های PDF یافت نشد.", 0).show();
                                         }
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
@@ -674,7 +674,7 @@ public class ArchiveFragment extends android.support.v4.app.i
         ArchiveDownloadTask.setListView((ListView)v().findViewById(R.id.lst_archive));
 
         // Archived ids are stored as the text of Arrays.toString(...).
-        String[] ids = AppConfig.Prefs.getString("archivedCourseIds", "[]").replace("[", "").replace("]", "").split(",");
+        String[] ids = AppConfig.activeDatabase.getValueOrDefault("archivedCourseIds", "[]").replace("[", "").replace("]", "").split(",");
         for (String id : ids) {
             if (id.length() > 0)
                 archivedIds.add(id.trim());

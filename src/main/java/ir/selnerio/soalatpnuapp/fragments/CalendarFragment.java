@@ -43,7 +43,7 @@ public class CalendarFragment extends android.support.v4.app.i {
                     public void onClick(View view) {
                         // FOCUS_LEFT and FOCUS_RIGHT are passed as the page direction for the
                         // previous and next week.
-                        calendarView.c(View.FOCUS_LEFT);
+                        calendarView.arrowScroll(View.FOCUS_LEFT);
                     }
                 }
         );
@@ -51,14 +51,14 @@ public class CalendarFragment extends android.support.v4.app.i {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        calendarView.c(View.FOCUS_RIGHT);
+                        calendarView.arrowScroll(View.FOCUS_RIGHT);
                     }
                 }
         );
         // The intro dialog shows until the user ticks the checkbox and closes it; the flag is
         // stored as the string "true" or "false", defaulting to "false".
-        if(AppConfig.activeDatabase.b("calendar_init_message_dont_show", "false").equals("false")) {
-            String msg = AppConfig.activeDatabase.b("calendar_init_message_main_html", "");
+        if(AppConfig.activeDatabase.getValueOrDefault("calendar_init_message_dont_show", "false").equals("false")) {
+            String msg = AppConfig.activeDatabase.getValueOrDefault("calendar_init_message_main_html", "");
 
             final View dialogView = inflater.inflate(R.layout.video_tutorial_dialog, null);
 
@@ -69,7 +69,7 @@ public class CalendarFragment extends android.support.v4.app.i {
                     // The checkbox is read only when the neutral button is pressed, so dismissing
                     // the dialog another way does not save the choice.
                     if(((CheckBox)dialogView.findViewById(R.id.dont_show_again_check)).isChecked()) {
-                        AppConfig.activeDatabase.a("calendar_init_message_dont_show", "true");
+                        AppConfig.activeDatabase.putValue("calendar_init_message_dont_show", "true");
                     }
                 }
             };

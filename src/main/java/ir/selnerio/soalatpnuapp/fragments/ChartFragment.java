@@ -40,7 +40,7 @@ public class ChartFragment extends android.support.v4.app.i {
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chart, container, false);
 
-        String charts_json_str = AppConfig.activeDatabase.a("charts");
+        String charts_json_str = AppConfig.activeDatabase.getValue("charts");
         // A missing "charts" entry is treated as an empty list so parsing still succeeds.
         String charts_json = charts_json_str == null ? "[]" : charts_json_str;
         class ChartItem {
@@ -88,16 +88,16 @@ public class ChartFragment extends android.support.v4.app.i {
                 // makes startActivity throw.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
                 a(browserIntent);
-                com.crashlytics.android.a.b_2.c().a(
-                        new com.crashlytics.android.a.m()
-                                .b("ChartPage")
-                                .a(item.name));
+                com.crashlytics.android.answers.Answers.getInstance().logContentView(
+                        new com.crashlytics.android.answers.ContentViewEvent()
+                                .putContentType("ChartPage")
+                                .putContentName(item.name));
             }
         });
 
-        com.crashlytics.android.a.b_2.c().a(
-                new com.crashlytics.android.a.n("PageView")
-                        .a("Page", "Chart"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(
+                new com.crashlytics.android.answers.CustomEvent("PageView")
+                        .putCustomAttribute("Page", "Chart"));
 
         return v;
     }

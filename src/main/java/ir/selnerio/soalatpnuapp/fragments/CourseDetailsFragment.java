@@ -137,7 +137,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
 
                                             // be careful. this is located on private folder: files/courses
                                             final String rootPath = activity.getFilesDir() + "/courses/" + courseId;
-                                            AppUtils.deleteQuietly(new File(rootPath));
+                                            AppUtils.deleteRecursive(new File(rootPath));
                                         }
 
                                         // After a purchase from the archive list, the row's
@@ -222,7 +222,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         final String message = json.getString("message");
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                new android.support.v7.app.b.a(activity).a("خطا").b(message).b("بستن", null).c();
+                                                new android.support.v7.app.b_2.a_2(activity).a("خطا").b(message).b("بستن", null).c();
                                             }
                                         });
                                     }
@@ -270,14 +270,14 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
         else
             dialogView.findViewById(R.id.btn2).setVisibility(View.VISIBLE);
 
-        final android.support.v7.app.b dialog = new android.support.v7.app.b.a(activity, R.style.AlertDialogTheme).b(dialogView).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.b_2.a_2(activity, R.style.AlertDialogTheme).b(dialogView).b();
         dialog.show();
 
         ((TextView) dialogView.findViewById(R.id.title)).setText(actionLabel + " بسته سوال");
 
         // A server-provided confirmation text replaces the built-in notice. A null or empty
         // setting falls back to the default text.
-        String hashtagString = AppConfig.activeDatabase.getSetting("buy_course_confirm_string");
+        String hashtagString = AppConfig.activeDatabase.getValue("buy_course_confirm_string");
         if (hashtagString == null || hashtagString.length() <= 0)
             hashtagString = "از صحت کد درس، نام درس و نیمسال‌ها اطمینان حاصل کنید. نرم‌افزار مسئولیتی در قبال خرید اشتباه ندارد.\nشارژ حساب کاربری شما برای ترم‌های آینده هم قابل استفاده خواهد بود.";
         ((TextView) dialogView.findViewById(R.id.text)).setText(hashtagString);
@@ -313,7 +313,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
 
                                     // be careful. this is located on private folder: files/courses
                                     final String rootPath = activity.getFilesDir() + "/courses/" + courseId;
-                                    AppUtils.deleteQuietly(new File(rootPath));
+                                    AppUtils.deleteRecursive(new File(rootPath));
                                 }
 
                                 if (fragment instanceof ArchiveFragment)
@@ -386,7 +386,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 final String message = json.getString("message");
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        new android.support.v7.app.b.a(activity).a("خطا").b(message).b("بستن", null).c();
+                                        new android.support.v7.app.b_2.a_2(activity).a("خطا").b(message).b("بستن", null).c();
                                     }
                                 });
                             }
@@ -410,7 +410,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                 // The in-app store path is taken only when the store-type check matches and the
                 // "bazaar_inapp_new" setting is missing or "true". Otherwise the web payment page
                 // is opened.
-                if ("soalatpnu".equals(AppConfig.StoreType.cafebazaar.name()) && (AppConfig.activeDatabase.getSetting("bazaar_inapp_new") == null || AppConfig.activeDatabase.getSetting("bazaar_inapp_new").equals("true")))
+                if ("soalatpnu".equals(AppConfig.StoreType.cafebazaar.name()) && (AppConfig.activeDatabase.getValue("bazaar_inapp_new") == null || AppConfig.activeDatabase.getValue("bazaar_inapp_new").equals("true")))
                     try {
                         // A null primaryStore means the store service is not bound, so the user is
                         // asked to start the store app and relaunch.
@@ -739,7 +739,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                 transaction.b();
             }
         });
-        com.crashlytics.android.a.b.c().a(new com.crashlytics.android.a.n("PageView").a("Page", "CourseDetails"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView").putCustomAttribute("Page", "CourseDetails"));
         return rootView;
     }
 

@@ -47,9 +47,9 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
         View v = inflater.inflate(R.layout.fragment_course_semisters, container, false);
         ((TextView)v.findViewById(R.id.course_name)).setText(courseName);
         ((TextView)v.findViewById(R.id.course_id)).setText(courseId);
-        com.crashlytics.android.a.b_2.c().a(
-                new com.crashlytics.android.a.n("PageView")
-                        .a("Page", "CourseSemisters"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(
+                new com.crashlytics.android.answers.CustomEvent("PageView")
+                        .putCustomAttribute("Page", "CourseSemisters"));
         return v;
     }
 

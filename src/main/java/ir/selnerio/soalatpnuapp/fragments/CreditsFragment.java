@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.y;
+import com.crashlytics.android.answers.PurchaseEvent;
 
 import ir.selnerio.soalatpnuapp.ApiClient;
 import ir.selnerio.soalatpnuapp.AppConfig;
@@ -82,10 +82,10 @@ public class CreditsFragment extends android.support.v4.app.i {
      * The class of each item decides its row type: an ArrayList is the charge block (1), a String
      * is a header (2), a Transaction is a transaction row (3). Anything else gets 0.
      */
-    class CreditsAdapter extends RecyclerView.a_2 {
+    class CreditsAdapter extends android.support.v7.widget.RecyclerViewShim.a_2 {
 
         public class CreditsViewHolder
-                extends RecyclerView.x {
+                extends android.support.v7.widget.RecyclerViewShim.x {
 
             public CreditsViewHolder(View viewHolder) {
                 super(viewHolder);
@@ -109,7 +109,7 @@ public class CreditsFragment extends android.support.v4.app.i {
             }
         }
 
-        public CreditsViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public CreditsViewHolder newViewHolder(ViewGroup parent, int viewType) {
             View currentView = null;
             if (viewType == 1) {
                 currentView = LayoutInflater.from(parent.getContext())
@@ -134,7 +134,7 @@ public class CreditsFragment extends android.support.v4.app.i {
         }
 
         /**
-         * These codes must match the ones tested in createViewHolder and bind.
+         * These codes must match the ones tested in newViewHolder and bind.
          */
         @Override
         public int a(int position) {
@@ -149,12 +149,12 @@ public class CreditsFragment extends android.support.v4.app.i {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public android.support.v7.widget.RecyclerViewShim.x a(ViewGroup parent, int viewType) {
+            return newViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void a(android.support.v7.widget.RecyclerViewShim.x holder, int position) {
             bind((CreditsViewHolder) holder, position);
         }
 
@@ -226,11 +226,11 @@ public class CreditsFragment extends android.support.v4.app.i {
                                         // Uses the same index into the same list, so the logged
                                         // amount and title match the row sent to the payment page.
                                         Charge chg = xx.get(listView.getCheckedItemPosition());
-                                        com.crashlytics.android.a.b_2.c().a(
-                                                new y()
-                                                        .a(new BigDecimal(chg.value))
-                                                        .a(chg.title)
-                                                        .b("EPayment")
+                                        com.crashlytics.android.answers.Answers.getInstance().logPurchase(
+                                                new PurchaseEvent()
+                                                        .putItemPrice(new BigDecimal(chg.value))
+                                                        .putItemName(chg.title)
+                                                        .putItemType("EPayment")
                                         );
                                     }
                                 }).c();
@@ -259,11 +259,11 @@ public class CreditsFragment extends android.support.v4.app.i {
                             // Logged only after the purchase screen launched. Either caught
                             // exception skips logging.
                             Charge chg = xx.get(listView.getCheckedItemPosition());
-                            com.crashlytics.android.a.b_2.c().a(
-                                    new y()
-                                            .a(new BigDecimal(chg.value))
-                                            .a(chg.title)
-                                            .b("CafeBazaar")
+                            com.crashlytics.android.answers.Answers.getInstance().logPurchase(
+                                    new PurchaseEvent()
+                                            .putItemPrice(new BigDecimal(chg.value))
+                                            .putItemName(chg.title)
+                                            .putItemType("CafeBazaar")
                             );
 
                         } catch (RemoteException e) {
@@ -430,8 +430,8 @@ public class CreditsFragment extends android.support.v4.app.i {
         adapter = new CreditsAdapter(items);
         recyclerView.setAdapter(adapter);
 
-        com.crashlytics.android.a.b_2.c().a(new com.crashlytics.android.a.n("PageView")
-                        .a("Page", "Credits")
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView")
+                        .putCustomAttribute("Page", "Credits")
         );
 
         return rootView;

@@ -137,8 +137,8 @@ public class FacultiesFragment extends android.support.v4.app.i {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_faculties, container, false);
 
-        com.crashlytics.android.a.b_2.c().a(new com.crashlytics.android.a.n("PageView")
-                        .a("Page", "Faculties")
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView")
+                        .putCustomAttribute("Page", "Faculties")
         );
 
         return rootView;

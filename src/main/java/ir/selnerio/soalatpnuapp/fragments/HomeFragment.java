@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends Fragment {
+public class HomeFragment extends android.support.v4.app.i {
     //BACKGROUND THINGS CHECK
     private static WeakReference<BitmapDrawable> cachedBackground = new WeakReference<>(null);
     private SliderLayout slider;
@@ -118,13 +118,13 @@ public class HomeFragment extends Fragment {
                         return;
                     }
                     if (v.getTag().equals("chart")) {
-                        FragmentTransaction transaction = l().g().a();
+                        android.support.v4.app.s transaction = l().g().a();
                         transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                         transaction.b(R.id.main_container_frame, ChartFragment.newInstance("", ""), "chartFragment").a("chartFragment");
                         transaction.b();
                     }
                     if (v.getTag().equals("services")) {
-                        FragmentTransaction transaction = l().g().a();
+                        android.support.v4.app.s transaction = l().g().a();
                         transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                         transaction.b(R.id.main_container_frame, MenuFragment.newInstance("", ""), "menuFragment").a("menuFragment");
                         transaction.b();
@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment {
                     // The list is written to the cache before the images are fetched. If a
                     // download fails, setupSlider skips that entry, and a later launch retries it
                     // because the file is still missing.
-                    AppConfig.activeDatabase.setValue("slider",arr.toString());
+                    AppConfig.activeDatabase.putValue("slider",arr.toString());
 
                     ArrayList<Integer> slidersToDwn = new ArrayList<>();
                     for(int i=0;i<arr.length();i++){
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment {
                                 SliderLayout slider1 = (SliderLayout) view.findViewById(R.id.slider_holder);
                                 // The existing slides are cleared first so that setupSlider does
                                 // not append duplicates.
-                                slider1.c();
+                                slider1.removeAllSliders();
                                 //WE'RE CALLING IT TO REPAINT THE SLIDER
                                 setupSlider(view);
                             }
@@ -289,7 +289,7 @@ public class HomeFragment extends Fragment {
                             .a(fl)
                             .a(new BaseSliderView.OnSliderClickListener() {
                                 @Override
-                                public void a(BaseSliderView slider) {
+                                public void onSliderClick(BaseSliderView slider) {
 
                                     //Action Handler
                                     if(action.contains("http://") || action.contains("https://")){
@@ -303,7 +303,7 @@ public class HomeFragment extends Fragment {
                                     }
 
                                     if(action.contains("alert://")){
-                                        new AlertDialog.Builder(l()).b(action.substring(8)).c("بستن", null).c();
+                                        new AlertDialog.Builder(l()).setMessage(action.substring(8)).setNeutralButton("بستن", null).show();
                                         return;
                                     }
 
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment {
                                         // The transaction is created even for actions that open
                                         // nothing. It is committed only when a fragment was
                                         // chosen.
-                                        FragmentTransaction transaction = l().g().a();
+                                        android.support.v4.app.s transaction = l().g().a();
                                         transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
 
                                         if(appAction.equals("search")){
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment {
 
                                 }
                             }).a(BaseSliderView.ScaleType.Fit);
-                    slider.a(textSliderView);
+                    slider.addSlider(textSliderView);
                 }
             }
 
@@ -460,7 +460,7 @@ public class HomeFragment extends Fragment {
                 if(AppUtils.isForceUpdateRequired(l())){
                     return;
                 }
-                FragmentTransaction transaction = l().g().a();
+                android.support.v4.app.s transaction = l().g().a();
 
                 transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                 transaction.b(R.id.main_container_frame, new SearchFragment(),"searchFragment").a("searchFragment");
@@ -478,7 +478,7 @@ public class HomeFragment extends Fragment {
 
 
         //SEND ANALYTICS DATA
-        Answers.c().a(new CustomEvent("PageView").a("Page", "Home"));
+        Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "Home"));
 
         return view;
     }
@@ -500,7 +500,7 @@ public class HomeFragment extends Fragment {
         if(slider != null) {
             // Sliding is resumed here and stopped in onStop, so the timer does not run while the
             // fragment is hidden.
-            slider.a();
+            slider.startAutoCycle();
         }
 
         //SEND ANALYTICS DATA
@@ -510,7 +510,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void e() {
         if(slider != null) {
-            slider.b();
+            slider.stopAutoCycle();
         }
 
         super.e();

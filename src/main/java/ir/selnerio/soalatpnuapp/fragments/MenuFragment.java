@@ -51,7 +51,7 @@ public class MenuFragment extends i {
 
         final GridView menuGrid = (GridView) v.findViewById(R.id.menu_holder);
 
-        String showTransactions = AppConfig.Prefs.a("show_transactions");
+        String showTransactions = AppConfig.activeDatabase.getValue("show_transactions");
         // The credit entry is shown only when the preference holds exactly "true"; a missing
         // (null) value or any other string hides it.
         boolean hideCredit = showTransactions == null || !showTransactions.equals("true");
@@ -62,7 +62,7 @@ public class MenuFragment extends i {
         boolean fromGooglePlay = "soalatpnu".equals(AppConfig.StoreType.cafebazaar.name()) || "soalatpnu"
                 .equals(AppConfig.StoreType.myket.name());
 
-        String showUpdates = AppConfig.Prefs.a("show_updates");
+        String showUpdates = AppConfig.activeDatabase.getValue("show_updates");
         // Update entry shows only when the store check is false and "show_updates" is exactly
         // "true"; null or any other value hides it.
         boolean hideUpdate = fromGooglePlay || (showUpdates == null || !showUpdates.equals("true"));
@@ -110,7 +110,7 @@ public class MenuFragment extends i {
 
                 // Entries that are currently disabled get an empty view
                 if (item.key.equals("credits")) {
-                    String showTransactions = AppConfig.Prefs.a("show_transactions");
+                    String showTransactions = AppConfig.activeDatabase.getValue("show_transactions");
                     boolean hideCredit = showTransactions == null || !showTransactions.equals("true");
                     if (hideCredit)
                         return new View(l());
@@ -118,7 +118,7 @@ public class MenuFragment extends i {
                 else if (item.key.equals("update")) {
                     boolean fromGooglePlay = "soalatpnu".equals(AppConfig.StoreType.cafebazaar.name()) || "soalatpnu"
                             .equals(AppConfig.StoreType.myket.name());
-                    String showUpdates = AppConfig.Prefs.a("show_updates");
+                    String showUpdates = AppConfig.activeDatabase.getValue("show_updates");
                     boolean hideUpdate = fromGooglePlay || (showUpdates == null || !showUpdates.equals("true"));
                     if (hideUpdate)
                         return new View(l());
@@ -216,7 +216,7 @@ public class MenuFragment extends i {
                         ((MainActivity) l()).bottomBar.a(1, true);
                         return;
                     case "telegram":
-                        String channelUrl = AppConfig.Prefs.a("telegram_channel_url");
+                        String channelUrl = AppConfig.activeDatabase.getValue("telegram_channel_url");
                         // First tries to open the link in the Telegram app; if starting that
                         // activity throws, the same link is opened without a package so any
                         // handler for the URL can take it.
@@ -257,7 +257,7 @@ public class MenuFragment extends i {
                                                 // up by the name pattern "<theme>_back", so each
                                                 // name in themeNames needs a matching drawable, e.g.
                                                 // "theme03" needs "theme03_back".
-                                                AppConfig.Prefs.a("theme", themeName);
+                                                AppConfig.activeDatabase.putValue("theme", themeName);
                                                 l().findViewById(R.id.main_activity_container).setBackgroundResource(
                                                         l().getResources().getIdentifier(themeName + "_back", "drawable", l().getPackageName()));
                                             }
@@ -281,9 +281,9 @@ public class MenuFragment extends i {
                                                 // finishing this activity, keeps Back from returning
                                                 // to the logged-in screen.
                                                 AppConfig.selectedCourseName = null;
-                                                AppConfig.Prefs.a("userId", "");
+                                                AppConfig.activeDatabase.putValue("userId", "");
                                                 AppConfig.selectedCourseTitle = null;
-                                                AppConfig.Prefs.a("userRand", "");
+                                                AppConfig.activeDatabase.putValue("userRand", "");
                                                 Intent intent = new Intent(l(), LoginActivity.class);
                                                 a(intent);
                                                 l().finish();
@@ -300,7 +300,7 @@ public class MenuFragment extends i {
                         return;
                     case "exit":
                         // Ask for a review before exiting if the app has not been rated yet
-                        if (AppConfig.Prefs.a("rated_app") == null) {
+                        if (AppConfig.activeDatabase.getValue("rated_app") == null) {
                             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -360,7 +360,7 @@ public class MenuFragment extends i {
         // MainActivity within about 10 seconds.
         timer.schedule(task, 0, 10000L);
 
-        com.crashlytics.android.a.b_2.c().a(new com.crashlytics.android.a.n("PageView").a("Page", "Services"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView").putCustomAttribute("Page", "Services"));
 
         return v;
     }

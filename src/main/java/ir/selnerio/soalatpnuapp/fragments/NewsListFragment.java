@@ -147,8 +147,8 @@ public class NewsListFragment extends android.support.v4.app.i {
 
                 JSONObject params = new JSONObject();
                 try {
-                    params.put("app_id", AppConfig.appId);
-                    params.put("app_rand", AppConfig.appRand);
+                    params.put("app_id", AppConfig.selectedCourseName);
+                    params.put("app_rand", AppConfig.selectedCourseTitle);
                 } catch (JSONException e) {
                 }
 

@@ -297,19 +297,19 @@ public class PreviewFragment extends i {
         emptyMessage = (TextView) root.findViewById(R.id.previewTextView);
         pagerAdapter = new PreviewPagerAdapter();
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
             }
         });
@@ -346,7 +346,7 @@ public class PreviewFragment extends i {
             @Override
             public void onClick(View v) {
                 showControlsTemporarily();
-                if (!pager.c(View.FOCUS_RIGHT))
+                if (!pager.arrowScroll(View.FOCUS_RIGHT))
                     PreviewFragment.this.showPageNotFound();
             }
         });
@@ -355,7 +355,7 @@ public class PreviewFragment extends i {
             @Override
             public void onClick(View v) {
                 showControlsTemporarily();
-                if (!pager.c(View.FOCUS_LEFT))
+                if (!pager.arrowScroll(View.FOCUS_LEFT))
                     PreviewFragment.this.showPageNotFound();
             }
         });
@@ -391,8 +391,8 @@ public class PreviewFragment extends i {
         ((TextView)root.findViewById(R.id.course_id)).setText(courseId);
         showControlsTemporarily();
 
-        com.crashlytics.android.a.b_2.c().a(new com.crashlytics.android.a.n("PageView")
-                .a("Page", "Preview"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView")
+                .putCustomAttribute("Page", "Preview"));
 
         return root;
     }
@@ -416,7 +416,7 @@ public class PreviewFragment extends i {
 
     public void showPageNotFound() {
         if (v() != null)
-            Snackbar.a(v(), "صفحه موجود نیست", Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(v(), "صفحه موجود نیست", Snackbar.LENGTH_SHORT).show();
     }
 
     public void toggleFullscreen(View root) {
@@ -488,7 +488,7 @@ public class PreviewFragment extends i {
     @Override
     public void w() {
         super.w();
-        AppUtils.logEvent("مشاهده بسته موبایلی درس "+ courseId +" نیمسال "+ semester);
+        AppUtils.sendAnalyticsScreen("مشاهده بسته موبایلی درس "+ courseId +" نیمسال "+ semester);
     }
 
     @Override

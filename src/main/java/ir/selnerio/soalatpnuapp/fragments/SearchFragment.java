@@ -40,7 +40,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Use the {@link SearchFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class SearchFragment extends Fragment {
+public class SearchFragment extends android.support.v4.app.i {
   private SearchCallback listener;
   Handler handler = new Handler();
   private JSONArray results;
@@ -152,7 +152,7 @@ public class SearchFragment extends Fragment {
                       // The HasResults attribute is always "No" in this branch, and always "Yes"
                       // in the other one.
                       SearchEvent event = new SearchEvent().putQuery(query).putCustomAttribute("HasResults", results.length() > 0 ? "Yes" : "No");
-                      Answers.c().logSearch(event);
+                      Answers.getInstance().logSearch(event);
                   }
                   else {
                     list.setAdapter(new ArrayAdapter<SearchResult>(j(), R.layout.search_result_item, searchResults) {
@@ -192,13 +192,13 @@ public class SearchFragment extends Fragment {
                           // Each transaction is added to the back stack under its tag, so Back
                           // returns to the search.
                           if(resultType.equals("field")) {
-                            FragmentTransaction fm = l().g().a();
-                            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                            android.support.v4.app.s fm = l().g().a();
+                            fm.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                             fm.b(R.id.main_container_frame, FieldCoursesFragment.newInstance(resultId, resultName, resultFieldId), "fieldFragment").a("fieldFragment");
                             fm.b();
                           } else {
-                            FragmentTransaction fm = l().g().a();
-                            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                            android.support.v4.app.s fm = l().g().a();
+                            fm.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                             fm.b(R.id.main_container_frame, CourseDetailsFragment.newInstance(resultId, resultName), "courseFragment").a("courseFragment");
                             fm.b();
                           }
@@ -207,7 +207,7 @@ public class SearchFragment extends Fragment {
                       }
                     });
                       SearchEvent event = new SearchEvent().putQuery(query).putCustomAttribute("HasResults", results.length() > 0 ? "Yes" : "No");
-                      Answers.c().logSearch(event);
+                      Answers.getInstance().logSearch(event);
                   }
                 }
             });
@@ -285,22 +285,22 @@ public class SearchFragment extends Fragment {
           public void onClick(DialogInterface dialog, int which) {
             // the second item of the list was chosen
             boolean isArchive = which == 1;
-            FragmentTransaction fm = l().g().a();
-            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+            android.support.v4.app.s fm = l().g().a();
+            fm.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
             fm.b(R.id.main_container_frame, FacultiesFragment.newInstance(isArchive, ""), "facultiesFragment").a("facultiesFragment");
             fm.b();
           }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(SearchFragment.this.l());
         String[] modes = {"کارشناسی", "کارشناسی ارشد"};
-        builder.a("انتخاب مقطع").setItems(modes, dialogClickListener).c();
+        builder.setTitle("انتخاب مقطع").setItems(modes, dialogClickListener).show();
       }
     });
     LinearLayout notesHolder = (LinearLayout) root.findViewById(R.id.search_notes_holder);
     // The notes shown here are hidden once the first successful result list is displayed.
     AppUtils.loadNotes(j(), notesHolder, "SEARCH");
 
-    Answers.c().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "Search"));
+    Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "Search"));
     return root;
   }
 

@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                 // An empty name is rejected and the stored value
                                                 // stays unchanged because false is returned.
                                                 if (newName.length() == 0) {
-                                                    Snackbar.a(getView(), "نام و نام خانوادگی نادرست است.", -1).b();
+                                                    Snackbar.make(getView(), "نام و نام خانوادگی نادرست است.", -1).show();
                                                     return false;
                                                 }
                                                 try {
@@ -154,9 +154,9 @@ public class SettingsFragment extends PreferenceFragment {
         }
         getPreferenceManager().findPreference("app_version").setSummary(version);
 
-        com.crashlytics.android.a.b_2.c().a(
-                new com.crashlytics.android.a.n("PageView")
-                        .a("Page", "Settings"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(
+                new com.crashlytics.android.answers.CustomEvent("PageView")
+                        .putCustomAttribute("Page", "Settings"));
 
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onResume();
         // An email changed elsewhere, for example in EmailAuthActivity, is picked up on return; an
         // empty stored value leaves the summary untouched.
-        String newEmail = AppConfig.activeDatabase.b("UserEmail", "");
+        String newEmail = AppConfig.activeDatabase.getValueOrDefault("UserEmail", "");
         if (newEmail.length() > 0) {
             Preference email = getPreferenceManager().findPreference("user_email");
             // getSummary() is null until a summary has been set, so this comparison throws if the

@@ -30,7 +30,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Use the {@link SupportFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class SupportFragment extends Fragment {
+public class SupportFragment extends android.support.v4.app.i {
 
   private RecyclerView recyclerView;
   private RecyclerView.Adapter adapter;
@@ -72,7 +72,7 @@ public class SupportFragment extends Fragment {
     adapter = new TicketAdapter(tickets, this);
     recyclerView.setAdapter(adapter);
 
-    Answers.c().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "Tickets"));
+    Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "Tickets"));
     return root;
   }
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.w;
+import com.crashlytics.android.answers.LoginEvent;
 
 import ir.selnerio.soalatpnuapp.ApiClient;
 import ir.selnerio.soalatpnuapp.AppConfig;
@@ -316,7 +316,7 @@ public class KabootarAuth {
                                                 // it straight away through the confirm button's
                                                 // handler set below. That handler must therefore be
                                                 // in place before a code can arrive.
-                                                AppUtils.registerSmsCodeListener(new SmsReceiver.SmsCodeListener() {
+                                                AppUtils.registerSmsCodeListener(new SmsReceiver.SmsTextListener() {
                                                     @Override
                                                     public void onText(String what) {
                                                         ((TextInputEditText) dialog_2.findViewById(R.id.input_login_vnum)).setText(what);
@@ -406,7 +406,7 @@ public class KabootarAuth {
                                                                     if (response.getString("status").equals("success")) {
                                                                         // The number is saved only after the code is
                                                                         // accepted.
-                                                                        AppConfig.activeDatabase.putSetting("UserCell", cellNumber);
+                                                                        AppConfig.activeDatabase.putValue("UserCell", cellNumber);
                                                                         Toast.makeText(mActivity, "\u0633\u0648\u0627\u0644\u0627\u062a \u067e\u06cc\u200c\u0627\u0646\u200c\u06cc\u0648:\n\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0630\u062e\u06cc\u0631\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
                                                                         diago2.dismiss();
                                                                         if (response.has("message")) {
@@ -511,7 +511,7 @@ public class KabootarAuth {
                     if (!AppUtils.isForceUpdateRequired(getActivity())) {
                         root.findViewById(R.id.kabootar_welcome).setVisibility(View.GONE);
                         root.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.VISIBLE);
-                        String preurl = AppConfig.activeDatabase.getSetting("kabootar_prelogin_message");
+                        String preurl = AppConfig.activeDatabase.getValue("kabootar_prelogin_message");
                         // A missing setting shows as empty text.
                         if (preurl == null) preurl = "";
                         ((AutofitTextView) root.findViewById(R.id.enter_cell_number_text_extra)).setText(Html.fromHtml(preurl));
@@ -537,7 +537,7 @@ public class KabootarAuth {
                                     root.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.GONE);
                                     root.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.GONE);
                                     root.findViewById(R.id.kabootar_verify_box).setVisibility(View.VISIBLE);
-                                    AppUtils.registerSmsCodeListener(new SmsReceiver.SmsCodeListener() {
+                                    AppUtils.registerSmsCodeListener(new SmsReceiver.SmsTextListener() {
                                         @Override
                                         public void onText(String what) {
                                             ((TextInputEditText) root.findViewById(R.id.input_login_vnum)).setText(what);
@@ -600,7 +600,7 @@ public class KabootarAuth {
                                     };
                                     timer.start();
                                     root.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.VISIBLE);
-                                    com.crashlytics.android.a.b_2.c().a((w) new w().a("Kabootar").a(false).a("Error", err));
+                                    com.crashlytics.android.answers.Answers.getInstance().logLogin((LoginEvent) new LoginEvent().putMethod("Kabootar").putSuccess(false).putCustomAttribute("Error", err));
                                 } else {
                                     String err = "ERROR";
                                     if (response.has("message"))
@@ -608,7 +608,7 @@ public class KabootarAuth {
                                     ((TextView) root.findViewById(R.id.kabootar_login_error_message)).setText(err);
                                     root.findViewById(R.id.kabootar_login_error_message).setVisibility(View.VISIBLE);
                                     v.setEnabled(true);
-                                    com.crashlytics.android.a.b_2.c().a((w) new w().a("Kabootar").a(false).a("Error", err));
+                                    com.crashlytics.android.answers.Answers.getInstance().logLogin((LoginEvent) new LoginEvent().putMethod("Kabootar").putSuccess(false).putCustomAttribute("Error", err));
                                 }
                             } catch (JSONException e) {
                             }
@@ -632,10 +632,10 @@ public class KabootarAuth {
                         public void onResult(JSONObject response) {
                             try {
                                 if (response.getString("status").equals("success")) {
-                                    AppConfig.activeDatabase.putSetting("UserCell", auth.pendingCell);
+                                    AppConfig.activeDatabase.putValue("UserCell", auth.pendingCell);
                                     // Email is stored only when the server includes it.
                                     if (response.has("email")) {
-                                        AppConfig.activeDatabase.putSetting("UserEmail", response.getString("email"));
+                                        AppConfig.activeDatabase.putValue("UserEmail", response.getString("email"));
                                     }
                                     Toast.makeText(getActivity(), "\u0633\u0648\u0627\u0644\u0627\u062a \u067e\u06cc\u200c\u0627\u0646\u200c\u06cc\u0648:\n\u0648\u0631\u0648\u062f \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f", Toast.LENGTH_LONG).show();
                                     // "NOK" means the account still needs a full name. The id and
@@ -649,14 +649,14 @@ public class KabootarAuth {
                                     } else {
                                         int app_id = response.getInt("app_id");
                                         String rand = response.getString("rand");
-                                        AppConfig.activeDatabase.putSetting("userId", Integer.toString(app_id));
-                                        AppConfig.activeDatabase.putSetting("userRand", rand);
+                                        AppConfig.activeDatabase.putValue("userId", Integer.toString(app_id));
+                                        AppConfig.activeDatabase.putValue("userRand", rand);
                                         AppConfig.selectedCourseName = Integer.toString(app_id);
                                         AppConfig.selectedCourseTitle = rand;
                                         getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
                                         getActivity().finish();
                                     }
-                                    com.crashlytics.android.a.b_2.c().a(new w().a("Kabootar").a(true));
+                                    com.crashlytics.android.answers.Answers.getInstance().logLogin(new LoginEvent().putMethod("Kabootar").putSuccess(true));
                                 } else if (response.getString("status").equals("confirm")) {
                                     String err = "ERROR";
                                     if (response.has("message"))
@@ -693,7 +693,7 @@ public class KabootarAuth {
                                     ((TextView) root.findViewById(R.id.kabootar_login_error_message_2)).setText(err);
                                     ((TextInputEditText) root.findViewById(R.id.input_login_vnum)).setText("");
                                     v.setEnabled(true);
-                                    com.crashlytics.android.a.b_2.c().a((w) new w().a("Kabootar").a(false).a("Error", err));
+                                    com.crashlytics.android.answers.Answers.getInstance().logLogin((LoginEvent) new LoginEvent().putMethod("Kabootar").putSuccess(false).putCustomAttribute("Error", err));
                                 }
                             } catch (JSONException e) {
                             }
@@ -721,8 +721,8 @@ public class KabootarAuth {
                                     // opening the main screen.
                                     int app_id = auth.appId;
                                     String rand = auth.rand;
-                                    AppConfig.activeDatabase.putSetting("userId", Integer.toString(app_id));
-                                    AppConfig.activeDatabase.putSetting("userRand", rand);
+                                    AppConfig.activeDatabase.putValue("userId", Integer.toString(app_id));
+                                    AppConfig.activeDatabase.putValue("userRand", rand);
                                     AppConfig.selectedCourseName = Integer.toString(app_id);
                                     AppConfig.selectedCourseTitle = rand;
                                     Intent intent = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
@@ -746,7 +746,7 @@ public class KabootarAuth {
             });
             // Each entry must have "title" and "url". A bad entry stops the loop, but buttons
             // already added are kept. Each button takes an equal share of the row width.
-            String lnkButtons = AppConfig.activeDatabase.getSetting("prelogin_help_buttons_json");
+            String lnkButtons = AppConfig.activeDatabase.getValue("prelogin_help_buttons_json");
             if (lnkButtons != null) {
                 try {
                     LinearLayout lnkBtnHolder = (LinearLayout) root.findViewById(R.id.multiple_help_buttons_holder);

@@ -1,0 +1,97 @@
+package ir.selnerio.soalatpnuapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** Starts the backend stand-in, points the app at it, and waits on background work. */
+public final class TestSupport {
+    public static BackendServer server;
+
+    private TestSupport() {
+    }
+
+    /** A fresh server and app state for each test: no stored login, nothing cached. */
+    public static BackendServer startServer() {
+        if (server != null) server.stop();
+        server = BackendServer.start(0);
+        AppConfig.isDebugMode = true;
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppConfig.activeDatabase = new CacheDatabase(RuntimeEnvironment.getApplication());
+        AppConfig.selectedCourseName = null;
+        AppConfig.selectedCourseTitle = null;
+        AppConfig.selectedCourseId = 0;
+        AppConfig.downloadFolder = null;
+        return server;
+    }
+
+    /** Makes a user on the server and stores its login as the sign-in does. Returns {id, rand}. */
+    public static String[] signIn(String cell) {
+        String[] ids = server.createUser(cell, "کاربر آزمایشی");
+        AppConfig.activeDatabase.putValue("userId", ids[0]);
+        AppConfig.activeDatabase.putValue("userRand", ids[1]);
+        AppConfig.selectedCourseName = ids[0];
+        AppConfig.selectedCourseTitle = ids[1];
+        return ids;
+    }
+
+    /** Idles the main looper until the condition holds, failing after timeoutMs. */
+    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) return;
+            } catch (Exception ignored) {
+            }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        waitFor(what, 10000, condition);
+    }
+
+    /** The fragment shown in MainActivity's container. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container_frame);
+    }
+
+    /** All visible text under a view, one piece a line. */
+    public static String visibleText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.length() > 0) out.append(t).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Crashlytics Answers' CustomEvent (not served): a named event with custom attributes.
+package com.crashlytics.android.answers;
+
+public class CustomEvent extends AnswersEvent<CustomEvent> {
+    private final String eventName;
+
+    public CustomEvent(String eventName) {
+        if (eventName == null) {
+            throw new NullPointerException("eventName must not be null");
+        }
+        this.eventName = eventName;
+    }
+
+    @Override
+    String describe() {
+        return "CustomEvent \"" + eventName + "\"";
+    }
+}
