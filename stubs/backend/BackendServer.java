@@ -74,6 +74,7 @@ public class BackendServer {
     private String signatureHash = "";
     private int nextUserId = 1;
     private int nextRefId = 730001;
+    private int tokenUpdates;
 
     private BackendServer(int port) throws IOException, JSONException {
         data = loadData();
@@ -161,6 +162,15 @@ public class BackendServer {
     }
 
     public synchronized void putSetting(String key, String value) { settings.put(key, value); }
+
+    /** The push token the user last sent with Firebase/updateToken, or null. */
+    public synchronized String token(String userId) {
+        User u = userById(userId);
+        return u == null ? null : u.token;
+    }
+
+    /** How many Firebase/updateToken requests arrived, accepted or not. */
+    public synchronized int tokenUpdates() { return tokenUpdates; }
 
     public synchronized void setSignatureHash(String h) { signatureHash = h == null ? "" : h; }
 
@@ -388,6 +398,7 @@ public class BackendServer {
     }
 
     private JSONObject updateToken(Map<String, String> p) throws JSONException {
+        tokenUpdates++;
         User u = user(p.get("app_id"), p.get("rand"));
         if (u == null) return fail(BAD_USER);
         if (p.get("token") == null || p.get("token").trim().isEmpty()) return fail("توکن خالی است.");

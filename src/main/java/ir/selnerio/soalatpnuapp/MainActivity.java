@@ -832,9 +832,8 @@ public class MainActivity extends android.support.v7.app.c {
             boolean forceUpdate = AppUtils.isForceUpdateRequired(this);
             if (!forceUpdate) {
                 if (extrasNotify != null && extrasNotify.get("archive_course_id") != null) {
-                    // getInt returns 0 when archive_course_id holds a non-int value. That 0 would
-                    // be passed on as the course id.
-                    Integer archiveCourseId = extrasNotify.getInt("archive_course_id");
+                    // An int from the download notifications, a String from push messages.
+                    Object archiveCourseId = extrasNotify.get("archive_course_id");
                     s fragmentManagerNF = g().a();
                     fragmentManagerNF.b(R.id.main_container_frame, ArchiveFragment.newInstance(archiveCourseId.toString(), ""), "archiveFragment").a("archiveFragment");
                     fragmentManagerNF.b();
