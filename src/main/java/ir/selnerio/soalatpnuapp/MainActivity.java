@@ -453,10 +453,6 @@ public class MainActivity extends android.support.v7.app.c {
         if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             Toast.makeText(this, "اجرا در حالت دیباگ", Toast.LENGTH_LONG).show();
         }
-        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        if (refreshedToken != null) {
-            AppUtils.sendFirebaseToken(this, refreshedToken);
-        }
         com.google.firebase.messaging.a_2.a().a("NEWS");
         i().a(R.mipmap.ic_launcher);
         int px20 = AppUtils.spToPx(63.0f, this);
@@ -507,6 +503,10 @@ public class MainActivity extends android.support.v7.app.c {
         }
         AppConfig.selectedCourseName = AppConfig.activeDatabase.getValue("userId");
         AppConfig.selectedCourseTitle = AppConfig.activeDatabase.getValue("userRand");
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        if (refreshedToken != null) {
+            AppUtils.sendFirebaseToken(this, refreshedToken);
+        }
         String currentTheme = AppConfig.activeDatabase.getValue("theme");
         if (currentTheme == null) {
             currentTheme = "theme01";
@@ -822,6 +822,11 @@ public class MainActivity extends android.support.v7.app.c {
                 checkNotifications();
             }
         }, 1, AppConfig.readTimeout, TimeUnit.SECONDS);
+        routeTarget();
+    }
+
+    /** Opens the screen that the intent's target extra or link path names. */
+    private void routeTarget() {
         Bundle extrasNotify = getIntent().getExtras();
         if (extrasNotify != null) {
             // The target extra is cast directly. An extra that is not a string would throw a
@@ -930,14 +935,17 @@ public class MainActivity extends android.support.v7.app.c {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only pendingTarget is updated here. The routing in onCreate does not run again for a new
-        // intent.
+        super.onNewIntent(intent);
+        // The new intent is routed as the launching one is in onCreate.
+        setIntent(intent);
+        pendingTarget = "";
         Bundle extrasNew = intent.getExtras();
         if (extrasNew != null) {
             if (extrasNew.get("target") instanceof String) {
                 pendingTarget = (String) extrasNew.get("target");
             }
         }
+        routeTarget();
     }
 
     @Override

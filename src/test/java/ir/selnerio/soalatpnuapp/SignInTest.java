@@ -1,0 +1,101 @@
+package ir.selnerio.soalatpnuapp;
+
+import static ir.selnerio.soalatpnuapp.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/** Job 1: signing in by phone on LoginActivity's KabootarFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String CELL = "09121234567";
+    private BackendServer server;
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Welcome step, then the cell number sent; returns once the code step shows. */
+    private void sendCell() {
+        assertEquals(View.VISIBLE, view(R.id.kabootar_welcome).getVisibility());
+        view(R.id.btn_welcome).performClick();
+        assertEquals(View.VISIBLE, view(R.id.kabootar_send_sms_box).getVisibility());
+        ((TextView) view(R.id.input_login_cell)).setText(CELL);
+        view(R.id.btn_login).performClick();
+        waitFor("the code step", () -> view(R.id.kabootar_verify_box).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void newUserSignsInByPhoneAndFullName() {
+        sendCell();
+        assertTrue(((TextView) view(R.id.lbl_enter_verification_code)).getText().toString().contains(CELL));
+        ((TextView) view(R.id.input_login_vnum)).setText(server.smsCode(CELL));
+        view(R.id.btn_login_verify).performClick();
+        waitFor("the full-name step", () -> view(R.id.kabootar_complete).getVisibility() == View.VISIBLE);
+
+        ((TextView) view(R.id.input_login_fullname)).setText("علی آزمایشی");
+        view(R.id.btn_login_complete).performClick();
+        waitFor("MainActivity started", () -> activity.isFinishing());
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && !MainActivity.class.getName().equals(next.getComponent().getClassName()))
+            next = shadowOf(activity).getNextStartedActivity();
+        assertTrue("MainActivity started", next != null);
+        String userId = AppConfig.activeDatabase.getValue("userId");
+        String rand = AppConfig.activeDatabase.getValue("userRand");
+        assertEquals(server.createUser(CELL, null)[0], userId);
+        assertEquals(server.createUser(CELL, null)[1], rand);
+    }
+
+    @Test
+    public void wrongCodeShowsTheServersError() {
+        sendCell();
+        String good = server.smsCode(CELL);
+        ((TextView) view(R.id.input_login_vnum)).setText(good.equals("11111") ? "22222" : "11111");
+        view(R.id.btn_login_verify).performClick();
+        TextView error = (TextView) view(R.id.kabootar_login_error_message_2);
+        waitFor("the error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("کد تایید وارد شده صحیح نیست.", error.getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.kabootar_verify_box).getVisibility());
+    }
+    @Test
+    public void knownUserGoesStraightToTheMainScreen() {
+        String[] ids = server.createUser(CELL, "کاربر قدیمی");
+        sendCell();
+        ((TextView) view(R.id.input_login_vnum)).setText(server.smsCode(CELL));
+        view(R.id.btn_login_verify).performClick();
+        waitFor("MainActivity started", () -> activity.isFinishing());
+        assertEquals(View.GONE, view(R.id.kabootar_complete).getVisibility());
+        assertEquals(ids[0], AppConfig.activeDatabase.getValue("userId"));
+        assertEquals(ids[1], AppConfig.activeDatabase.getValue("userRand"));
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue("a stored login skips the sign-in", again.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
