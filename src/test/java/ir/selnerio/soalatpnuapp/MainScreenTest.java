@@ -237,6 +237,8 @@ public class MainScreenTest {
                 .put("cat_id", 1).put("title", "مشکل در خرید").put("text", "بسته دریافت نشد."));
         server.answerTicket(ids[0], "بررسی شد.");
         server.putSetting("latest_version_code", "68");
+        // The server compares with the version the app last reported; report it before the first poll.
+        ApiClient.request(null, "AppV", "getGlobalSettings", new JSONObject().put("app_id", ids[0]).put("rand", ids[1]).put("app_version", 67));
         AppConfig.activeDatabase.putValue("last_news_id", "0");
         AppConfig.activeDatabase.putValue("last_event_id", "0");
         MainActivity a = start();
