@@ -135,6 +135,30 @@ public class BackendServer {
         addTransaction(u, Integer.toString(toman), "SHETAB", Integer.toString(100000000 + random.nextInt(900000000)));
     }
 
+    /** Gives a user a course's package at its current version, as a purchase made elsewhere would. */
+    public synchronized void givePackage(String userId, String courseId) {
+        try {
+            User u = userById(userId);
+            JSONObject c = course(courseId);
+            if (u == null || c == null) throw new IllegalArgumentException("no user " + userId + " or course " + courseId);
+            u.owned.put(c.getInt("id"), c.getInt("version"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Publishes a new version of a course's package: its owners then need an update. */
+    public synchronized void publishUpdate(String courseId) {
+        try {
+            JSONObject c = course(courseId);
+            if (c == null) throw new IllegalArgumentException("no course " + courseId);
+            c.put("version", c.getInt("version") + 1);
+            zipCache.remove(c.getInt("id"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A signed-in user for tests (cell filled, agreement signed): returns {app_id, rand}. */
     public synchronized String[] createUser(String cell, String fullName) {
         String c = normCell(cell);

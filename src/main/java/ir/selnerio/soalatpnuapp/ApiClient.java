@@ -58,6 +58,7 @@ public class ApiClient {
             String response = "";
             try {
                 response = AppConfig.activeDatabase.getCachedValue(module, action, arguments);
+                if (response == null) response = "";
             } catch (Exception ignored) {}
             return response;
         }

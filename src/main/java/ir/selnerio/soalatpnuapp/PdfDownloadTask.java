@@ -72,10 +72,10 @@ public class PdfDownloadTask extends DownloadTask {
 		notificationBuilder.a(0, 0, false);
 		Intent intent =new Intent(context,MainActivity.class);
 		intent.putExtra("target", "archive");
-		intent.putExtra("archive_course_id", -notificationId);
+		intent.putExtra("archive_course_id", notificationId);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 , intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		notificationBuilder.a(pendingIntent);
-		notificationManager.notify(-notificationId,notificationBuilder.a());
+		notificationManager.notify(notificationId,notificationBuilder.a());
 		
 	}catch(Exception e){
 		e.printStackTrace();
@@ -84,7 +84,7 @@ public class PdfDownloadTask extends DownloadTask {
 				Toast.LENGTH_LONG).show();
 		notificationBuilder.b("خطا در فایل دریافتی.");
 		notificationBuilder.a(0, 0, false);
-		notificationManager.notify(-notificationId,notificationBuilder.a());
+		notificationManager.notify(notificationId,notificationBuilder.a());
 		
 	}
 		

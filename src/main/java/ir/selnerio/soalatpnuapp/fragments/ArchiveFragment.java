@@ -610,7 +610,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                 c("دریافت مجدد", listener).
                                 b("بستن", listener).c();
                         NotificationManager mNotificationManager = (NotificationManager) fragment.j().getSystemService(fragment.j().NOTIFICATION_SERVICE);
-                        mNotificationManager.cancel(Integer.parseInt(item.id));
+                        mNotificationManager.cancel(-Integer.parseInt(item.id));
                     } else if (AppConfig.pdfTasks.containsKey(item.id)) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
@@ -675,6 +675,7 @@ public class ArchiveFragment extends android.support.v4.app.i
 
         // Archived ids are stored as the text of Arrays.toString(...).
         String[] ids = AppConfig.activeDatabase.getValueOrDefault("archivedCourseIds", "[]").replace("[", "").replace("]", "").split(",");
+        archivedIds.clear();
         for (String id : ids) {
             if (id.length() > 0)
                 archivedIds.add(id.trim());

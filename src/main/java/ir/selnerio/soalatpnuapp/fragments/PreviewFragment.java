@@ -368,7 +368,7 @@ public class PreviewFragment extends i {
                 // created. The zoom factor is 1.5 per tap and is clamped between the view's
                 // minimum and maximum scale.
                 ViewGroup viewGroup = (ViewGroup) pager.findViewWithTag("Page" + pager.getCurrentItem());
-                TouchListenerLayout imageView = (TouchListenerLayout) viewGroup.getChildAt(0);
+                TouchListenerLayout imageView = viewGroup == null ? null : (TouchListenerLayout) viewGroup.getChildAt(0);
                 if (imageView != null) {
                     imageView.a(Math.min(imageView.getScale() * 1.5f, imageView.getMaximumScale()), true);
                 }
@@ -380,7 +380,7 @@ public class PreviewFragment extends i {
             public void onClick(View v) {
                 showControlsTemporarily();
                 ViewGroup viewGroup = (ViewGroup) pager.findViewWithTag("Page" + pager.getCurrentItem());
-                TouchListenerLayout imageView = (TouchListenerLayout) viewGroup.getChildAt(0);
+                TouchListenerLayout imageView = viewGroup == null ? null : (TouchListenerLayout) viewGroup.getChildAt(0);
                 if (imageView != null) {
                     imageView.a(Math.max(imageView.getScale() / 1.5f, imageView.getMinimumScale()), true);
                 }

@@ -241,7 +241,7 @@ public abstract class DownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return doDownload((String[]) objects);
+        return doDownload(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override
