@@ -3,6 +3,9 @@ package ir.selnerio.soalatpnuapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -19,6 +24,7 @@ import backend.BackendServer;
 /** Starts the backend stand-in, points the app at it, and waits on background work. */
 public final class TestSupport {
     public static BackendServer server;
+    private static final List<MainActivity> mainActivities = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -26,6 +32,23 @@ public final class TestSupport {
     /** A fresh server and app state for each test: no stored login, nothing cached. */
     public static BackendServer startServer() {
         if (server != null) server.stop();
+        // An earlier test's MainActivity is gone: its pollers must not act on this test's login.
+        for (MainActivity a : mainActivities) {
+            if (a.checkChargeExecutor != null) a.checkChargeExecutor.shutdownNow();
+            if (a.notifyExecutor != null) a.notifyExecutor.shutdownNow();
+        }
+        mainActivities.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) {
+                if (a instanceof MainActivity) mainActivities.add((MainActivity) a);
+            }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
         server = BackendServer.start(0);
         AppConfig.isDebugMode = true;
         AppConfig.serverHost = "127.0.0.1:" + server.getPort();

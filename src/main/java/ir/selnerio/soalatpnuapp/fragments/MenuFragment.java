@@ -102,7 +102,8 @@ public class MenuFragment extends i {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
-                if (convertView == null) {
+                // A hidden entry's bare View may come back here for another position.
+                if (convertView == null || convertView.findViewById(R.id.noti_holder) == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout
                             .main_menu_item, null);
                 }
