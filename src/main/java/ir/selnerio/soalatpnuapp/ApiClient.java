@@ -59,6 +59,7 @@ public class ApiClient {
             try {
                 response = AppConfig.activeDatabase.getCachedValue(module, action, arguments);
             } catch (Exception ignored) {}
+            if (response == null) response = "";
             return response;
         }
 

@@ -73,6 +73,7 @@ public class MenuFragment extends i {
         menuItemList.add(new MenuItem2("news", "اخبار", R.drawable.ic_notifications_active_black_24dp));
         menuItemList.add(new MenuItem2("events", "رویدادها", R.drawable.ic_volume_up_black_24dp));
         menuItemList.add(new MenuItem2("chart", "چارت درسی و منابع", R.drawable.ic_school_black_24dp));
+        menuItemList.add(new MenuItem2("calendar", "تقویم امتحانات", R.drawable.ic_school_black_24dp));
         if (!hideCredit)
             menuItemList.add(new MenuItem2("credits", "افزایش اعتبار و تراکنش‌ها", R.drawable.ic_attach_money_black_24dp));
         menuItemList.add(new MenuItem2("support", "پشتیبانی (تیکت)", R.drawable.ic_message_black_24dp));
@@ -203,8 +204,6 @@ public class MenuFragment extends i {
                         menuFragment = ChartFragment.newInstance("", "");
                         tag = "chartFragment";
                         break;
-                    // No "calendar" entry is added to the menu list, so this branch is reached
-                    // only if such an item is added above.
                     case "calendar":
                         menuFragment = CalendarFragment.newInstance("", "");
                         tag = "calendarFragment";

@@ -126,8 +126,9 @@ public class NewsListFragment extends android.support.v4.app.i {
     @Override
     public void d(Bundle state) {
         super.d(state);
-        // The first load in this lifecycle step always starts unfiltered, even though
-        // importantOnly may still be true from an earlier toggle.
+        // The first load in this lifecycle step always starts unfiltered, so a filter flag left
+        // from an earlier toggle is cleared to match the rebuilt button.
+        importantOnly = false;
         loadNews(true, false);
     }
 

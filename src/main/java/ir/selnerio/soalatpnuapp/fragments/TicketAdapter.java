@@ -175,8 +175,9 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                 holder.replyView.setTextColor(Color.RED);
             } else {
                 // Escaped "\n" sequences in the reply are turned into real line breaks. The
-                // centred red styling set in the branch above is not undone here, so a recycled
-                // view can keep it.
+                // centred red styling of the branch above is undone for a recycled view.
+                holder.replyView.setGravity(Gravity.TOP | Gravity.START);
+                holder.replyView.setTextColor(0xFF1B5E20);
                 holder.replyView.setText(ticket.reply.replace("\\n", "\n"));
             }
         } else if (getItemViewType(position) == 3) { // more button
