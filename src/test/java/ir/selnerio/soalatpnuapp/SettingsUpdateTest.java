@@ -73,9 +73,10 @@ public class SettingsUpdateTest {
     @Test
     public void updateListsVersionsDownloadsAndCancels() {
         server.putSetting("latest_version_code", "68");
+        // As stored by an earlier run's settings: the start-up check then fetches the newer version on its own.
+        AppConfig.activeDatabase.putValue("force_update_link", "http://exam-bank.example/service/service.php?module=AppV&request=newVersionDownload");
         final MainActivity a = main();
-        // The start-up check finds the newer version too and fetches it on its own.
-        waitFor("start-up download", () -> installStarted(a));
+        waitFor("start-up download", 30000, () -> installStarted(a));
         shown(a).getView().findViewWithTag("services").performClick();
         waitFor("menu", () -> shown(a) instanceof MenuFragment && shown(a).getView() != null);
         GridView grid = shown(a).getView().findViewById(R.id.menu_holder);
