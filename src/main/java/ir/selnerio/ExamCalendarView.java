@@ -82,6 +82,17 @@ public class ExamCalendarView extends TableLayout
     public void saveEvents()
     {
         JSONArray events = new JSONArray();
+        // Stored events of other weeks (no cell in this view) are kept as they are.
+        try
+        {
+            JSONArray stored = new JSONArray(AppConfig.activeDatabase.getValueOrDefault("exam_calendar_events", "[]"));
+            for (int itemIndex = 0; itemIndex < stored.length(); itemIndex++)
+            {
+                if (findViewWithTag(stored.getJSONObject(itemIndex).getString("tag")) == null)
+                    events.put(stored.getJSONObject(itemIndex));
+            }
+        }
+        catch (JSONException jsonException) { /* Ignored */ }
         for (String tag : eventTags)
         {
             // Every stored tag must still have a matching view here; a tag from another week would
@@ -99,8 +110,8 @@ public class ExamCalendarView extends TableLayout
 
             events.put(event);
         }
-        // The entire list is rewritten on each save, so only events whose tags are in this view's
-        // set are kept.
+        // The entire list is rewritten on each save: other weeks' stored events and this view's
+        // tagged ones.
         AppConfig.activeDatabase.putValue("exam_calendar_events", events.toString());
     }
 

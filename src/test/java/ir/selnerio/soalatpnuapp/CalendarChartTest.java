@@ -12,13 +12,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,7 @@ public class CalendarChartTest {
         TestSupport.signIn("09121234567");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as after a finger tap
     }
 
     @After
@@ -72,30 +74,16 @@ public class CalendarChartTest {
         return shown(a).getView().findViewById(R.id.calendar_view);
     }
 
-    private static String key(long time) {
-        PersianDate d = new PersianDate(time);
-        return String.format("%04d-%02d-%02d", d.getYear(), d.getMonth(), d.getDay());
-    }
-
     private static TextView cell(CalendarPagerView pager, long time, int hour) {
-        return pager.findViewWithTag(key(time) + "_" + hour);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+        PersianDate d = new PersianDate(time);
+        return pager.findViewWithTag(String.format("%04d-%02d-%02d_%d", d.getYear(), d.getMonth(), d.getDay(), hour));
     }
 
     /** Taps a cell, types the exam's name and confirms. */
     private static void addExam(final TextView cell, final String name) {
         cell.performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(d.getWindow().getDecorView()).setText(name);
+        ((EditText) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(name);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("exam shown", () -> name.equals(cell.getText().toString()));
     }

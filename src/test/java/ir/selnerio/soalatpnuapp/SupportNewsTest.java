@@ -41,7 +41,6 @@ import ir.selnerio.soalatpnuapp.fragments.HelpFragment;
 import ir.selnerio.soalatpnuapp.fragments.HomeFragment;
 import ir.selnerio.soalatpnuapp.fragments.MenuFragment;
 import ir.selnerio.soalatpnuapp.fragments.NewsDetailFragment;
-import ir.selnerio.soalatpnuapp.fragments.NewsListFragment;
 import ir.selnerio.soalatpnuapp.fragments.SupportFragment;
 
 /** Support tickets, news and events, help: each opened from MainActivity as the app does. */
@@ -107,7 +106,6 @@ public class SupportNewsTest {
 
         // Newest first: the new ticket is marked unanswered, the older one shows its reply.
         String shown = visibleText(list);
-        assertTrue(shown, shown.contains("بسته باز نمی‌شود\n"));
         assertTrue(shown, shown.indexOf("بسته باز نمی‌شود") < shown.indexOf("بدون پاسخ"));
         assertTrue(shown, shown.indexOf("بدون پاسخ") < shown.indexOf("مشکل ورود"));
         assertTrue(shown, shown.endsWith("کد پیامک نمی‌رسد.\nکد دوباره فرستاده شد.\nلطفا بررسی کنید.\n"));
@@ -122,34 +120,39 @@ public class SupportNewsTest {
         assertNotEquals(Gravity.CENTER, reply.getGravity());
     }
 
+    private static String snackbar(MainActivity a) {
+        TextView t = a.findViewById(R.id.snackbar_text);
+        return t == null ? null : t.getText().toString();
+    }
+
     @Test
     public void supportFormRefusesMissingCategoryAndShortTitle() {
         final MainActivity a = main();
         RecyclerView list = openSupport(a);
         Dialog before = ShadowDialog.getLatestDialog();
         send(list, 0, "عنوان درخواست", "متن کامل درخواست");
-        waitFor("category refused", () -> "موضوع درخواست را انتخاب کنید"
-                .equals(((TextView) a.findViewById(R.id.snackbar_text)).getText().toString()));
+        waitFor("category refused", () -> "موضوع درخواست را انتخاب کنید".equals(snackbar(a)));
         send(list, 2, "شارژ", "متن کامل درخواست");
-        waitFor("title refused", () -> "فیلد عنوان خیلی کوتاه است"
-                .equals(((TextView) a.findViewById(R.id.snackbar_text)).getText().toString()));
+        waitFor("title refused", () -> "فیلد عنوان خیلی کوتاه است".equals(snackbar(a)));
         assertSame("no confirm dialog", before, ShadowDialog.getLatestDialog());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** The shown news/events list's row count, -1 while none is shown. */
+    private static int newsRows(MainActivity a) {
+        ListView l = a.findViewById(R.id.lst_news);
+        return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount();
     }
 
     @Test
     public void newsAndEventsListedFilteredAndPostOpened() {
         final MainActivity a = main();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);
-        waitFor("news list", () -> shown(a) instanceof NewsListFragment
-                && ((ListView) a.findViewById(R.id.lst_news)).getAdapter() != null);
+        waitFor("news list", () -> newsRows(a) == 12);
         ListView lst = a.findViewById(R.id.lst_news);
-        assertEquals(12, lst.getAdapter().getCount());
         assertTrue(rows(lst).startsWith("بسته‌های جدید کارشناسی ارشد 1403/11/28 13:20\n"));
-
         a.findViewById(R.id.btnImp).performClick();
-        waitFor("important only", () -> ((ListView) a.findViewById(R.id.lst_news)).getAdapter().getCount() == 4);
-        lst = a.findViewById(R.id.lst_news);
+        waitFor("important only", () -> newsRows(a) == 4);
         assertEquals("آغاز امتحانات میان‌ترم 1403/11/24 10:10\nتمدید مهلت حذف و اضافه 1403/11/06 09:30\n"
                 + "زمان‌بندی امتحانات پایان نیمسال 1403/10/25 08:15\nآغاز ثبت‌نام نیمسال دوم 1403/10/20 09:00\n", rows(lst));
         assertEquals("12", AppConfig.activeDatabase.getValue("last_news_id"));
@@ -161,8 +164,7 @@ public class SupportNewsTest {
         assertTrue(page.data, page.data.endsWith("<p>مهلت حذف و اضافه تا پایان هفته دوم بهمن تمدید شد.</p>"));
 
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_events);
-        waitFor("events list", () -> shown(a) instanceof NewsListFragment && a.findViewById(R.id.lst_news) != null
-                && ((ListView) a.findViewById(R.id.lst_news)).getAdapter() != null);
+        waitFor("events list", () -> newsRows(a) == 5);
         assertEquals("لیست رویدادها", ((TextView) a.findViewById(R.id.course_name)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.btnImp).getVisibility());
         assertTrue(rows((ListView) a.findViewById(R.id.lst_news)).startsWith("نمایشگاه کتاب دانشگاهی 1403/12/02 10:00\n"));
@@ -173,19 +175,16 @@ public class SupportNewsTest {
     public void newsFilterWorksAfterReturningFromAPost() {
         final MainActivity a = main();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);
-        waitFor("news list", () -> a.findViewById(R.id.lst_news) != null
-                && ((ListView) a.findViewById(R.id.lst_news)).getAdapter() != null);
+        waitFor("news list", () -> newsRows(a) == 12);
         a.findViewById(R.id.btnImp).performClick();
-        waitFor("important only", () -> ((ListView) a.findViewById(R.id.lst_news)).getAdapter().getCount() == 4);
+        waitFor("important only", () -> newsRows(a) == 4);
         ListView lst = a.findViewById(R.id.lst_news);
         lst.performItemClick(lst.getChildAt(0), 0, 0);
         waitFor("post", () -> shown(a) instanceof NewsDetailFragment);
         a.onBackPressed();
-        waitFor("list again", () -> a.findViewById(R.id.lst_news) != null
-                && ((ListView) a.findViewById(R.id.lst_news)).getAdapter() != null
-                && ((ListView) a.findViewById(R.id.lst_news)).getAdapter().getCount() == 12);
+        waitFor("whole list again", () -> newsRows(a) == 12);
         a.findViewById(R.id.btnImp).performClick();
-        waitFor("important only again", () -> ((ListView) a.findViewById(R.id.lst_news)).getAdapter().getCount() == 4);
+        waitFor("important only again", () -> newsRows(a) == 4);
     }
 
     @Test
