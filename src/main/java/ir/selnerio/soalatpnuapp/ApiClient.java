@@ -60,6 +60,7 @@ public class ApiClient {
                 response = AppConfig.activeDatabase.getCachedValue(module, action, arguments);
                 if (response == null) response = "";
             } catch (Exception ignored) {}
+            if (response == null) response = "";
             return response;
         }
 
