@@ -181,6 +181,7 @@ public class HomeMenuTest {
 
     @Test
     public void homeSearchIsBlockedWhileAnUpdateIsForced() {
+        TestSupport.server.putSetting("force_update", "true"); // the startup sync stores it too
         AppConfig.activeDatabase.putValue("force_update", "true");
         activity.findViewById(R.id.home_search_btn).performClick();
         assertTrue(shown() instanceof HomeFragment);

@@ -53,6 +53,9 @@ public class SupportNewsTest {
     public void setUp() {
         TestSupport.startServer();
         user = TestSupport.signIn("09121234567");
+        // Markers as after the first notification poll, so that poll does not race the lists' own.
+        AppConfig.activeDatabase.putValue("last_news_id", "0");
+        AppConfig.activeDatabase.putValue("last_event_id", "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -38,6 +38,14 @@ public final class TestSupport {
             if (a.notifyExecutor != null) a.notifyExecutor.shutdownNow();
         }
         mainActivities.clear();
+        // FileProvider keeps its roots per authority; each test has its own storage folders.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) {
                 if (a instanceof MainActivity) mainActivities.add((MainActivity) a);
