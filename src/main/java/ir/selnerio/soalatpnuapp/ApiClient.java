@@ -58,7 +58,6 @@ public class ApiClient {
             String response = "";
             try {
                 response = AppConfig.activeDatabase.getCachedValue(module, action, arguments);
-                if (response == null) response = "";
             } catch (Exception ignored) {}
             if (response == null) response = "";
             return response;

@@ -830,7 +830,7 @@ public class MainActivity extends android.support.v7.app.c {
         Bundle extrasNotify = getIntent().getExtras();
         if (extrasNotify != null) {
             // The target extra is cast directly. An extra that is not a string would throw a
-            // ClassCastException here, unlike the instanceof check in onNewIntent.
+            // ClassCastException here, for a launching or a new intent.
             pendingTarget = (String) extrasNotify.get("target");
         }
         if (pendingTarget != null && pendingTarget.equals("archive")) {

@@ -59,8 +59,9 @@ public class HomeMenuTest {
         TestSupport.startServer();
         TestSupport.signIn("09121234567");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The menu entries and the share text come from the global settings fetched at start.
-        TestSupport.waitFor("global settings", () -> AppConfig.activeDatabase.getValue("share_string") != null);
+        // The menu entries and the share text come from the global settings fetched at start;
+        // the charts are stored after the last of them.
+        TestSupport.waitFor("global settings", () -> AppConfig.activeDatabase.getValue("charts") != null);
     }
 
     @After
@@ -181,7 +182,6 @@ public class HomeMenuTest {
 
     @Test
     public void homeSearchIsBlockedWhileAnUpdateIsForced() {
-        TestSupport.server.putSetting("force_update", "true"); // the startup sync stores it too
         AppConfig.activeDatabase.putValue("force_update", "true");
         activity.findViewById(R.id.home_search_btn).performClick();
         assertTrue(shown() instanceof HomeFragment);

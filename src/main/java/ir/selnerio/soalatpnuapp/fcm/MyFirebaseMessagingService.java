@@ -117,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 String key = iter.next();
                                 intent.putExtra(key, intentExtra.getString(key));
                             }
-                            // The request code follows noti_id: one shared code let FLAG_CANCEL_CURRENT cancel the taps of the earlier notifications.
+                            // One request code per noti_id, so each notification keeps its own tap.
                             builder.setContentIntent(PendingIntent.getActivity(this,String.valueOf(data.get("noti_id")).hashCode(),intent,PendingIntent.FLAG_CANCEL_CURRENT));
                         } catch (JSONException e) {
                             Log.w(TAG, "Unable to set intent data");
