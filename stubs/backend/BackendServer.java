@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,7 +70,7 @@ public class BackendServer {
     private final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<Integer, byte[]> zipCache = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private String signatureHash = "";
+    private final String signatureHash = ""; // what AppUtils.getSignatureHash gives under Robolectric
     private int nextUserId = 1;
     private int nextRefId = 730001;
     private int tokenUpdates;
@@ -195,8 +194,6 @@ public class BackendServer {
 
     /** How many Firebase/updateToken requests arrived, accepted or not. */
     public synchronized int tokenUpdates() { return tokenUpdates; }
-
-    public synchronized void setSignatureHash(String h) { signatureHash = h == null ? "" : h; }
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;

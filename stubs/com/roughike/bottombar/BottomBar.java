@@ -25,10 +25,6 @@ public class BottomBar extends LinearLayout {
     private j onTabSelectListener;
     private i onTabReselectListener;
 
-    public BottomBar(Context context) {
-        this(context, null);
-    }
-
     public BottomBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -17,9 +17,9 @@ public class a_2 {
         }
 
         /**
-         * asInterface: null for no binder; the billing interface itself for a local one (a test
-         * may bind its own a_3). A remote store cannot be reached here, so any other binder gets
-         * the stand-in store, which answers unpaid.
+         * asInterface: null for no binder; the billing interface itself for a local one. A remote
+         * store cannot be reached here, so any other binder gets the stand-in store, which
+         * answers unpaid.
          */
         public static com.a.a.a.a a(IBinder obj) {
             if (obj == null) {
