@@ -73,7 +73,7 @@ public class ArchiveViewerTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     @Test

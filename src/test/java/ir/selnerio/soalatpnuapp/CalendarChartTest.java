@@ -53,7 +53,7 @@ public class CalendarChartTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     private static MainActivity main() {

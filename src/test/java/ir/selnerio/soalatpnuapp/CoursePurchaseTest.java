@@ -60,7 +60,7 @@ public class CoursePurchaseTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     @Test

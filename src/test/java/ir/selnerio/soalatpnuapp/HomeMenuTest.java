@@ -66,7 +66,7 @@ public class HomeMenuTest {
 
     @After
     public void tearDown() {
-        TestSupport.server.stop();
+        TestSupport.tearDown();
     }
 
     private SliderAdapter slides() {

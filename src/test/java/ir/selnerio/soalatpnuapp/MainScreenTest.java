@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import backend.BackendServer;
 import ir.selnerio.soalatpnuapp.fragments.ArchiveFragment;
@@ -46,7 +44,6 @@ public class MainScreenTest {
     private static final String CELL = "09121234567";
     private BackendServer server;
     private String[] ids;
-    private final List<MainActivity> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -57,17 +54,11 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        for (MainActivity a : started) {
-            a.checkChargeExecutor.shutdownNow();
-            a.notifyExecutor.shutdownNow();
-        }
-        server.stop();
+        TestSupport.tearDown();
     }
 
     private MainActivity start(Intent intent) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        started.add(a);
-        return a;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private MainActivity start() {
@@ -322,7 +313,6 @@ public class MainScreenTest {
     @Test
     public void notificationTappedWhileOpenRoutesToo() {
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        started.add(c.get());
         c.pause().saveInstanceState(new android.os.Bundle()).stop(); // in the background, as when a notification is tapped
         c.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("target", "support"));
         c.restart().start().resume();

@@ -44,7 +44,7 @@ public class PushSmsTest {
 
     @After
     public void tearDown() {
-        TestSupport.server.stop();
+        TestSupport.tearDown();
     }
 
     @Test

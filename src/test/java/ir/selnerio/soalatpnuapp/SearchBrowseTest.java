@@ -52,7 +52,7 @@ public class SearchBrowseTest {
 
     @After
     public void tearDown() {
-        TestSupport.server.stop();
+        TestSupport.tearDown();
     }
 
     private Fragment shown() {

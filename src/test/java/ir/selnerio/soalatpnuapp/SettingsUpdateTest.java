@@ -54,7 +54,7 @@ public class SettingsUpdateTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     private static MainActivity main() {

@@ -33,7 +33,7 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     private View view(int id) {

@@ -62,7 +62,7 @@ public class SupportNewsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     private static MainActivity main() {

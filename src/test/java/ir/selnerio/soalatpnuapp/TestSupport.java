@@ -32,11 +32,6 @@ public final class TestSupport {
     /** A fresh server and app state for each test: no stored login, nothing cached. */
     public static BackendServer startServer() {
         if (server != null) server.stop();
-        // An earlier test's MainActivity is gone: its pollers must not act on this test's login.
-        for (MainActivity a : mainActivities) {
-            if (a.checkChargeExecutor != null) a.checkChargeExecutor.shutdownNow();
-            if (a.notifyExecutor != null) a.notifyExecutor.shutdownNow();
-        }
         mainActivities.clear();
         // FileProvider keeps its roots per authority; each test has its own storage folders.
         try {
@@ -68,6 +63,26 @@ public final class TestSupport {
         AppConfig.selectedCourseId = 0;
         AppConfig.downloadFolder = null;
         return server;
+    }
+
+    /**
+     * Ends a test: its MainActivities are stopped and destroyed, so that their pollers, sliders
+     * and timers no longer post to the main looper of the tests after it, and the server stops.
+     */
+    public static void tearDown() {
+        for (MainActivity a : mainActivities) {
+            if (a.checkChargeExecutor != null) a.checkChargeExecutor.shutdownNow();
+            if (a.notifyExecutor != null) a.notifyExecutor.shutdownNow();
+            android.app.Instrumentation lifecycle = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            try {
+                lifecycle.callActivityOnPause(a);
+                lifecycle.callActivityOnStop(a);
+                lifecycle.callActivityOnDestroy(a);
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        mainActivities.clear();
+        server.stop();
     }
 
     /** Makes a user on the server and stores its login as the sign-in does. Returns {id, rand}. */
