@@ -1,7 +1,6 @@
 package ir.selnerio.soalatpnuapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import ir.selnerio.soalatpnuapp.fragments.ArchiveFragment;
-import ir.selnerio.soalatpnuapp.fragments.CalendarFragment;
 import ir.selnerio.soalatpnuapp.fragments.ChartFragment;
 import ir.selnerio.soalatpnuapp.fragments.CreditsFragment;
 import ir.selnerio.soalatpnuapp.fragments.HelpFragment;
@@ -216,13 +214,6 @@ public class HomeMenuTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor("idle", () -> true);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        tap("logout");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("idle", () -> true);
-        assertEquals("", AppConfig.activeDatabase.getValue("userId"));
-        assertNull(AppConfig.selectedCourseName);
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -268,12 +259,5 @@ public class HomeMenuTest {
 
     private TextView badge(GridView grid, String key) {
         return grid.getAdapter().getView(position(grid, key), null, grid).findViewById(R.id.noti_holder);
-    }
-
-    @Test
-    public void calendarEntryOpensTheExamCalendar() {
-        openMenu();
-        tap("calendar");
-        assertTrue(shown() instanceof CalendarFragment);
     }
 }

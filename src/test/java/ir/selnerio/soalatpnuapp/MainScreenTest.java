@@ -178,6 +178,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void grantingThePhoneStatePermissionSetsTheDeviceId() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity a = start();
+        assertEquals(null, AppConfig.downloadFolder);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertFalse(a.isFinishing());
+        assertNotNull(AppConfig.downloadFolder);
+    }
+
+    @Test
     public void refusingThePhoneStatePermissionClosesTheApp() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity a = start();

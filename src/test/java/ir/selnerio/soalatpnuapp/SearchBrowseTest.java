@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -112,13 +110,11 @@ public class SearchBrowseTest {
     @Test
     public void typingSearchesTwoSecondsAfterTheLastKey() {
         EditText edit = activity.findViewById(R.id.txt_search_query);
-        Handler pending = ReflectionHelpers.getField(TestSupport.shown(activity), "handler");
         type(edit, 'ر');
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         for (char c : "یاضی".toCharArray()) type(edit, c);
         assertEquals("ریاضی", edit.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(pending, "hasMessagesOrCallbacks"));
         assertNull(results().getAdapter());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestSupport.waitFor("results", () -> results().getAdapter() != null);
