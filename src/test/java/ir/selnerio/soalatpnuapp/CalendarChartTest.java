@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +56,8 @@ public class CalendarChartTest {
     }
 
     private static MainActivity main() {
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("home", () -> shown(a) instanceof HomeFragment && AppConfig.activeDatabase.getValue("charts") != null);
+        final MainActivity a = TestSupport.startMain();
+        waitFor("charts", () -> AppConfig.activeDatabase.getValue("charts") != null);
         return a;
     }
 

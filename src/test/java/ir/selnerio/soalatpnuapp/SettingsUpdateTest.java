@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import ir.selnerio.soalatpnuapp.fragments.HomeFragment;
 import ir.selnerio.soalatpnuapp.fragments.MenuFragment;
 import ir.selnerio.soalatpnuapp.fragments.UpdateFragment;
 
@@ -57,12 +56,6 @@ public class SettingsUpdateTest {
         TestSupport.tearDown();
     }
 
-    private static MainActivity main() {
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("home", () -> shown(a) instanceof HomeFragment);
-        return a;
-    }
-
     private static boolean installStarted(MainActivity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i != null && Intent.ACTION_VIEW.equals(i.getAction())
@@ -74,7 +67,7 @@ public class SettingsUpdateTest {
         server.putSetting("latest_version_code", "68");
         // As stored by an earlier run's settings: the start-up check then fetches the newer version on its own.
         AppConfig.activeDatabase.putValue("force_update_link", "http://exam-bank.example/service/service.php?module=AppV&request=newVersionDownload");
-        final MainActivity a = main();
+        final MainActivity a = TestSupport.startMain();
         waitFor("start-up download", 30000, () -> installStarted(a));
         shown(a).getView().findViewWithTag("services").performClick();
         waitFor("menu", () -> shown(a) instanceof MenuFragment && shown(a).getView() != null);
@@ -130,7 +123,7 @@ public class SettingsUpdateTest {
 
     @Test
     public void settingsShowAccountAndChangeNameAndEmail() {
-        MainActivity a = main();
+        MainActivity a = TestSupport.startMain();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_profile);
         Intent open = shadowOf(a).getNextStartedActivity();
         ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class, open).setup();

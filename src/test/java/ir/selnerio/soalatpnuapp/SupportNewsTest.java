@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import ir.selnerio.soalatpnuapp.fragments.HelpFragment;
-import ir.selnerio.soalatpnuapp.fragments.HomeFragment;
 import ir.selnerio.soalatpnuapp.fragments.MenuFragment;
 import ir.selnerio.soalatpnuapp.fragments.NewsDetailFragment;
 import ir.selnerio.soalatpnuapp.fragments.SupportFragment;
@@ -63,12 +61,6 @@ public class SupportNewsTest {
     @After
     public void tearDown() {
         TestSupport.tearDown();
-    }
-
-    private static MainActivity main() {
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("home", () -> shown(a) instanceof HomeFragment);
-        return a;
     }
 
     private static RecyclerView openSupport(final MainActivity a) {
@@ -99,7 +91,7 @@ public class SupportNewsTest {
 
     @Test
     public void supportTicketsListedWithRepliesAndSentFromTheForm() {
-        final MainActivity a = main();
+        final MainActivity a = TestSupport.startMain();
         final RecyclerView list = openSupport(a);
         send(list, 1, "مشکل ورود", "کد پیامک نمی‌رسد.");
         waitFor("first ticket listed", () -> visibleText(list).contains("مشکل ورود"));
@@ -130,7 +122,7 @@ public class SupportNewsTest {
 
     @Test
     public void supportFormRefusesMissingCategoryAndShortTitle() {
-        final MainActivity a = main();
+        final MainActivity a = TestSupport.startMain();
         RecyclerView list = openSupport(a);
         Dialog before = ShadowDialog.getLatestDialog();
         send(list, 0, "عنوان درخواست", "متن کامل درخواست");
@@ -149,7 +141,7 @@ public class SupportNewsTest {
 
     @Test
     public void newsAndEventsListedFilteredAndPostOpened() {
-        final MainActivity a = main();
+        final MainActivity a = TestSupport.startMain();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);
         waitFor("news list", () -> newsRows(a) == 12);
         ListView lst = a.findViewById(R.id.lst_news);
@@ -176,7 +168,7 @@ public class SupportNewsTest {
 
     @Test
     public void newsFilterWorksAfterReturningFromAPost() {
-        final MainActivity a = main();
+        final MainActivity a = TestSupport.startMain();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);
         waitFor("news list", () -> newsRows(a) == 12);
         a.findViewById(R.id.btnImp).performClick();
@@ -192,7 +184,7 @@ public class SupportNewsTest {
 
     @Test
     public void helpShownRightToLeft() {
-        final MainActivity a = main();
+        final MainActivity a = TestSupport.startMain();
         shown(a).getView().findViewWithTag("services").performClick();
         waitFor("menu", () -> shown(a) instanceof MenuFragment && shown(a).getView() != null);
         GridView grid = shown(a).getView().findViewById(R.id.menu_holder);

@@ -117,6 +117,13 @@ public final class TestSupport {
         waitFor(what, 10000, condition);
     }
 
+    /** Launches MainActivity and waits until it shows the home screen. */
+    public static MainActivity startMain() {
+        final MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("home", () -> shown(a) instanceof ir.selnerio.soalatpnuapp.fragments.HomeFragment);
+        return a;
+    }
+
     /** The fragment shown in MainActivity's container. */
     public static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container_frame);
