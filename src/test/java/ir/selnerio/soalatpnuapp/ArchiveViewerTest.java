@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -186,6 +187,7 @@ public class ArchiveViewerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's mode, where pages are really decoded
     public void viewerShowsSemesterTabsPagingZoomAndFullScreen() throws Exception {
         PreviewFragment f = openViewer("1402-2");
         ViewPager pager = f.getView().findViewById(R.id.previewViewPager);
@@ -202,6 +204,7 @@ public class ArchiveViewerTest {
 
         layout();
         TouchListenerLayout page = (TouchListenerLayout) ((ViewGroup) pager.findViewWithTag("Page0")).getChildAt(0);
+        waitFor("the page image", () -> page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() > 0);
         f.getView().findViewById(R.id.btnZoomIn).performClick();
         waitFor("the zoom in", () -> Math.abs(page.getScale() - 1.5f) < 0.01f);
         f.getView().findViewById(R.id.btnZoomOut).performClick();
