@@ -123,10 +123,9 @@ public class HomeMenuTest {
         TestSupport.waitFor("slider images", () -> new File(activity.getFilesDir(), "sliders/4.jpg").length() > 0);
         for (int id = 1; id <= 4; id++)
             assertTrue(new File(activity.getFilesDir(), "sliders/" + id + ".jpg").length() > 0);
-        // A home screen opened now builds its slides from the stored list and images.
-        activity.selectTab(R.id.bottomBarMenu);
+        // On this first start the home screen on show fills in a slide per saved image.
         assertTrue(shown() instanceof HomeFragment);
-        assertEquals(4, slides().getCount());
+        TestSupport.waitFor("a slide per image", () -> slides().getCount() == 4);
     }
 
     @Test

@@ -158,7 +158,7 @@ public class HomeFragment extends android.support.v4.app.i {
     /**
      * Runs on a plain background thread. It fetches the slider list, stores it under the "slider"
      * key, and downloads any missing images to files/sliders/<id>.jpg. The slider is rebuilt on
-     * the UI thread only when the list changed or a new image arrived.
+     * the UI thread after every load.
      */
     private void loadSliders(final View view){
 
@@ -175,15 +175,6 @@ public class HomeFragment extends android.support.v4.app.i {
                 try{
                     JSONObject resObject = new JSONObject(res);
                     JSONArray arr = resObject.getJSONArray("result");
-                    String sliders = AppConfig.activeDatabase.getValue("slider");
-                    boolean isDif = false;
-                    // When there is no cached list yet, isDif stays false. A first run then
-                    // triggers a repaint only if images had to be downloaded.
-                    if(sliders != null){
-                        if(!sliders.equals(arr.toString())){
-                            isDif = true;
-                        }
-                    }
                     // The list is written to the cache before the images are fetched. If a
                     // download fails, setupSlider skips that entry, and a later launch retries it
                     // because the file is still missing.
@@ -228,22 +219,22 @@ public class HomeFragment extends android.support.v4.app.i {
                         }
                     }
 
-                    if(isDif || slidersToDwn.size() > 0) {
-                        // l() and j() are called from the worker thread with no null check. If the
-                        // fragment has detached by then, the outer catch logs the exception and
-                        // the update is dropped.
-                        l().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                SliderLayout slider1 = (SliderLayout) view.findViewById(R.id.slider_holder);
-                                // The existing slides are cleared first so that setupSlider does
-                                // not append duplicates.
-                                slider1.removeAllSliders();
-                                //WE'RE CALLING IT TO REPAINT THE SLIDER
-                                setupSlider(view);
-                            }
-                        });
-                    }
+                    // The slider is repainted after every load, since another view's thread may
+                    // have saved the images after this view first set up its slider.
+                    // l() and j() are called from the worker thread with no null check. If the
+                    // fragment has detached by then, the outer catch logs the exception and
+                    // the update is dropped.
+                    l().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SliderLayout slider1 = (SliderLayout) view.findViewById(R.id.slider_holder);
+                            // The existing slides are cleared first so that setupSlider does
+                            // not append duplicates.
+                            slider1.removeAllSliders();
+                            //WE'RE CALLING IT TO REPAINT THE SLIDER
+                            setupSlider(view);
+                        }
+                    });
 
                 }catch (Exception ec){
                     ec.printStackTrace();
