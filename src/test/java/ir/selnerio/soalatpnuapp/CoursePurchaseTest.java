@@ -83,6 +83,14 @@ public class CoursePurchaseTest {
         assertEquals(1, struck.length);
         assertEquals("12000", buy.subSequence(((Spanned) buy).getSpanStart(struck[0]), ((Spanned) buy).getSpanEnd(struck[0])).toString());
         assertEquals("خرید آزاد (15000 تومان)", ((Button) dialog.findViewById(R.id.btn2)).getText().toString());
+
+        dialog.dismiss();
+        openCourse("1218008", "مبانی سازمان و مدیریت", 4); // price 90000 rial, no discount
+        dialog = openPurchaseDialog();
+        buy = ((Button) dialog.findViewById(R.id.btn1)).getText();
+        assertEquals("خرید از شارژ کاربری (9000 تومان)", buy.toString());
+        assertEquals(0, ((Spanned) buy).getSpans(0, buy.length(), StrikethroughSpan.class).length);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn2).getVisibility());
     }
 
     @Test
@@ -189,10 +197,14 @@ public class CoursePurchaseTest {
 
     /** Opens the course's details as the course lists do and waits for the table and a button. */
     private CourseDetailsFragment openCourse() {
-        CourseDetailsFragment f = CourseDetailsFragment.newInstance(COURSE, "اصول حسابداری ۱");
+        return openCourse(COURSE, "اصول حسابداری ۱", 5);
+    }
+
+    private CourseDetailsFragment openCourse(String course, String name, int rows) {
+        CourseDetailsFragment f = CourseDetailsFragment.newInstance(course, name);
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container_frame, f, "CourseFragment").addToBackStack("CourseFragment").commit();
-        waitFor("the course details", () -> ((ViewGroup) f.getView().findViewById(R.id.detailsHolder)).getChildCount() == 5
+        waitFor("the course details", () -> ((ViewGroup) f.getView().findViewById(R.id.detailsHolder)).getChildCount() == rows
                 && (visible(R.id.btnBuyPackage) || visible(R.id.btnUpdatePackage) || visible(R.id.btnOpenPackage)));
         return f;
     }

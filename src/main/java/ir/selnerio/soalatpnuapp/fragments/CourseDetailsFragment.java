@@ -660,11 +660,10 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 try {
                                     // Server prices are divided by 10 for display; for example,
                                     // 125000 becomes 12500. Integer division drops any remainder.
-                                    // Discount and open price keep their previous values when
-                                    // their keys are absent.
+                                    // A missing discount means the price itself; the open price
+                                    // keeps its previous value when its key is absent.
                                     price = json.getInt("price") / 10;
-                                    if (json.has("price_discount"))
-                                        discountPrice = json.getInt("price_discount") / 10;
+                                    discountPrice = json.getInt(json.has("price_discount") ? "price_discount" : "price") / 10;
                                     if (json.has("open_price"))
                                         openPrice = json.getInt("open_price") / 10;
 
