@@ -169,6 +169,12 @@ public class BackendServer {
         return new String[]{Integer.toString(u.id), u.rand};
     }
 
+    /** The device id the user last signed in from, as the sign-in stores it. */
+    public synchronized String uuid(String userId) { return userById(userId).uuid; }
+
+    /** Records that the user last signed in from the given device. */
+    public synchronized void setUuid(String userId, String uuid) { userById(userId).uuid = uuid; }
+
     /** Answers the user's newest unanswered ticket, as the support staff would. */
     public synchronized void answerTicket(String userId, String reply) {
         User u = userById(userId);

@@ -2,6 +2,7 @@ package ir.selnerio.soalatpnuapp;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -29,12 +30,32 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
             return;
         }
         setContentView(R.layout.activity_login);
-        // The SMS receiver fills in the verification code only with this permission granted.
-        AppUtils.ensurePermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 2, "دسترسی به پیامک‌ها، جهت دریافت خودکار کد تایید مورد نیاز است.");
+        // The sign-in sends the device id, set here as MainActivity sets it: now if the
+        // phone-state permission is granted, else once it is (code 1). One request is open at a
+        // time, so the SMS permission is asked after that one.
+        if (AppUtils.ensurePermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1, "دسترسی به اطلاعات تلفن، جهت استخراج کد یکتای تلفن همراه شما جهت اهراز هویت مورد نیاز است.")) {
+            AppUtils.initDeviceId(this);
+            askSmsPermission();
+        }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.login_container_frame, new KabootarAuth.KabootarFragment())
                     .commit();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                AppUtils.initDeviceId(getApplicationContext());
+            askSmsPermission();
+        }
+    }
+
+    /** The SMS receiver fills in the verification code only with this permission granted. */
+    private void askSmsPermission() {
+        AppUtils.ensurePermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 2, "دسترسی به پیامک‌ها، جهت دریافت خودکار کد تایید مورد نیاز است.");
     }
 }

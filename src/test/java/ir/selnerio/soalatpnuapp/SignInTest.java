@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
@@ -83,6 +88,32 @@ public class SignInTest {
         assertEquals("کد تایید وارد شده صحیح نیست.", error.getText().toString());
         assertEquals(View.VISIBLE, view(R.id.kabootar_verify_box).getVisibility());
     }
+    @Test
+    public void numberUsedOnAnotherDeviceIsWarnedThenConfirmed() {
+        String[] ids = server.createUser(CELL, "کاربر قدیمی");
+        server.setUuid(ids[0], "another-phone");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        sendCell();
+        ((TextView) view(R.id.input_login_vnum)).setText(server.smsCode(CELL));
+        view(R.id.btn_login_verify).performClick();
+        waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "اخطار".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, view(R.id.kabootar_verify_box).getVisibility());
+
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("MainActivity started", () -> activity.isFinishing());
+        assertEquals(ids[0], AppConfig.activeDatabase.getValue("userId"));
+        assertTrue(AppConfig.downloadFolder.length() > 0);
+        assertEquals(AppConfig.downloadFolder, server.uuid(ids[0]));
+    }
+
     @Test
     public void knownUserGoesStraightToTheMainScreen() {
         String[] ids = server.createUser(CELL, "کاربر قدیمی");
