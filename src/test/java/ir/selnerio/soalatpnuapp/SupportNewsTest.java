@@ -94,10 +94,11 @@ public class SupportNewsTest {
         final MainActivity a = TestSupport.startMain();
         final RecyclerView list = openSupport(a);
         send(list, 1, "مشکل ورود", "کد پیامک نمی‌رسد.");
-        waitFor("first ticket listed", () -> visibleText(list).contains("مشکل ورود"));
+        waitFor("first ticket listed", () -> visibleText(list).contains("بدون پاسخ"));
         server.answerTicket(user[0], "کد دوباره فرستاده شد.\\nلطفا بررسی کنید.");
         send(list, 3, "بسته باز نمی‌شود", "پس از دریافت خطا می‌دهد.");
-        waitFor("second ticket listed", () -> visibleText(list).contains("بسته باز نمی‌شود"));
+        // The form keeps the title until the list is loaded again, with the reply.
+        waitFor("second ticket listed", () -> visibleText(list).contains("لطفا بررسی کنید."));
 
         // Newest first: the new ticket is marked unanswered, the older one shows its reply.
         String shown = visibleText(list);
