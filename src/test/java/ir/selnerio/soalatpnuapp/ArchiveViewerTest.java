@@ -66,6 +66,7 @@ public class ArchiveViewerTest {
     public void setUp() {
         server = TestSupport.startServer();
         user = TestSupport.signIn("09123334455");
+        TestSupport.videoSeen();
         AppConfig.archiveTasks.clear();
         AppConfig.pdfTasks.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -45,6 +45,7 @@ public class CalendarChartTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.signIn("09121234567");
+        TestSupport.videoSeen();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as after a finger tap

@@ -54,6 +54,7 @@ public class CoursePurchaseTest {
     public void setUp() {
         server = TestSupport.startServer();
         user = TestSupport.signIn("09121112233");
+        TestSupport.videoSeen();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -56,6 +56,7 @@ public class HomeMenuTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.signIn("09121234567");
+        TestSupport.videoSeen();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The menu entries and the share text come from the global settings fetched at start;
         // the charts are stored after the last of them.

@@ -70,12 +70,6 @@ public class MainScreenTest {
         waitFor("startup sync", () -> AppConfig.activeDatabase.getValue("charts") != null);
     }
 
-    /** The video dialog was seen with its box ticked, so it stays away (other dialogs are checked). */
-    private static void videoSeen() {
-        AppConfig.activeDatabase.putValue("video_message_dont_show", "true");
-        AppConfig.activeDatabase.putValue("last_videos_update_html_int", "3");
-    }
-
     private static AlertDialog supportDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
@@ -212,7 +206,7 @@ public class MainScreenTest {
 
     @Test
     public void forcedUpdateBlocksEveryTabButHome() {
-        videoSeen();
+        TestSupport.videoSeen();
         server.putSetting("force_update", "true");
         MainActivity a = start();
         waitForSync();
@@ -272,7 +266,7 @@ public class MainScreenTest {
 
     @Test
     public void backPopsAScreenThenAsksForARatingUntilRated() {
-        videoSeen();
+        TestSupport.videoSeen();
         MainActivity a = start();
         click(a.bottomBar.getChildAt(1));
         waitFor("support", () -> shown(a) instanceof SupportFragment);
@@ -357,7 +351,7 @@ public class MainScreenTest {
 
     @Test
     public void logoutFromTheMenuClearsTheLoginAndShowsLoginActivity() {
-        videoSeen();
+        TestSupport.videoSeen();
         MainActivity a = start();
         click(shown(a).getView().findViewWithTag("services"));
         waitFor("menu", () -> shown(a) instanceof ir.selnerio.soalatpnuapp.fragments.MenuFragment);

@@ -41,6 +41,7 @@ public class SearchBrowseTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.signIn("09121234567");
+        TestSupport.videoSeen();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The SEARCH notes come with the start-up requests.
         TestSupport.waitFor("notes", () -> AppConfig.activeDatabase.getValue("notes") != null);

@@ -47,6 +47,7 @@ public class SettingsUpdateTest {
     public void setUp() {
         TestSupport.startServer();
         user = TestSupport.signIn("09121234567");
+        TestSupport.videoSeen();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -51,6 +51,7 @@ public class SupportNewsTest {
     public void setUp() {
         TestSupport.startServer();
         user = TestSupport.signIn("09121234567");
+        TestSupport.videoSeen();
         // Markers as after the first notification poll, so that poll does not race the lists' own.
         AppConfig.activeDatabase.putValue("last_news_id", "0");
         AppConfig.activeDatabase.putValue("last_event_id", "0");

@@ -95,6 +95,15 @@ public final class TestSupport {
         return ids;
     }
 
+    /**
+     * The video dialog was seen with its box ticked, so it stays away: the startup posts it late,
+     * where it would otherwise become the latest dialog in a test that checks another.
+     */
+    public static void videoSeen() {
+        AppConfig.activeDatabase.putValue("video_message_dont_show", "true");
+        AppConfig.activeDatabase.putValue("last_videos_update_html_int", "3");
+    }
+
     /** Idles the main looper until the condition holds, failing after timeoutMs. */
     public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + timeoutMs;
