@@ -702,7 +702,8 @@ public class BackendServer {
     }
 
     /**
-     * The mobile package: <courseId>/<semester>/ page images, no directory entries. Question pages
+     * The mobile package: <courseId>/<semester>/ page images, each folder with its own directory
+     * entry before its files, as zip tools write them. Question pages
      * are q01.png.., descriptive answers p01.png.., test answers t01.png.. (the viewer sorts by the
      * first letter). Stored entries, so the zip has no data descriptors.
      */
@@ -715,8 +716,10 @@ public class BackendServer {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(bo, StandardCharsets.UTF_8)) {
             JSONArray ss = c.getJSONArray("semesters");
+            directoryEntry(z, id + "/");
             for (int i = 0; i < ss.length(); i++) {
                 JSONObject s = ss.getJSONObject(i);
+                directoryEntry(z, id + "/" + s.getString("semi") + "/");
                 for (String[] k : kinds) {
                     if (!s.getString(k[0]).equals("yes")) continue;
                     for (int n = 1; n <= counts.getInt(k[0]); n++) {
@@ -739,6 +742,16 @@ public class BackendServer {
         byte[] zip = bo.toByteArray();
         zipCache.put(id, zip);
         return zip;
+    }
+
+    private static void directoryEntry(ZipOutputStream z, String name) throws IOException {
+        ZipEntry e = new ZipEntry(name);
+        e.setMethod(ZipEntry.STORED);
+        e.setSize(0);
+        e.setCompressedSize(0);
+        e.setCrc(0);
+        z.putNextEntry(e);
+        z.closeEntry();
     }
 
     // ---------------------------------------------------------------- credit and support

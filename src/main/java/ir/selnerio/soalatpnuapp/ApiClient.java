@@ -44,15 +44,22 @@ public class ApiClient {
     public static String request (Context context, boolean golestanApp,
                            boolean hideErrors, String module,
                            String action, JSONObject arguments, boolean useCache, boolean downgrade) {
+        // The shared client waits 60 seconds; only the debugging-data upload waits without a limit,
+        // on a copy of it.
+        int timeout = (action.equals("sendDebuggingData") ? 0 : 60);
         if (httpClient == null) {
-            int timeout = (action.equals("sendDebuggingData") ? 0 : 60);
             httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(timeout, TimeUnit.SECONDS)
-                    .readTimeout(timeout, TimeUnit.SECONDS)
-                    .writeTimeout(timeout, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
                     .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
                     .build();
         }
+        OkHttpClient client = timeout == 60 ? httpClient : httpClient.newBuilder()
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS)
+                .build();
         // Serve the stored response instead of calling the server
         if (useCache) {
             String response = "";
@@ -102,7 +109,7 @@ public class ApiClient {
             Request req = builder.build();
             Response res = null;
             try {
-                res = httpClient.newCall(req).execute();
+                res = client.newCall(req).execute();
             }catch (UnsatisfiedLinkError ignored){
             }
             input = res.body().byteStream();
@@ -113,7 +120,8 @@ public class ApiClient {
                 response.append(new String(buffer, 0, charRead));
             }
             res.close();
-            if (!module.equals("Exam") || !action.equals("doSearch"))
+            // Only a successful reply is cached; an error status's body is not served later.
+            if (res.isSuccessful() && (!module.equals("Exam") || !action.equals("doSearch")))
                 AppConfig.activeDatabase.putCachedValue(module, action, arguments, response.toString());
             AppUtils.dismissNoInternetSnackbar(context);
         } catch (Exception e) {

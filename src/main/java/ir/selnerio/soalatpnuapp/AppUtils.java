@@ -122,7 +122,13 @@ public class AppUtils {
 											.url(imageUrl)
 											.get()
 											.build();
-							InputStream is = client.newCall(request).execute().body().byteStream();
+							okhttp3.Response response = client.newCall(request).execute();
+							// An error status's body is no image: nothing is saved, the url is tried again later.
+							if (!response.isSuccessful()) {
+								response.close();
+								return;
+							}
+							InputStream is = response.body().byteStream();
 							OutputStream os = new FileOutputStream(context.getFilesDir() + "/user.jpg");
 							try {
 								byte[] b = new byte[4096];
@@ -135,6 +141,7 @@ public class AppUtils {
 								os.flush();
 							} finally {
 								os.close();
+								is.close();
 							}
 							AppConfig.activeDatabase.putValue("oauth_user_image", imageUrl);
 							if (context instanceof MainActivity) {
@@ -347,7 +354,7 @@ public class AppUtils {
 			totalHeight += view.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 		return true;
@@ -356,7 +363,7 @@ public class AppUtils {
 	public static boolean deleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.exists()) {
 			File[] children = fileOrDirectory.listFiles();
-			if (children == null) return true;
+			if (children == null) return fileOrDirectory.delete();
 			for (int i = 0; i < children.length; i++) {
 				if (children[i].isDirectory()) {
 					deleteRecursive(children[i]);

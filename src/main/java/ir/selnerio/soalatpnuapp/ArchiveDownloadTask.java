@@ -65,7 +65,8 @@ public class ArchiveDownloadTask extends DownloadTask {
                     throw new IOException("Zip entry outside of output folder: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
-                    if (!f.mkdirs()) {
+                    // A folder left from an earlier entry or download is used as it is.
+                    if (!f.isDirectory() && !f.mkdirs()) {
                         break;
                     }
                 } else {
@@ -99,7 +100,7 @@ public class ArchiveDownloadTask extends DownloadTask {
 			Intent intent =new Intent(context,MainActivity.class);
 			intent.putExtra("target", "archive");
 			intent.putExtra("archive_course_id", notificationId);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 , intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT); // one per course
 			notificationBuilder.a(pendingIntent);
 			notificationManager.notify(notificationId,notificationBuilder.a());
             

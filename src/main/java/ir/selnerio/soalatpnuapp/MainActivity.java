@@ -67,6 +67,7 @@ import org.json.JSONObject;
 public class MainActivity extends android.support.v7.app.c {
     ScheduledExecutorService checkChargeExecutor;
     ScheduledExecutorService notifyExecutor;
+    Timer userInfoTimer;
     boolean fragmentsReady = false;
 
     public BottomBar bottomBar;
@@ -690,9 +691,10 @@ public class MainActivity extends android.support.v7.app.c {
                 JSONObject obj_charts = new JSONObject();
                 String strRes_charts = ApiClient.request(MainActivity.this, "AppV", "getCharts", obj_charts);
                 AppConfig.activeDatabase.putValue("charts", strRes_charts);
-                // This Timer starts at once and repeats every 120,000 ms (2 minutes). Nothing
-                // cancels it, so it keeps running after this activity is destroyed.
-                new Timer().schedule(new TimerTask() {
+                // This Timer starts at once and repeats every 120,000 ms (2 minutes). onDestroy
+                // cancels it, or it is cancelled here when the activity is already destroyed.
+                userInfoTimer = new Timer();
+                userInfoTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         try {
@@ -709,6 +711,7 @@ public class MainActivity extends android.support.v7.app.c {
                         }
                     }
                 }, 0, 2 * 60 * 1000);
+                if (isDestroyed()) userInfoTimer.cancel();
                 // A deep link to /Credits/ or /Archive/ skips the video tutorial dialog so it does
                 // not cover the target tab.
                 if (getIntent().getData() != null && (getIntent().getData().getPath().equalsIgnoreCase("/Credits/") || getIntent().getData().getPath().equalsIgnoreCase("/Archive/"))) {
@@ -807,8 +810,7 @@ public class MainActivity extends android.support.v7.app.c {
         t.start();
         checkChargeExecutor = Executors.newSingleThreadScheduledExecutor();
         // Both pollers start after 1 second. Their fixed delays, in seconds, come from the
-        // connectTimeout and readTimeout config values. Neither executor is shut down in
-        // onDestroy.
+        // connectTimeout and readTimeout config values. onDestroy shuts both down.
         checkChargeExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -920,6 +922,9 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        checkChargeExecutor.shutdownNow();
+        notifyExecutor.shutdownNow();
+        if (userInfoTimer != null) userInfoTimer.cancel();
         if (AppConfig.serviceConnection != null) {
             try {
                 unbindService(AppConfig.serviceConnection);

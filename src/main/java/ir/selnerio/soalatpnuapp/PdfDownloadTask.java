@@ -73,7 +73,7 @@ public class PdfDownloadTask extends DownloadTask {
 		Intent intent =new Intent(context,MainActivity.class);
 		intent.putExtra("target", "archive");
 		intent.putExtra("archive_course_id", notificationId);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 , intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT); // one per course
 		notificationBuilder.a(pendingIntent);
 		notificationManager.notify(notificationId,notificationBuilder.a());
 		

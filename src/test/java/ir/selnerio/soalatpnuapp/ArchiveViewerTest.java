@@ -135,6 +135,12 @@ public class ArchiveViewerTest {
         assertFalse(new File(activity.getFilesDir(), COURSE + ".zip").exists());
         assertEquals("فایل با موفقیت دریافت شد.", notificationText(Integer.parseInt(COURSE)));
 
+        layout(); // downloaded again, into the folders the first download left
+        assertTrue(new File(semester, "q01.png").delete());
+        row(list, COURSE).findViewById(R.id.btn_download_phone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor("the page unpacked again", () -> new File(semester, "q01.png").isFile());
+
         layout();
         row(list, COURSE).findViewById(R.id.btn_download_phone).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -263,6 +269,7 @@ public class ArchiveViewerTest {
         c.getOutputStream().write(("user_id=" + user[0] + "&rand=" + URLEncoder.encode(user[1], "UTF-8") + "&course_id=" + COURSE).getBytes());
         try (ZipInputStream zip = new ZipInputStream(c.getInputStream())) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (e.isDirectory()) continue;
                 File out = new File(activity.getFilesDir(), "courses/" + e.getName());
                 out.getParentFile().mkdirs();
                 Files.copy(zip, out.toPath());

@@ -88,6 +88,19 @@ public class MainScreenTest {
     // ------------------------------------------------------------------ job 2
 
     @Test
+    public void destroyStopsThePollersAndTheUserInfoTimer() {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the user-info timer", () -> c.get().userInfoTimer != null);
+        c.pause().stop().destroy();
+        assertTrue(c.get().checkChargeExecutor.isShutdown() && c.get().notifyExecutor.isShutdown());
+        try {
+            c.get().userInfoTimer.schedule(new java.util.TimerTask() { public void run() { } }, 0);
+            org.junit.Assert.fail("the user-info timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
     public void startShowsUserHomeSettingsNotesAndCredit() throws Exception {
         server.addCredit(ids[0], 5000);
         ApiClient.request(null, "AppV", "updateUserInfo",
@@ -345,6 +358,36 @@ public class MainScreenTest {
         JSONObject settings = new JSONObject(ApiClient.request(null, "AppV", "getGlobalSettings",
                 new JSONObject().put("app_id", ids[0]).put("rand", ids[1])));
         assertTrue(settings.getJSONArray("result").toString().contains("{\"key\":\"k_cell_filled\",\"value\":\"true\"}"));
+    }
+
+    @Test
+    public void changedNumberKeepsOnlyItsOwnResendCountdown() {
+        ids = server.createUser(null, "کاربر بدون شماره");
+        AppConfig.activeDatabase.putValue("userId", ids[0]);
+        AppConfig.activeDatabase.putValue("userRand", ids[1]);
+        start();
+        waitFor("cell dialog", () -> frameworkDialog() != null);
+        android.app.AlertDialog d1 = frameworkDialog();
+        ((TextView) d1.findViewById(R.id.input_login_cell)).setText("09357654321");
+        click(d1.getButton(Dialog.BUTTON_POSITIVE));
+        waitFor("code dialog", () -> frameworkDialog() != null && frameworkDialog() != d1);
+        android.app.AlertDialog d2 = frameworkDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        click(d2.getButton(Dialog.BUTTON_NEUTRAL)); // another number, halfway through the countdown
+        ((TextView) d1.findViewById(R.id.input_login_cell)).setText("09351112233");
+        click(d1.getButton(Dialog.BUTTON_POSITIVE));
+        waitFor("code dialog again", () -> d2.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertFalse("resend waits for the new number's countdown", d2.getButton(Dialog.BUTTON_NEGATIVE).isEnabled());
+    }
+
+    @Test
+    public void debuggingUploadFirstLeavesTheSharedClientsTimeout() throws Exception {
+        java.lang.reflect.Field shared = ApiClient.class.getDeclaredField("httpClient");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        ApiClient.request(null, "AppV", "sendDebuggingData", new JSONObject());
+        assertEquals(60000, ((okhttp3.OkHttpClient) shared.get(null)).readTimeoutMillis());
     }
 
     // ------------------------------------------------------------------ job 9

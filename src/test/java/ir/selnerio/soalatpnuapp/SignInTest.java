@@ -78,6 +78,21 @@ public class SignInTest {
     }
 
     @Test
+    public void leavingBeforeTheCodeIsCheckedShowsNothing() throws Exception {
+        server.createUser(CELL, "کاربر قدیمی");
+        sendCell();
+        ((TextView) view(R.id.input_login_vnum)).setText(server.smsCode(CELL));
+        view(R.id.btn_login_verify).performClick();
+        android.app.Instrumentation lifecycle = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        lifecycle.callActivityOnPause(activity); // Back, while the code is being checked
+        lifecycle.callActivityOnStop(activity);
+        lifecycle.callActivityOnDestroy(activity);
+        waitFor("the code checked", 10000, () -> server.smsCode(CELL) == null);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void wrongCodeShowsTheServersError() {
         sendCell();
         String good = server.smsCode(CELL);

@@ -71,8 +71,6 @@ public final class TestSupport {
      */
     public static void tearDown() {
         for (MainActivity a : mainActivities) {
-            if (a.checkChargeExecutor != null) a.checkChargeExecutor.shutdownNow();
-            if (a.notifyExecutor != null) a.notifyExecutor.shutdownNow();
             android.app.Instrumentation lifecycle = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
             try {
                 lifecycle.callActivityOnPause(a);

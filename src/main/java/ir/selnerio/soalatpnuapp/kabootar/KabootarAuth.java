@@ -42,6 +42,7 @@ public class KabootarAuth {
     Activity mActivity;
     String pendingCell;
     boolean forced = false;
+    CountDownTimer resendTimer;
     public static String confirmMessage = "";
 
     Integer pendingId = null;
@@ -355,8 +356,10 @@ public class KabootarAuth {
                                                             // gives 90000 ms, which counts down from 01:30. If
                                                             // "penalty" is missing, duration stays 0, so the
                                                             // timer finishes at once and resend is unlocked
-                                                            // immediately.
-                                                            CountDownTimer timer = new CountDownTimer(-1 * duration * 1000, 1000) {
+                                                            // immediately. A countdown still running for an
+                                                            // earlier number is cancelled first.
+                                                            if (resendTimer != null) resendTimer.cancel();
+                                                            CountDownTimer timer = resendTimer = new CountDownTimer(-1 * duration * 1000, 1000) {
                                                                 @Override
                                                                 public void onFinish() {
                                                                     resend.setText("\u0627\u0631\u0633\u0627\u0644 \u0645\u062c\u062f\u062f");
@@ -630,6 +633,8 @@ public class KabootarAuth {
                     auth.submitCode(verifyCode, new ResponseCallback() {
                         @Override
                         public void onResult(JSONObject response) {
+                            // The user may have left the sign-in screen meanwhile: nothing is shown then.
+                            if (getActivity() == null) return;
                             try {
                                 if (response.getString("status").equals("success")) {
                                     AppConfig.activeDatabase.putValue("UserCell", auth.pendingCell);
@@ -714,6 +719,8 @@ public class KabootarAuth {
                     auth.submitFullName(fullName, new ResponseCallback() {
                         @Override
                         public void onResult(JSONObject response) {
+                            // The user may have left the sign-in screen meanwhile: nothing is shown then.
+                            if (getActivity() == null) return;
                             try {
                                 if (response.getString("status").equals("success")) {
                                     // Saves the id and rand kept from the "NOK" response, then

@@ -74,7 +74,7 @@ public abstract class DownloadTask extends AsyncTask {
         notifIntent.putExtra("target", "archive");
         PendingIntent pIntent = PendingIntent.getActivity(
                 applicationContext,
-                0,
+                notificationId, // one per download, so a later one does not cancel it
                 notifIntent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
