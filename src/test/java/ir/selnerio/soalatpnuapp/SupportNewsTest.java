@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import ir.selnerio.soalatpnuapp.fragments.HelpFragment;
+import ir.selnerio.soalatpnuapp.fragments.HomeFragment;
 import ir.selnerio.soalatpnuapp.fragments.MenuFragment;
 import ir.selnerio.soalatpnuapp.fragments.NewsDetailFragment;
 import ir.selnerio.soalatpnuapp.fragments.SupportFragment;
@@ -115,6 +116,23 @@ public class SupportNewsTest {
         TextView reply = holder.itemView.findViewById(R.id.inf_layout_reply);
         assertNotEquals(Color.RED, reply.getCurrentTextColor());
         assertNotEquals(Gravity.CENTER, reply.getGravity());
+    }
+
+    @Test
+    public void supportLeftWhileItsListIsOnTheWay() throws InterruptedException {
+        final MainActivity a = TestSupport.startMain();
+        openSupport(a); // the list is then cached, so the form shows before the network answer
+        a.bottomBar.getChildAt(0).performClick();
+        waitFor("home", () -> shown(a) instanceof HomeFragment);
+        synchronized (server) { // holds the list's network answer until the form is shown
+            openSupport(a);
+        }
+        Thread.sleep(1000); // the answer comes and its update waits on the main looper
+        android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnDestroy(a);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static String snackbar(MainActivity a) {

@@ -162,9 +162,10 @@ public class SupportFragment extends android.support.v4.app.i {
 
             if(retry) {
               loadTickets(false);
-            } else {
+            } else if (l() != null) {
               NotificationManager manager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
-              // Runs only on the final, non-retry pass. It dismisses the notification with id -2.
+              // Runs only on the final, non-retry pass while the host is still there. It dismisses
+              // the notification with id -2.
               manager.cancel(-2);
             }
           }
