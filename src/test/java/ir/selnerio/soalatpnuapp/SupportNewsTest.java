@@ -187,6 +187,18 @@ public class SupportNewsTest {
     }
 
     @Test
+    public void postShowsAnErrorWhenItCannotBeLoaded() {
+        final MainActivity a = TestSupport.startMain();
+        shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);
+        waitFor("news list", () -> newsRows(a) == 12);
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ListView lst = a.findViewById(R.id.lst_news);
+        lst.performItemClick(lst.getChildAt(1), 1, 1);
+        waitFor("error in place of the placeholder", () -> shown(a) instanceof NewsDetailFragment
+                && shadowOf((WebView) a.findViewById(R.id.news_text)).getLastLoadData().data.contains("خطا در دریافت اطلاعات"));
+    }
+
+    @Test
     public void newsFilterWorksAfterReturningFromAPost() {
         final MainActivity a = TestSupport.startMain();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);

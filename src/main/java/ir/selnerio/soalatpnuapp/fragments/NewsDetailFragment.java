@@ -106,8 +106,9 @@ public class NewsDetailFragment extends android.support.v4.app.i
     }
 
     private void loadNewsDetails() {
-        // The activity is captured before the thread starts. If the fragment is detached at this
-        // point, it is null and the thread's exception is silently swallowed.
+        // The activity is captured before the thread starts. A failed load, or a fragment detached
+        // at this point, is logged, and the placeholder gives way to an error note while the view is
+        // there.
         final Activity activity = l();
         new Thread(new Runnable() {
             @Override
@@ -138,7 +139,16 @@ public class NewsDetailFragment extends android.support.v4.app.i
                             }
                         });
                     }
-                } catch (Exception ex) { }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (v() != null)
+                                ((WebView) v().findViewById(R.id.news_text)).loadData("<h2 style='direction:rtl; text-align:center'>خطا در دریافت اطلاعات</h2>", "text/html; charset=UTF-8", null);
+                        }
+                    });
+                }
             }
         }).start();
     }
