@@ -89,6 +89,18 @@ public class CalendarChartTest {
     }
 
     @Test
+    public void chartsStopBeforeAnEntryWithoutLink() {
+        final MainActivity a = main();
+        AppConfig.activeDatabase.putValue("charts", "[{\"name\":\"چارت یک\",\"url\":\"https://exam-archive.example/charts/1.pdf\"},"
+                + "{\"name\":\"چارت دو\"},{\"name\":\"چارت سه\",\"url\":\"https://exam-archive.example/charts/3.pdf\"}]");
+        shown(a).getView().findViewWithTag("chart").performClick();
+        waitFor("charts", () -> shown(a) instanceof ChartFragment && shown(a).getView() != null);
+        ListView list = shown(a).getView().findViewById(R.id.lst_chart);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("چارت یک", list.getAdapter().getItem(0).toString());
+    }
+
+    @Test
     public void chartsListedAndRowOpensItsLink() {
         final MainActivity a = main();
         shown(a).getView().findViewWithTag("chart").performClick();

@@ -68,11 +68,12 @@ public class ChartFragment extends android.support.v4.app.i {
             }
         } catch (JSONException exp) {
             // On a parse error arr is either null, when the text is not a JSON array, or partly
-            // filled; a partly filled non-empty array falls through with null slots, which the
-            // adapter shows and clicks would dereference.
+            // filled; a partly filled array is cut to the entries filled before the failing one,
+            // so no null slot reaches the adapter.
             if (arr == null)
                 return v;
-            // Only reached when the exception came after allocation of a zero-length array.
+            arr = java.util.Arrays.copyOf(arr, java.util.Arrays.asList(arr).indexOf(null));
+            // Reached when already the first entry failed.
             if (arr.length == 0)
                 return v;
         }
