@@ -123,6 +123,29 @@ public class SettingsUpdateTest {
     }
 
     @Test
+    public void nameChangedJustBeforeLeavingTheSettings() throws Exception {
+        final Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class).setup();
+            final PreferenceFragment f = prefs(sc.get());
+            waitFor("account info", () -> f.findPreference("user_email").isEnabled());
+            org.json.JSONObject sent = new org.json.JSONObject().put("app_id", user[0]).put("rand", user[1])
+                    .put("type", "fullname").put("fullname", "مریم احمدی");
+            synchronized (server) { // holds the update's answer until the screen is gone
+                editName(f, "مریم احمدی");
+                sc.pause().stop().destroy();
+            }
+            waitFor("update answered", () -> AppConfig.activeDatabase.getCachedValue("AppV", "updateUserInfo", sent) != null);
+            Thread.sleep(500);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void settingsShowAccountAndChangeNameAndEmail() {
         MainActivity a = TestSupport.startMain();
         shadowOf(a).clickMenuItem(R.id.main_activity_menu_profile);

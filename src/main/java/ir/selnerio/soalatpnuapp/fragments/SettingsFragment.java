@@ -102,7 +102,10 @@ public class SettingsFragment extends PreferenceFragment {
                                                     @Override
                                                     public void run() {
                                                         ApiClient.request(getActivity(), "AppV", "updateUserInfo", params);
-                                                        getActivity().runOnUiThread(new Runnable() {
+                                                        // The screen may have been left meanwhile; then
+                                                        // there is no host to show the new name on.
+                                                        android.app.Activity host = getActivity();
+                                                        if (host != null) host.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 fullName.setSummary(newName);
@@ -115,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                 // Returning true lets the preference store the new
                                                 // value at once; the summary is set again only after
                                                 // the update request finishes, whatever the server
-                                                // answered.
+                                                // answered, if the screen is still there.
                                                 return true;
                                             } else
                                                 return false;
