@@ -178,9 +178,9 @@ public class SettingsFragment extends PreferenceFragment {
         String newEmail = AppConfig.activeDatabase.getValueOrDefault("UserEmail", "");
         if (newEmail.length() > 0) {
             Preference email = getPreferenceManager().findPreference("user_email");
-            // getSummary() is null until a summary has been set, so this comparison throws if the
-            // account request has not yet filled it.
-            if (!email.getSummary().equals(newEmail))
+            // getSummary() is null until a summary has been set, so the comparison is made on the
+            // stored value and holds before the account request has filled it.
+            if (!newEmail.equals(email.getSummary()))
                 email.setSummary(newEmail);
         }
 
