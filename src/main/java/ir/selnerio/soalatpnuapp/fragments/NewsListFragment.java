@@ -282,10 +282,10 @@ public class NewsListFragment extends android.support.v4.app.i {
                         }
                         // Runs even when parsing failed, so a cache-first load is always followed
                         // by one network load. That second call passes false, which ends the chain
-                        // after two loads.
+                        // after two loads, dismissing the notification while the host is there.
                         if (fromCacheFirst)
                             loadNews(false, importantsOnly);
-                        else
+                        else if (l() != null)
                             ((NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
                     }
                 });
