@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import ir.selnerio.soalatpnuapp.fragments.HelpFragment;
+import ir.selnerio.soalatpnuapp.fragments.HomeFragment;
 import ir.selnerio.soalatpnuapp.fragments.MenuFragment;
 import ir.selnerio.soalatpnuapp.fragments.NewsDetailFragment;
 import ir.selnerio.soalatpnuapp.fragments.SupportFragment;
@@ -117,6 +118,23 @@ public class SupportNewsTest {
         assertNotEquals(Gravity.CENTER, reply.getGravity());
     }
 
+    @Test
+    public void supportLeftWhileItsListIsOnTheWay() throws InterruptedException {
+        final MainActivity a = TestSupport.startMain();
+        openSupport(a); // the list is then cached, so the form shows before the network answer
+        a.bottomBar.getChildAt(0).performClick();
+        waitFor("home", () -> shown(a) instanceof HomeFragment);
+        synchronized (server) { // holds the list's network answer until the form is shown
+            openSupport(a);
+        }
+        Thread.sleep(1000); // the answer comes and its update waits on the main looper
+        android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnDestroy(a);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static String snackbar(MainActivity a) {
         TextView t = a.findViewById(R.id.snackbar_text);
         return t == null ? null : t.getText().toString();
@@ -166,6 +184,18 @@ public class SupportNewsTest {
         assertEquals(View.GONE, a.findViewById(R.id.btnImp).getVisibility());
         assertTrue(rows((ListView) a.findViewById(R.id.lst_news)).startsWith("نمایشگاه کتاب دانشگاهی 1403/12/02 10:00\n"));
         assertEquals("5", AppConfig.activeDatabase.getValue("last_event_id"));
+    }
+
+    @Test
+    public void postShowsAnErrorWhenItCannotBeLoaded() {
+        final MainActivity a = TestSupport.startMain();
+        shadowOf(a).clickMenuItem(R.id.main_activity_menu_news);
+        waitFor("news list", () -> newsRows(a) == 12);
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ListView lst = a.findViewById(R.id.lst_news);
+        lst.performItemClick(lst.getChildAt(1), 1, 1);
+        waitFor("error in place of the placeholder", () -> shown(a) instanceof NewsDetailFragment
+                && shadowOf((WebView) a.findViewById(R.id.news_text)).getLastLoadData().data.contains("خطا در دریافت اطلاعات"));
     }
 
     @Test

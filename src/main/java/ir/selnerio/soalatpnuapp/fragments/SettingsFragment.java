@@ -102,7 +102,10 @@ public class SettingsFragment extends PreferenceFragment {
                                                     @Override
                                                     public void run() {
                                                         ApiClient.request(getActivity(), "AppV", "updateUserInfo", params);
-                                                        getActivity().runOnUiThread(new Runnable() {
+                                                        // The screen may have been left meanwhile; then
+                                                        // there is no host to show the new name on.
+                                                        android.app.Activity host = getActivity();
+                                                        if (host != null) host.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 fullName.setSummary(newName);
@@ -115,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                 // Returning true lets the preference store the new
                                                 // value at once; the summary is set again only after
                                                 // the update request finishes, whatever the server
-                                                // answered.
+                                                // answered, if the screen is still there.
                                                 return true;
                                             } else
                                                 return false;
@@ -175,9 +178,9 @@ public class SettingsFragment extends PreferenceFragment {
         String newEmail = AppConfig.activeDatabase.getValueOrDefault("UserEmail", "");
         if (newEmail.length() > 0) {
             Preference email = getPreferenceManager().findPreference("user_email");
-            // getSummary() is null until a summary has been set, so this comparison throws if the
-            // account request has not yet filled it.
-            if (!email.getSummary().equals(newEmail))
+            // getSummary() is null until a summary has been set, so the comparison is made on the
+            // stored value and holds before the account request has filled it.
+            if (!newEmail.equals(email.getSummary()))
                 email.setSummary(newEmail);
         }
 
