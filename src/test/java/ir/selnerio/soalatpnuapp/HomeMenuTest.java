@@ -257,6 +257,33 @@ public class HomeMenuTest {
         assertEquals(View.GONE, badge(grid, "chart").getVisibility());
     }
 
+    @Test
+    public void aHiddenEntrysBlankCellIsNotReusedForAnother() {
+        GridView grid = openMenu();
+        AppConfig.activeDatabase.putValue("show_transactions", "false"); // turned off while shown
+        View blank = grid.getAdapter().getView(position(grid, "credits"), null, grid);
+        View news = grid.getAdapter().getView(position(grid, "news"), blank, grid);
+        assertEquals("اخبار", ((TextView) news.findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void menuTimerEndsWithItsView() {
+        openMenu();
+        int timers = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            tap("help");
+            back(); // the menu's view is made again
+        }
+        assertTrue(shown() instanceof MenuFragment);
+        TestSupport.waitFor("the old views' timers to end", () -> timerThreads() <= timers);
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) n++;
+        return n;
+    }
+
     private TextView badge(GridView grid, String key) {
         return grid.getAdapter().getView(position(grid, key), null, grid).findViewById(R.id.noti_holder);
     }

@@ -31,6 +31,7 @@ import java.util.TimerTask;
 public class MenuFragment extends i {
 
     private MenuCallback callback;
+    private Timer timer;
 
     public static MenuFragment newInstance(String param1, String param2) {
         MenuFragment fragment = new MenuFragment();
@@ -337,18 +338,19 @@ public class MenuFragment extends i {
             }
         });
 
-        // Refresh the notification badges every 10 seconds
-        final Timer timer = new Timer();
+        // Refresh the notification badges every 10 seconds, until this view is destroyed
+        timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 // run() executes on the timer's own thread; the adapter refresh is posted to the
                 // UI thread because list views must only be changed there. l() is null once the
-                // fragment is detached.
-                if (menuGrid.getAdapter() == null || l() == null)
+                // fragment is detached, so it is read once.
+                final android.app.Activity host = l();
+                if (menuGrid.getAdapter() == null || host == null)
                     return;
 
-                l().runOnUiThread(new Runnable() {
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ((ArrayAdapter<MenuItem2>) menuGrid.getAdapter()).notifyDataSetChanged();
@@ -363,6 +365,13 @@ public class MenuFragment extends i {
         com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView").putCustomAttribute("Page", "Services"));
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The badge timer of this view ends with it; a new view starts its own.
+        timer.cancel();
     }
 
     @Override
