@@ -252,7 +252,28 @@ public class ArchiveViewerTest {
         assertEquals(View.GONE, f.getView().findViewById(R.id.previewViewPager).getVisibility());
     }
 
+    @Test
+    public void semestersOfACourseNotDownloadedAreAnEmptyList() {
+        assertEquals(0, semesters().getAdapter().getCount());
+    }
+
+    @Test
+    public void semestersLeaveOutAPlainFileBesideThem() throws Exception {
+        File course = new File(activity.getFilesDir(), "courses/" + COURSE);
+        assertTrue(new File(course, "1401-1").mkdirs() && new File(course, "1402-2").mkdirs());
+        assertTrue(new File(course, "notes.txt").createNewFile());
+        ListView list = semesters();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("1402-2", list.getAdapter().getItem(0));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private ListView semesters() {
+        show(CourseSemestersFragment.newInstance(COURSE, "اصول حسابداری ۱"), "csFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown().getView().findViewById(R.id.lst_semis);
+    }
 
     /** Puts the course's package in place (as the mobile download leaves it) and opens one semester. */
     private PreviewFragment openViewer(String semester) throws Exception {

@@ -79,20 +79,21 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
 
     void loadSemesters() {
         // Semesters are the subdirectories of files/courses/<courseId>; if that directory is
-        // missing listFiles() returns null and the next line throws.
+        // missing listFiles() returns null and the list stays empty.
         String path = l().getFilesDir() + "/courses/" + this.courseId;
         File directory = new File(path);
-        File[] files = directory.listFiles();
+        File[] files = directory.listFiles(File::isDirectory);
+        if (files == null) files = new File[0];
         final String[] names = new String[files.length];
 
         for (int i = 0; i < files.length; i++) {
-            // Plain files leave null entries in names, which are still shown as rows.
+            // Plain files were left out by the listing, so every entry is named.
             if (files[i].isDirectory()) {
                 names[i] = files[i].getName();
             }
         }
         // Reverse ordering puts the greatest name first, so with sortable semester names the
-        // latest comes first; null entries in names would make this sort throw.
+        // latest comes first.
         Arrays.sort(names, Collections.reverseOrder());
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), android.R.layout.simple_list_item_1, names) {
             @Override
