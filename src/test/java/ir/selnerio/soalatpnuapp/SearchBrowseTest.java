@@ -145,6 +145,23 @@ public class SearchBrowseTest {
         assertEquals("1213001", shown().getArguments().getString("course_id"));
     }
 
+    @Test
+    public void aResultItemMissingItsTypeIsAnEmptyRow() throws Exception {
+        // A server whose answer lacks the first item's type.
+        byte[] answer = "{\"status\":\"success\",\"result\":[{\"id\":\"11\",\"name\":\"x\"},{\"id\":\"12\",\"name\":\"y\",\"type\":\"field\"}]}".getBytes("UTF-8");
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> { x.sendResponseHeaders(200, answer.length); x.getResponseBody().write(answer); x.close(); });
+        other.start();
+        AppConfig.serverHost = "127.0.0.1:" + other.getAddress().getPort();
+        try {
+            search("xy");
+        } finally {
+            other.stop(0);
+        }
+        assertEquals("||", result(0));
+        assertEquals("12|y|رشته", result(1));
+    }
+
     private void browse(int level) {
         activity.findViewById(R.id.btn_browse).performClick();
         TestSupport.waitFor("idle", () -> true);

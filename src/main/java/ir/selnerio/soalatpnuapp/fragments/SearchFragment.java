@@ -44,6 +44,7 @@ public class SearchFragment extends android.support.v4.app.i {
   private SearchCallback listener;
   Handler handler = new Handler();
   private JSONArray results;
+  private int lastSearch;
 
   public SearchFragment() {
   }
@@ -73,6 +74,8 @@ public class SearchFragment extends android.support.v4.app.i {
     if(l() == null)
       return;
 
+    // Only the latest search started is shown, whichever answer comes last.
+    final int searchId = ++lastSearch;
     View view = l().getCurrentFocus();
     if (!delayed && view != null) {
       InputMethodManager imm = (InputMethodManager)j().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -92,14 +95,14 @@ public class SearchFragment extends android.support.v4.app.i {
           // results stay on screen.
           if(jsonResult.getString("status").equals("success")) {
             // The raw array is kept in a field so the click listener can read "field_id" later.
-            // That key is not copied into SearchResult. Only one array is kept, so a later search
-            // replaces the data that the current list's clicks read.
-            results = jsonResult.getJSONArray("result");
+            // That key is not copied into SearchResult. The field is set on the UI thread with the
+            // list it belongs to, so the list's clicks read the data it shows.
+            final JSONArray results = jsonResult.getJSONArray("result");
             l().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  // An item that fails to parse leaves a null slot in this array. The list adapter
-                  // would then get a null SearchResult at that position.
+                  // An item that fails to parse is shown as an empty row, so the positions still
+                  // match results.
                   final SearchResult[] searchResults = new SearchResult[results.length()];
                   for(int i = 0; i < results.length(); i++) {
                     try {
@@ -119,11 +122,14 @@ public class SearchFragment extends android.support.v4.app.i {
                     }
                     catch(Exception ex) {
                       ex.printStackTrace();
+                      searchResults[i] = new SearchResult("", "", "");
                     }
                   }
-                  // By the time the response arrives, the view may have been destroyed.
-                  if(v() == null)
+                  // By the time the response arrives, the view may have been destroyed, or a
+                  // later search started.
+                  if(v() == null || searchId != lastSearch)
                     return;
+                  SearchFragment.this.results = results;
                   View notes = v().findViewById(R.id.search_notes_holder);
                   notes.setVisibility(View.GONE);
                   ListView list = (ListView) v().findViewById(R.id.lst_search_results);
@@ -181,7 +187,7 @@ public class SearchFragment extends android.support.v4.app.i {
                       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                         try {
-                          JSONObject resultItem = results.getJSONObject(i);
+                          JSONObject resultItem = SearchFragment.this.results.getJSONObject(i);
                           String resultId = resultItem.getString("id");
                           String resultName = resultItem.getString("name");
                           String resultType = resultItem.getString("type");
