@@ -65,13 +65,16 @@ public class FacultiesFragment extends android.support.v4.app.i {
                             @Override
                             public void run() {
                                 List<String> ll = new ArrayList<>();
-                                // An entry that fails to parse is left out of the displayed names.
+                                // An entry that fails to parse is left out of the displayed names,
+                                // and out of shown, which the tapped position indexes.
+                                final List<JSONObject> shown = new ArrayList<>();
                                 for (int i = 0; i < faculties.length(); i++) {
                                    try {
                                        JSONObject jo = faculties.getJSONObject(i);
                                        int id = jo.getInt("id");
                                        String name = jo.getString("name");
                                        ll.add(name);
+                                       shown.add(jo);
                                    } catch (Exception e) {
                                        e.printStackTrace();
                                    }
@@ -88,9 +91,9 @@ public class FacultiesFragment extends android.support.v4.app.i {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         try {
-                                            // The tapped position indexes straight into faculties
+                                            // The tapped position indexes the displayed entries
                                             // to get the id passed on.
-                                            JSONObject jo = faculties.getJSONObject(position);
+                                            JSONObject jo = shown.get(position);
                                             int idd = jo.getInt("id");
                                             String names = jo.getString("name");
 

@@ -73,22 +73,24 @@ public class FacultyFieldsFragment extends i {
                     JSONObject jsonObject = new JSONObject(jsonStringData);
                     String status = jsonObject.getString("status");
                     if (status.equals("success")) {
-                        // Stored so the click listener can turn a position back into its JSON
-                        // entry.
+                        // Stored for the rows built on the UI thread; the click listener reads
+                        // the entries those rows were built from.
                         fields = jsonObject.getJSONArray("result");
                         l().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A list is used instead of an array, so a row that fails to parse
-                                // is dropped. Every later row then shifts up one place and no
-                                // longer matches the same index in fields when tapped.
+                                // is dropped. Its entry is dropped from shown too, so a tapped
+                                // position still finds the row's own entry.
                                 List<String> fieldsArray = new ArrayList<>();
+                                final List<JSONObject> shown = new ArrayList<>();
 
                                 for (int i = 0; i < fields.length(); ++i) {
                                     try {
                                         JSONObject o = fields.getJSONObject(i);
                                         int id = o.getInt("id");
                                         fieldsArray.add(o.getString("title"));
+                                        shown.add(o);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -107,7 +109,7 @@ public class FacultyFieldsFragment extends i {
                                     @Override
                                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                                         try {
-                                            JSONObject o = fields.getJSONObject(position);
+                                            JSONObject o = shown.get(position);
                                             String fieldId = o.getString("id");
                                             String fieldName = o.getString("title");
                                             // The record's "field_id" is passed on as the second
