@@ -211,9 +211,13 @@ public class HomeFragment extends android.support.v4.app.i {
                             String encImg = resObject2.getString("result");
                             byte[] imageBytes = Base64.decode(encImg,0);
                             File fl = new File(j().getFilesDir()+"/sliders/"+id+".jpg");
-                            FileOutputStream fos = new FileOutputStream(fl);
-                            fos.write(imageBytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(fl)) {
+                                fos.write(imageBytes);
+                            } catch (java.io.IOException e) {
+                                // A partly written image is removed, so a later load fetches it again.
+                                fl.delete();
+                                throw e;
+                            }
                         }catch(Exception ec){
                             ec.printStackTrace();
                         }
