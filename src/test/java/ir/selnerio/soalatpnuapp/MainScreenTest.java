@@ -339,8 +339,8 @@ public class MainScreenTest {
 
     // ------------------------------------------------------------------ job 3
 
-    @Test
-    public void userWithoutCellConfirmsItInTheDialogs() throws Exception {
+    /** A user without a cell number starts and sends one in the first dialog: {that dialog, the code dialog}. */
+    private android.app.AlertDialog[] sendCellInTheDialog() {
         ids = server.createUser(null, "کاربر بدون شماره");
         AppConfig.activeDatabase.putValue("userId", ids[0]);
         AppConfig.activeDatabase.putValue("userRand", ids[1]);
@@ -351,6 +351,12 @@ public class MainScreenTest {
         click(d1.getButton(Dialog.BUTTON_POSITIVE));
         waitFor("code dialog", () -> frameworkDialog() != null && frameworkDialog() != d1);
         android.app.AlertDialog d2 = frameworkDialog();
+        return new android.app.AlertDialog[]{d1, d2};
+    }
+
+    @Test
+    public void userWithoutCellConfirmsItInTheDialogs() throws Exception {
+        android.app.AlertDialog d2 = sendCellInTheDialog()[1];
         ((TextView) d2.findViewById(R.id.input_login_vnum)).setText(server.smsCode("09357654321"));
         click(d2.getButton(Dialog.BUTTON_POSITIVE));
         waitFor("cell saved", () -> "09357654321".equals(AppConfig.activeDatabase.getValue("UserCell")));
@@ -362,16 +368,8 @@ public class MainScreenTest {
 
     @Test
     public void changedNumberKeepsOnlyItsOwnResendCountdown() {
-        ids = server.createUser(null, "کاربر بدون شماره");
-        AppConfig.activeDatabase.putValue("userId", ids[0]);
-        AppConfig.activeDatabase.putValue("userRand", ids[1]);
-        start();
-        waitFor("cell dialog", () -> frameworkDialog() != null);
-        android.app.AlertDialog d1 = frameworkDialog();
-        ((TextView) d1.findViewById(R.id.input_login_cell)).setText("09357654321");
-        click(d1.getButton(Dialog.BUTTON_POSITIVE));
-        waitFor("code dialog", () -> frameworkDialog() != null && frameworkDialog() != d1);
-        android.app.AlertDialog d2 = frameworkDialog();
+        android.app.AlertDialog[] d = sendCellInTheDialog();
+        android.app.AlertDialog d1 = d[0], d2 = d[1];
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
         click(d2.getButton(Dialog.BUTTON_NEUTRAL)); // another number, halfway through the countdown
         ((TextView) d1.findViewById(R.id.input_login_cell)).setText("09351112233");
