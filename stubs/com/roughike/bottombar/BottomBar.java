@@ -22,8 +22,8 @@ public class BottomBar extends LinearLayout {
     private final List<BottomBarTab> tabs = new ArrayList<>();
     private int activeColor;
     private int currentTabPosition;
-    private j onTabSelectListener;
-    private i onTabReselectListener;
+    private OnTabSelectListener onTabSelectListener;
+    private OnTabReselectListener onTabReselectListener;
 
     public BottomBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -92,16 +92,16 @@ public class BottomBar extends LinearLayout {
         tab.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(tabs.indexOf(tab), true);
+                selectTabAtPosition(tabs.indexOf(tab), true);
             }
         });
     }
 
     /**
-     * selectTabAtPosition: makes the tab at the position the selected one. It tells the select
+     * Makes the tab at the position the selected one. It tells the select
      * listener when the tab changes, or the reselect listener when it already was selected.
      */
-    public void a(int position, boolean animate) {
+    public void selectTabAtPosition(int position, boolean animate) {
         if (position < 0 || position >= tabs.size()) {
             throw new IndexOutOfBoundsException("Can't select tab at position " + position + ". This BottomBar has " + tabs.size() + " tabs.");
         }
@@ -112,15 +112,15 @@ public class BottomBar extends LinearLayout {
         if (position != currentTabPosition) {
             currentTabPosition = position;
             if (onTabSelectListener != null) {
-                onTabSelectListener.a(newTabId);
+                onTabSelectListener.onTabSelected(newTabId);
             }
         } else if (onTabReselectListener != null) {
-            onTabReselectListener.a(newTabId);
+            onTabReselectListener.onTabReSelected(newTabId);
         }
     }
 
-    /** getTabWithId: the tab with that id, or null. */
-    public BottomBarTab d(int id) {
+    /** The tab with that id, or null. */
+    public BottomBarTab getTabWithId(int id) {
         for (BottomBarTab tab : tabs) {
             if (tab.getId() == id) {
                 return tab;
@@ -130,14 +130,14 @@ public class BottomBar extends LinearLayout {
     }
 
     /** Sets the select listener and tells it the current tab at once. */
-    public void setOnTabSelectListener(j listener) {
+    public void setOnTabSelectListener(OnTabSelectListener listener) {
         onTabSelectListener = listener;
         if (listener != null && !tabs.isEmpty()) {
-            listener.a(tabs.get(currentTabPosition).getId());
+            listener.onTabSelected(tabs.get(currentTabPosition).getId());
         }
     }
 
-    public void setOnTabReselectListener(i listener) {
+    public void setOnTabReselectListener(OnTabReselectListener listener) {
         onTabReselectListener = listener;
     }
 

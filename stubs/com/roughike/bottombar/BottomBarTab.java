@@ -65,15 +65,15 @@ public class BottomBarTab extends FrameLayout {
     /** Shows the count in a badge on the tab; a count of zero or less removes the badge. */
     public void setBadgeCount(int count) {
         if (count <= 0) {
-            b();
+            removeBadge();
             return;
         }
         badgeView.setText(String.valueOf(count));
         badgeView.setVisibility(View.VISIBLE);
     }
 
-    /** removeBadge. */
-    public void b() {
+    /** Hides the badge. */
+    public void removeBadge() {
         badgeView.setText("");
         badgeView.setVisibility(View.GONE);
     }

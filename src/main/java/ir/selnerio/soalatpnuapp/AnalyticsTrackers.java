@@ -1,5 +1,7 @@
 package ir.selnerio.soalatpnuapp;
 
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ public final class AnalyticsTrackers {
 
     private static AnalyticsTrackers instance;
 
-    private final Map<Target, com.google.android.gms.analytics.h> trackers = new HashMap<Target, com.google.android.gms.analytics.h>();
+    private final Map<Target, Tracker> trackers = new HashMap<Target, Tracker>();
 
     public static synchronized AnalyticsTrackers getInstance() {
         if (instance == null) {
@@ -23,10 +25,10 @@ public final class AnalyticsTrackers {
         return instance;
     }
 
-    public synchronized com.google.android.gms.analytics.h get(Target target) {
-        com.google.android.gms.analytics.h tracker = trackers.get(target);
+    public synchronized Tracker get(Target target) {
+        Tracker tracker = trackers.get(target);
         if (tracker == null) {
-            tracker = new com.google.android.gms.analytics.h();
+            tracker = new Tracker();
             trackers.put(target, tracker);
         }
         return tracker;

@@ -17,7 +17,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.s;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -35,6 +39,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.crashlytics.android.answers.ShareEvent;
 import com.crashlytics.android.answers.CustomEvent;
@@ -152,8 +159,8 @@ public class AppUtils {
 										public void run() {
 											Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/user.jpg");
 											if (bitmap != null) {
-												android.support.v4.a.a.b_2 roundedBitmapDrawable = android.support.v4.a.a.d.a(context.getResources(), bitmap);
-												roundedBitmapDrawable.a(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
+												RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+												roundedBitmapDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
 												profileItem.setIcon(roundedBitmapDrawable);
 											}
 										}
@@ -173,8 +180,8 @@ public class AppUtils {
 								public void run() {
 									Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/user.jpg");
 									if (bitmap != null) {
-										android.support.v4.a.a.b_2 roundedBitmapDrawable = android.support.v4.a.a.d.a(context.getResources(), bitmap);
-										roundedBitmapDrawable.a(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
+										RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+										roundedBitmapDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
 										profileItem.setIcon(roundedBitmapDrawable);
 									}
 								}
@@ -261,9 +268,9 @@ public class AppUtils {
 
 	public static void sendAnalyticsScreen(String screenName) {
 		try {
-			com.google.android.gms.analytics.h tracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
-			tracker.a(screenName);
-			tracker.a(new com.google.android.gms.analytics.e.c().a());
+			Tracker tracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
+			tracker.setScreenName(screenName);
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception ignored) {
 		}
 	}
@@ -271,13 +278,13 @@ public class AppUtils {
 	public static boolean ensurePermissions(Activity activity, String[] permissions, int permissionRequestCode, String permissionsTitle) {
 		boolean shouldAskPermissions = true;
 		for (String permission : permissions) {
-			shouldAskPermissions &= android.support.v4.content.b_2.b(activity, permission) == PackageManager.PERMISSION_GRANTED;
+			shouldAskPermissions &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
 		}
 		if (!shouldAskPermissions) {
 			for (String permission : permissions) {
-				android.support.v4.app.a_2.a(activity, permission);
+				ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 			}
-			android.support.v4.app.a_2.a(activity, permissions, permissionRequestCode);
+			ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
 			return false;
 		}
 		return true;
@@ -333,10 +340,10 @@ public class AppUtils {
 	public static boolean ensurePermissions(android.support.v4.app.i fragment, String[] permissions, int permissionRequestCode, String permissionsTitle) {
 		boolean shouldAskPermissions = true;
 		for (String permission : permissions) {
-			shouldAskPermissions &= android.support.v4.content.b_2.b(fragment.l(), permission) == PackageManager.PERMISSION_GRANTED;
+			shouldAskPermissions &= ContextCompat.checkSelfPermission(fragment.l(), permission) == PackageManager.PERMISSION_GRANTED;
 		}
 		if (!shouldAskPermissions) {
-			android.support.v4.app.a_2.a(fragment.l(), permissions, permissionRequestCode);
+			ActivityCompat.requestPermissions(fragment.l(), permissions, permissionRequestCode);
 			return false;
 		}
 		return true;

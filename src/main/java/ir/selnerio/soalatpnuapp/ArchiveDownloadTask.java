@@ -36,9 +36,9 @@ public class ArchiveDownloadTask extends DownloadTask {
 	@Override
 	protected void onDownloadMessage(String result) {
 		
-		notificationBuilder.b("در حال آماده\u200cسازی...");
-		notificationBuilder.a(0, 0, true);
-		notificationManager.notify(notificationId,notificationBuilder.a());
+		notificationBuilder.setContentText("در حال آماده\u200cسازی...");
+		notificationBuilder.setProgress(0, 0, true);
+		notificationManager.notify(notificationId,notificationBuilder.build());
 		
 		try {
 			
@@ -95,21 +95,21 @@ public class ArchiveDownloadTask extends DownloadTask {
 						.notifyDataSetChanged();
 			}
 			
-			notificationBuilder.b("فایل با موفقیت دریافت شد.");
-			notificationBuilder.a(0, 0, false);
+			notificationBuilder.setContentText("فایل با موفقیت دریافت شد.");
+			notificationBuilder.setProgress(0, 0, false);
 			Intent intent =new Intent(context,MainActivity.class);
 			intent.putExtra("target", "archive");
 			intent.putExtra("archive_course_id", notificationId);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT); // one per course
-			notificationBuilder.a(pendingIntent);
-			notificationManager.notify(notificationId,notificationBuilder.a());
+			notificationBuilder.setContentIntent(pendingIntent);
+			notificationManager.notify(notificationId,notificationBuilder.build());
             
             
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			notificationBuilder.b("خطا در فایل دریافتی.");
-			notificationBuilder.a(0, 0, false);
-			notificationManager.notify(notificationId,notificationBuilder.a());
+			notificationBuilder.setContentText("خطا در فایل دریافتی.");
+			notificationBuilder.setProgress(0, 0, false);
+			notificationManager.notify(notificationId,notificationBuilder.build());
 		
 		}
 		

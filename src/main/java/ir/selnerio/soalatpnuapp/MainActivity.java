@@ -39,8 +39,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.roughike.bottombar.BottomBar;
+import com.roughike.bottombar.OnTabReselectListener;
+import com.roughike.bottombar.OnTabSelectListener;
+
+import io.fabric.sdk.android.Fabric;
 
 import ir.selnerio.soalatpnuapp.fragments.ArchiveFragment;
 import ir.selnerio.soalatpnuapp.fragments.CreditsFragment;
@@ -124,7 +130,7 @@ public class MainActivity extends android.support.v7.app.c {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        bottomBar.d(R.id.bottomBarSupport).setBadgeCount(count);
+                                        bottomBar.getTabWithId(R.id.bottomBarSupport).setBadgeCount(count);
                                         Toast.makeText(MainActivity.this, "سوالات پی‌ان‌یو:\nبه تیکت پشتیبانی شما در سوالات‌پی‌ان‌یو پاسخ داده شد", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -136,7 +142,7 @@ public class MainActivity extends android.support.v7.app.c {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    bottomBar.d(R.id.bottomBarSupport).b();
+                                    bottomBar.getTabWithId(R.id.bottomBarSupport).removeBadge();
                                 }
                             });
                         }
@@ -145,7 +151,7 @@ public class MainActivity extends android.support.v7.app.c {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                bottomBar.d(R.id.bottomBarSupport).b();
+                                bottomBar.getTabWithId(R.id.bottomBarSupport).removeBadge();
                             }
                         });
                     }
@@ -442,7 +448,7 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c.a(this, new com.crashlytics.android.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         a(toolbar);
@@ -454,7 +460,7 @@ public class MainActivity extends android.support.v7.app.c {
         if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             Toast.makeText(this, "اجرا در حالت دیباگ", Toast.LENGTH_LONG).show();
         }
-        com.google.firebase.messaging.a_2.a().a("NEWS");
+        FirebaseMessaging.getInstance().subscribeToTopic("NEWS");
         i().a(R.mipmap.ic_launcher);
         int px20 = AppUtils.spToPx(63.0f, this);
         // RTL layout direction and the related margin calls exist only on API 17 and later. Older
@@ -532,24 +538,24 @@ public class MainActivity extends android.support.v7.app.c {
                 });
 
         bottomBar = (BottomBar) findViewById(R.id.bottomBar);
-        bottomBar.setOnTabReselectListener(new com.roughike.bottombar.i() {
+        bottomBar.setOnTabReselectListener(new OnTabReselectListener() {
             @Override
-            public void a(int tabId) {
+            public void onTabReSelected(int tabId) {
                 selectTab(tabId);
             }
         });
-        bottomBar.setOnTabSelectListener(new com.roughike.bottombar.j() {
+        bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void a(int tabId) {
+            public void onTabSelected(int tabId) {
                 selectTab(tabId);
             }
         });
         // This first select happens while fragmentsReady is false, so selectTab ignores it. The
         // second select after the flag is set is the one that can replace the home fragment.
-        bottomBar.a(0, true);
+        bottomBar.selectTabAtPosition(0, true);
 
         fragmentsReady = true;
-        bottomBar.a(0, true);
+        bottomBar.selectTabAtPosition(0, true);
 
         // This pops the entire back stack, inclusive, so the tab transaction does not leave a Back
         // entry on the root screen.
@@ -847,13 +853,13 @@ public class MainActivity extends android.support.v7.app.c {
                 } else {
                     // Bottom bar positions 1, 3 and 4 map to the support, credits and archive tabs
                     // here.
-                    bottomBar.a(4, true);
+                    bottomBar.selectTabAtPosition(4, true);
                 }
             }
         } else if (pendingTarget != null && pendingTarget.equals("support")) {
             boolean forceUpdate = AppUtils.isForceUpdateRequired(this);
             if (!forceUpdate) {
-                bottomBar.a(1, true);
+                bottomBar.selectTabAtPosition(1, true);
             }
         } else if (pendingTarget != null && pendingTarget.equals("news_list")) {
             s fragmentManagerNF = g().a();
@@ -867,13 +873,13 @@ public class MainActivity extends android.support.v7.app.c {
         if (getIntent().getData() != null && getIntent().getData().getPath().equalsIgnoreCase("/Credits/")) {
             boolean forceUpdate = AppUtils.isForceUpdateRequired(this);
             if (!forceUpdate) {
-                bottomBar.a(3, true);
+                bottomBar.selectTabAtPosition(3, true);
             }
         }
         if (getIntent().getData() != null && getIntent().getData().getPath().equalsIgnoreCase("/Archive/")) {
             boolean forceUpdate = AppUtils.isForceUpdateRequired(this);
             if (!forceUpdate) {
-                bottomBar.a(4, true);
+                bottomBar.selectTabAtPosition(4, true);
             }
         }
     }

@@ -68,23 +68,23 @@ public class PdfDownloadTask extends DownloadTask {
 		Toast.makeText(context, "سوالات پی\u200cان\u200cیو:\n" + "فایل با موفقیت دانلود و در گوشی شما ذخیره شد",
 				Toast.LENGTH_LONG).show();
 		
-		notificationBuilder.b("فایل با موفقیت دریافت شد.");
-		notificationBuilder.a(0, 0, false);
+		notificationBuilder.setContentText("فایل با موفقیت دریافت شد.");
+		notificationBuilder.setProgress(0, 0, false);
 		Intent intent =new Intent(context,MainActivity.class);
 		intent.putExtra("target", "archive");
 		intent.putExtra("archive_course_id", notificationId);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT); // one per course
-		notificationBuilder.a(pendingIntent);
-		notificationManager.notify(notificationId,notificationBuilder.a());
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationManager.notify(notificationId,notificationBuilder.build());
 		
 	}catch(Exception e){
 		e.printStackTrace();
 		
 		Toast.makeText(context, "سوالات پی\u200cان\u200cیو:\n" + "خطا در دریافت فایل. لطفا مجددا امتحان کنید.\n"+result,
 				Toast.LENGTH_LONG).show();
-		notificationBuilder.b("خطا در فایل دریافتی.");
-		notificationBuilder.a(0, 0, false);
-		notificationManager.notify(notificationId,notificationBuilder.a());
+		notificationBuilder.setContentText("خطا در فایل دریافتی.");
+		notificationBuilder.setProgress(0, 0, false);
+		notificationManager.notify(notificationId,notificationBuilder.build());
 		
 	}
 		

@@ -3,7 +3,9 @@ package ir.selnerio.soalatpnuapp;
 import android.content.Context;
 import android.view.MotionEvent;
 
-public class TouchListenerLayout extends com.c.a.a.k {
+import uk.co.senab.photoview.PhotoView;
+
+public class TouchListenerLayout extends PhotoView {
 	  Runnable touchListener = null;             
 
 	  public TouchListenerLayout(Context context) {

@@ -236,7 +236,7 @@ public class ArchiveViewerTest {
         row(first, COURSE).findViewById(R.id.btn_archive).performClick();
         waitFor("the archive", () -> ("[" + COURSE + "]").equals(AppConfig.activeDatabase.getValue("archivedCourseIds")));
         Fragment archive = shown();
-        activity.bottomBar.a(3, true);
+        activity.bottomBar.selectTabAtPosition(3, true);
         shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed(); // back to the archive: its view is made again
         ListView list = awaitArchive(1);
@@ -305,7 +305,7 @@ public class ArchiveViewerTest {
 
     /** Opens the archive tab as the bottom bar does and waits for the owned packages. */
     private ListView openArchive(int rows) {
-        activity.bottomBar.a(4, true);
+        activity.bottomBar.selectTabAtPosition(4, true);
         return awaitArchive(rows);
     }
 

@@ -163,7 +163,7 @@ public class CoursePurchaseTest {
     public void creditsTabListsChargesAndTransactionsAndOpensPaymentPage() {
         server.addCredit(user[0], 10000);
         waitFor("the global settings", () -> AppConfig.activeDatabase.getValue("turn_off_vpn_note_credit") != null);
-        activity.bottomBar.a(3, true);
+        activity.bottomBar.selectTabAtPosition(3, true);
         waitFor("the credits", () -> shown() instanceof CreditsFragment
                 && ((RecyclerView) shown().getView().findViewById(R.id.rec_credits)).getAdapter().getItemCount() == 3);
         RecyclerView rec = shown().getView().findViewById(R.id.rec_credits);

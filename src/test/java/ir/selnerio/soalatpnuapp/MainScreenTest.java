@@ -251,7 +251,7 @@ public class MainScreenTest {
         AppConfig.activeDatabase.putValue("last_news_id", "0");
         AppConfig.activeDatabase.putValue("last_event_id", "0");
         MainActivity a = start();
-        View support = a.bottomBar.d(R.id.bottomBarSupport);
+        View support = a.bottomBar.getTabWithId(R.id.bottomBarSupport);
         waitFor("ticket badge", () -> TestSupport.visibleText(support).contains("1\n"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("پاسخ داده شد"));
         waitFor("news and events badges", () -> "12".equals(badge(a, R.id.main_activity_menu_news)) && "5".equals(badge(a, R.id.main_activity_menu_events)));

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.ArraySwipeAdapter;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -78,7 +79,7 @@ public class ArchiveFragment extends android.support.v4.app.i
     }
     private JSONArray resultArray;
     public ArrayList<CourseItem> allCourses, visibleCourses;
-    com.daimajia.swipe.a.a_2<CourseItem> adapter;
+    ArraySwipeAdapter<CourseItem> adapter;
     private final int pageSize = 5;
     private boolean highlightDone = false;
     ArrayList<String> archivedIds = new ArrayList<>();
@@ -256,10 +257,10 @@ public class ArchiveFragment extends android.support.v4.app.i
                                     if (v() == null)
                                         return;
 
-                                    adapter = new com.daimajia.swipe.a.a_2<CourseItem>(j(),
+                                    adapter = new ArraySwipeAdapter<CourseItem>(j(),
                                         R.layout.archive_item, visibleCourses) {
                                         @Override
-                                        public int a(int position) {
+                                        public int getSwipeLayoutResourceId(int position) {
                                             return R.id.swipe_archive_button;
                                         }
                                         @Override

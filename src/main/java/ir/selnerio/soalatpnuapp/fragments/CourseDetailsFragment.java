@@ -214,7 +214,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 Toast.makeText(activity, "سوالات پی‌ان‌یو:\n" + "شارژ شما جهت خرید از شارژ کافی نیست. شما به منوی افزایش اعتبار منتقل می‌شوید.", Toast.LENGTH_LONG).show();
-                                                ((MainActivity) fragment.l()).bottomBar.a(3, true);
+                                                ((MainActivity) fragment.l()).bottomBar.selectTabAtPosition(3, true);
                                             }
                                         });
 
@@ -378,7 +378,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(activity, "سوالات پی‌ان‌یو:\n" + "شارژ شما جهت خرید از شارژ کافی نیست. شما به منوی افزایش اعتبار منتقل می‌شوید.", Toast.LENGTH_LONG).show();
-                                        ((MainActivity) fragment.l()).bottomBar.a(3, true);
+                                        ((MainActivity) fragment.l()).bottomBar.selectTabAtPosition(3, true);
                                     }
                                 });
 

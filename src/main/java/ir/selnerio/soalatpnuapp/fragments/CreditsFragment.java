@@ -82,10 +82,10 @@ public class CreditsFragment extends android.support.v4.app.i {
      * The class of each item decides its row type: an ArrayList is the charge block (1), a String
      * is a header (2), a Transaction is a transaction row (3). Anything else gets 0.
      */
-    class CreditsAdapter extends android.support.v7.widget.RecyclerViewShim.a_2 {
+    class CreditsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public class CreditsViewHolder
-                extends android.support.v7.widget.RecyclerViewShim.x {
+                extends RecyclerView.ViewHolder {
 
             public CreditsViewHolder(View viewHolder) {
                 super(viewHolder);
@@ -97,15 +97,15 @@ public class CreditsFragment extends android.support.v4.app.i {
 
         public void bind(CreditsViewHolder holder, int position) {
             // Items of type 0 are never bound.
-            if (a(position) == 1) {
-                showCharges(holder.a, position);
-            } else if (a(position) == 2) {
+            if (getItemViewType(position) == 1) {
+                showCharges(holder.itemView, position);
+            } else if (getItemViewType(position) == 2) {
                 // Only the header at position 1 is enlarged. That is the title after the charge
                 // block. When charges failed to load, the header sits at 0 and keeps the normal
                 // size.
-                bindHeader(holder.a, position, position == 1);
-            } else if (a(position) == 3) {
-                bindTransaction(holder.a, position);
+                bindHeader(holder.itemView, position, position == 1);
+            } else if (getItemViewType(position) == 3) {
+                bindTransaction(holder.itemView, position);
             }
         }
 
@@ -129,7 +129,7 @@ public class CreditsFragment extends android.support.v4.app.i {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -137,7 +137,7 @@ public class CreditsFragment extends android.support.v4.app.i {
          * These codes must match the ones tested in newViewHolder and bind.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position) instanceof ArrayList) {
                 return 1;
             } else if (items.get(position) instanceof String) {
@@ -149,12 +149,12 @@ public class CreditsFragment extends android.support.v4.app.i {
         }
 
         @Override
-        public android.support.v7.widget.RecyclerViewShim.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return newViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(android.support.v7.widget.RecyclerViewShim.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bind((CreditsViewHolder) holder, position);
         }
 
@@ -180,7 +180,7 @@ public class CreditsFragment extends android.support.v4.app.i {
                 }
             });
 
-            // This cast holds because a(position) returns 1 only for an ArrayList, and
+            // This cast holds because getItemViewType(position) returns 1 only for an ArrayList, and
             // loadTransactions only puts a list of Charge there.
             final ArrayList<Charge> xx = (ArrayList<Charge>) items.get(position);
             ArrayAdapter arrayAdapter = new ArrayAdapter<Charge>(CreditsFragment.this.j(), R.layout.list_item_single_choice, xx) {

@@ -26,8 +26,10 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import ir.selnerio.soalatpnuapp.ApiClient;
 import ir.selnerio.soalatpnuapp.AppConfig;
@@ -279,10 +281,10 @@ public class HomeFragment extends android.support.v4.app.i {
                 }
                 File fl = new File(j().getFilesDir()+"/sliders/"+id+".jpg");
                 if(fl.exists()){
-                    com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(j());
+                    TextSliderView textSliderView = new TextSliderView(j());
                     textSliderView
-                            .a(fl)
-                            .a(new BaseSliderView.OnSliderClickListener() {
+                            .image(fl)
+                            .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                 @Override
                                 public void onSliderClick(BaseSliderView slider) {
 
@@ -316,7 +318,7 @@ public class HomeFragment extends android.support.v4.app.i {
                                             frag = SearchFragment.newInstance("","");
                                             tag = "searchFragment";
                                         }else if(appAction.equals("archive")){
-                                            ((MainActivity) l()).bottomBar.a(4, true);
+                                            ((MainActivity) l()).bottomBar.selectTabAtPosition(4, true);
                                         }else if(appAction.equals("news_list")){
                                             frag = NewsListFragment.newInstance("","");
                                             tag = "newsListFragment";
@@ -324,9 +326,9 @@ public class HomeFragment extends android.support.v4.app.i {
                                             frag = NewsListFragment.newInstance("EVENTS","");
                                             tag = "newsListFragment";
                                         }else if(appAction.equals("credits")){
-                                            ((MainActivity) l()).bottomBar.a(3, true);
+                                            ((MainActivity) l()).bottomBar.selectTabAtPosition(3, true);
                                         }else if(appAction.equals("support")){
-                                            ((MainActivity) l()).bottomBar.a(1, true);
+                                            ((MainActivity) l()).bottomBar.selectTabAtPosition(1, true);
                                         }else if(appAction.equals("charts")){
                                             frag = ChartFragment.newInstance("","");
                                             tag = "chartFragment";
@@ -350,7 +352,7 @@ public class HomeFragment extends android.support.v4.app.i {
                                     }
 
                                 }
-                            }).a(BaseSliderView.ScaleType.Fit);
+                            }).setScaleType(BaseSliderView.ScaleType.Fit);
                     slider.addSlider(textSliderView);
                 }
             }
@@ -361,7 +363,7 @@ public class HomeFragment extends android.support.v4.app.i {
 
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        slider.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+        slider.setCustomAnimation(new DescriptionAnimation());
         // The default is 6000. A missing or non-numeric "menu_slider_duration" value keeps it.
         int duration = 6000;
         String durationStr = AppConfig.activeDatabase.getValue("menu_slider_duration");

@@ -192,7 +192,7 @@ public class MenuFragment extends i {
                         tag = "searchFragment";
                         break;
                     case "archive":
-                        ((MainActivity) l()).bottomBar.a(4, true);
+                        ((MainActivity) l()).bottomBar.selectTabAtPosition(4, true);
                         return;
                     case "news":
                         menuFragment = NewsListFragment.newInstance("", "");
@@ -211,10 +211,10 @@ public class MenuFragment extends i {
                         tag = "calendarFragment";
                         break;
                     case "credits":
-                        ((MainActivity) l()).bottomBar.a(3, true);
+                        ((MainActivity) l()).bottomBar.selectTabAtPosition(3, true);
                         return;
                     case "support":
-                        ((MainActivity) l()).bottomBar.a(1, true);
+                        ((MainActivity) l()).bottomBar.selectTabAtPosition(1, true);
                         return;
                     case "telegram":
                         String channelUrl = AppConfig.activeDatabase.getValue("telegram_channel_url");

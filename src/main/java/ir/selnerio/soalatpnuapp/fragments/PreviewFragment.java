@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.i;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +23,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import ir.selnerio.soalatpnuapp.AppUtils;
 import ir.selnerio.soalatpnuapp.MainActivity;
@@ -122,7 +123,7 @@ public class PreviewFragment extends i {
             filePaths.put("anats", jsonAnats);
         } catch (Exception ignored) {
         }
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void showControlsTemporarily() {
@@ -157,7 +158,7 @@ public class PreviewFragment extends i {
     }
 
     private boolean showCurrentPage() {
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         try {
             emptyMessage.setVisibility(View.GONE);
             pager.setVisibility(View.VISIBLE);
@@ -180,7 +181,7 @@ public class PreviewFragment extends i {
 
             // The path is looked up before the bounds check, so an index past the end of the list
             // fails at getString and lands in the catch, just like a missing file.
-            if (new File(path).exists() && currentPage < pagerAdapter.a()) {
+            if (new File(path).exists() && currentPage < pagerAdapter.getCount()) {
                 pager.setCurrentItem(currentPage);
             } else {
                 throw new FileNotFoundException(path);
@@ -370,7 +371,7 @@ public class PreviewFragment extends i {
                 ViewGroup viewGroup = (ViewGroup) pager.findViewWithTag("Page" + pager.getCurrentItem());
                 TouchListenerLayout imageView = viewGroup == null ? null : (TouchListenerLayout) viewGroup.getChildAt(0);
                 if (imageView != null) {
-                    imageView.a(Math.min(imageView.getScale() * 1.5f, imageView.getMaximumScale()), true);
+                    imageView.setScale(Math.min(imageView.getScale() * 1.5f, imageView.getMaximumScale()), true);
                 }
             }
         });
@@ -382,7 +383,7 @@ public class PreviewFragment extends i {
                 ViewGroup viewGroup = (ViewGroup) pager.findViewWithTag("Page" + pager.getCurrentItem());
                 TouchListenerLayout imageView = viewGroup == null ? null : (TouchListenerLayout) viewGroup.getChildAt(0);
                 if (imageView != null) {
-                    imageView.a(Math.max(imageView.getScale() / 1.5f, imageView.getMinimumScale()), true);
+                    imageView.setScale(Math.max(imageView.getScale() / 1.5f, imageView.getMinimumScale()), true);
                 }
             }
         });
@@ -501,10 +502,10 @@ public class PreviewFragment extends i {
         }
     }
 
-    class PreviewPagerAdapter extends p {
+    class PreviewPagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             try {
                 // If filePaths has not been loaded yet or lacks the key, the page count is 0
                 // instead of an exception.
@@ -515,17 +516,17 @@ public class PreviewFragment extends i {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return (view == object);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             try {
                 LinearLayout linearLayout = new LinearLayout(PreviewFragment.this.j());
                 linearLayout.setLayoutParams(new FrameLayout.LayoutParams(
@@ -559,20 +560,20 @@ public class PreviewFragment extends i {
                 if (opts.outWidth > 2 * container.getMeasuredWidth())
                     thumbScale = container.getMeasuredWidth() * 2.0f / opts.outWidth;
 
-                c_2
-                        .a(container)
-                        .a(new File(path))
-                        .a(e.a((int) (opts.outWidth * thumbScale),
+                Glide
+                        .with(container)
+                        .load(new File(path))
+                        .apply(RequestOptions.overrideOf((int) (opts.outWidth * thumbScale),
                                 (int) (thumbScale * opts.outHeight)))
-                        .a(e.a())
-                        .a(com.b.a.c.d.c.c.c())
-                        .a(0.5f)
-                        .a(c_2
-                                .a(container)
-                                .a(new File(path))
-                                .a(e.a(container.getMeasuredWidth(), container.getMeasuredHeight()))
-                                .a(e.a()))
-                        .a(imageView);
+                        .apply(RequestOptions.fitCenterTransform())
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .thumbnail(0.5f)
+                        .thumbnail(Glide
+                                .with(container)
+                                .load(new File(path))
+                                .apply(RequestOptions.overrideOf(container.getMeasuredWidth(), container.getMeasuredHeight()))
+                                .apply(RequestOptions.fitCenterTransform()))
+                        .into(imageView);
 
                 // Touching a page brings back the navigation and zoom buttons for another 2
                 // seconds.

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,7 +42,7 @@ public abstract class DownloadTask extends AsyncTask {
     protected int baseNotificationId = -4;
     protected String downloadUrl;
 
-    protected z.c notificationBuilder;
+    protected NotificationCompat.Builder notificationBuilder;
 
     public static void setListView(ListView lv) {
         listView = lv;
@@ -68,7 +68,7 @@ public abstract class DownloadTask extends AsyncTask {
         // show our progress in the notification bar
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationBuilder = new z.c(context);
+        notificationBuilder = new NotificationCompat.Builder(context);
 
         Intent notifIntent = new Intent(applicationContext, MainActivity.class);
         notifIntent.putExtra("target", "archive");
@@ -78,10 +78,10 @@ public abstract class DownloadTask extends AsyncTask {
                 notifIntent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        notificationBuilder.a((CharSequence) ((isPrintEdition ? "نسخه چاپی " : "") + ((TextView) ((ViewGroup) progressBar.getParent().getParent()).getChildAt(3)).getText()))
-                .b("در حال دریافت...").a(R.mipmap.small_icon)
-                .a(pIntent)
-                .a(true);
+        notificationBuilder.setContentTitle((isPrintEdition ? "نسخه چاپی " : "") + ((TextView) ((ViewGroup) progressBar.getParent().getParent()).getChildAt(3)).getText())
+                .setContentText("در حال دریافت...").setSmallIcon(R.mipmap.small_icon)
+                .setContentIntent(pIntent)
+                .setAutoCancel(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -95,7 +95,7 @@ public abstract class DownloadTask extends AsyncTask {
                 e.printStackTrace();
             }
 
-            notificationBuilder.a("CH_DOWNLOAD");
+            notificationBuilder.setChannelId("CH_DOWNLOAD");
         }
     }
 
@@ -115,8 +115,8 @@ public abstract class DownloadTask extends AsyncTask {
                 progressBar.invalidate();
 
                 // show progress with percentage
-                notificationBuilder.a(100, progress[0], false);
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setProgress(100, progress[0], false);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
             progressBar.setProgress(progress[0]);
         } catch (Exception e) {
@@ -213,9 +213,9 @@ public abstract class DownloadTask extends AsyncTask {
 
         if (result != null && result.substring(0, 7).equals("Error: ")) {
             Toast.makeText(context, "سوالات پی‌ان‌یو:\nخطا در دریافت فایل. لطفا مجددا امتحان کنید.", Toast.LENGTH_LONG).show();
-            notificationBuilder.b("خطا در فایل دریافتی.")
-                    .a(0, 0, false);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationBuilder.setContentText("خطا در فایل دریافتی.")
+                    .setProgress(0, 0, false);
+            notificationManager.notify(notificationId, notificationBuilder.build());
             try {
                 // delete invalid file
                 File fff = new File(filePath);
@@ -291,8 +291,8 @@ public abstract class DownloadTask extends AsyncTask {
         progressBar.setIndeterminate(true);
 
         // show progress with percentage
-        notificationBuilder.a(0, 0, true);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationBuilder.setProgress(0, 0, true);
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         if (AppUtils.isNetworkAvailable(context)) {
             Toast.makeText(

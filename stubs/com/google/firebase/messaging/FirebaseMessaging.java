@@ -1,4 +1,4 @@
-// Stand-in for FirebaseMessaging (short name com.google.firebase.messaging.a_2; not served): keeps the topics subscribed to in memory and writes each to the log.
+// Stand-in for FirebaseMessaging (not served): keeps the topics subscribed to in memory and writes each to the log.
 package com.google.firebase.messaging;
 
 import android.util.Log;
@@ -7,23 +7,22 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class a_2 {
+public class FirebaseMessaging {
     private static final String TAG = "FirebaseMessaging";
     private static final Pattern TOPIC = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
-    private static final a_2 INSTANCE = new a_2();
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private final Set<String> topics = new LinkedHashSet<>();
 
-    private a_2() {
+    private FirebaseMessaging() {
     }
 
-    /** getInstance. */
-    public static a_2 a() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    /** subscribeToTopic: a topic name, with or without the "/topics/" prefix. */
-    public void a(String topic) {
+    /** A topic name, with or without the "/topics/" prefix. */
+    public void subscribeToTopic(String topic) {
         if (topic != null && topic.startsWith("/topics/")) {
             topic = topic.substring("/topics/".length());
         }

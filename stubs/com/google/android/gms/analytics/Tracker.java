@@ -1,4 +1,4 @@
-// Stand-in for the Google Analytics Tracker (short name com.google.android.gms.analytics.h; not served): keeps the screen name and writes each hit it sends to the log.
+// Stand-in for the Google Analytics Tracker (not served): keeps the screen name and writes each hit it sends to the log.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -7,22 +7,22 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class h {
+public class Tracker {
     private static final String TAG = "GAv4";
     private final Map<String, String> fields = new HashMap<>();
 
-    public h() {
+    public Tracker() {
     }
 
-    /** setScreenName: the screen name goes with every later hit. */
-    public void a(String screenName) {
+    /** The screen name goes with every later hit. */
+    public void setScreenName(String screenName) {
         synchronized (fields) {
             fields.put("&cd", screenName);
         }
     }
 
-    /** send: the hit is the tracker's fields overlaid with the hit's own parameters. */
-    public void a(Map<String, String> params) {
+    /** The hit is the tracker's fields overlaid with the hit's own parameters. */
+    public void send(Map<String, String> params) {
         Map<String, String> hit = new LinkedHashMap<>();
         synchronized (fields) {
             hit.putAll(fields);
