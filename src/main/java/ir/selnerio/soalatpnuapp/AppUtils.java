@@ -18,10 +18,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -97,16 +99,16 @@ public class AppUtils {
 					}
 				} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 					if (activity instanceof MainActivity) {
-						s fragmentTransaction = ((MainActivity) activity).g().a();
-						fragmentTransaction.b(R.id.main_container_frame, SupportFragment.newInstance("", ""), "supportFragment").a("supportFragment");
-						fragmentTransaction.b();
+						FragmentTransaction fragmentTransaction = ((MainActivity) activity).getSupportFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.main_container_frame, SupportFragment.newInstance("", ""), "supportFragment").addToBackStack("supportFragment");
+						fragmentTransaction.commit();
 						com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("RateApplication").putCustomAttribute("Target", "Support"));
 					}
 				}
 
 			}
 		};
-		new android.support.v7.app.b_2.a_2(activity).a("نظرسنجی").b("در صورتی که مشکلی در نرم\u200cافزار، سوالات و پاسخنامه\u200cها دارید، لطفا از قسمت پشتیبانی ما را مطلع فرمایید.").a("ثبت نظر", clickListener).b("پشتیبانی", clickListener).c("انصراف", clickListener).c();
+		new AlertDialog.Builder(activity).setTitle("نظرسنجی").setMessage("در صورتی که مشکلی در نرم\u200cافزار، سوالات و پاسخنامه\u200cها دارید، لطفا از قسمت پشتیبانی ما را مطلع فرمایید.").setPositiveButton("ثبت نظر", clickListener).setNegativeButton("پشتیبانی", clickListener).setNeutralButton("انصراف", clickListener).show();
 	}
 
 	public static void loadProfileImage(final Context context, final String imageUrl) { // load oauth user image
@@ -314,10 +316,10 @@ public class AppUtils {
 			tv.setPadding(padding, padding, padding, padding);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-			new android.support.v7.app.b_2.a_2(context)
-					.a("خطا")
-					.b(tv)
-					.a("بروزرسانی", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(context)
+					.setTitle("خطا")
+					.setView(tv)
+					.setPositiveButton("بروزرسانی", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if (buttonHref != null && buttonHref.length() > 0) {
@@ -331,19 +333,19 @@ public class AppUtils {
 							}
 						}
 					})
-					.c("بستن", null)
-					.c();
+					.setNeutralButton("بستن", null)
+					.show();
 		}
 		return isForceUpdateNeeded;
 	}
 
-	public static boolean ensurePermissions(android.support.v4.app.i fragment, String[] permissions, int permissionRequestCode, String permissionsTitle) {
+	public static boolean ensurePermissions(Fragment fragment, String[] permissions, int permissionRequestCode, String permissionsTitle) {
 		boolean shouldAskPermissions = true;
 		for (String permission : permissions) {
-			shouldAskPermissions &= ContextCompat.checkSelfPermission(fragment.l(), permission) == PackageManager.PERMISSION_GRANTED;
+			shouldAskPermissions &= ContextCompat.checkSelfPermission(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
 		}
 		if (!shouldAskPermissions) {
-			ActivityCompat.requestPermissions(fragment.l(), permissions, permissionRequestCode);
+			ActivityCompat.requestPermissions(fragment.getActivity(), permissions, permissionRequestCode);
 			return false;
 		}
 		return true;
@@ -415,7 +417,7 @@ public class AppUtils {
 		if (context instanceof MainActivity) {
 			container = ((MainActivity) context).findViewById(R.id.main_container_coordinator);
 			MainActivity activity = (MainActivity) context;
-			if (activity.g().a(R.id.main_container_frame) instanceof PreviewFragment)
+			if (activity.getSupportFragmentManager().findFragmentById(R.id.main_container_frame) instanceof PreviewFragment)
 				return;
 		} else if (context instanceof LoginActivity) {
 			container = ((LoginActivity) context).findViewById(R.id.login_container_coordinator);

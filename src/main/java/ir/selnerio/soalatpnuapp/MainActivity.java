@@ -20,8 +20,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -70,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
     ScheduledExecutorService checkChargeExecutor;
     ScheduledExecutorService notifyExecutor;
     Timer userInfoTimer;
@@ -216,7 +218,7 @@ public class MainActivity extends android.support.v7.app.c {
                 // e() is called off the UI thread. It runs only when either badge total changed,
                 // so the menu badges can be rebuilt with the new counts.
                 if (chargeNeedUpdate) {
-                    e();
+                    supportInvalidateOptionsMenu();
                 }
             } catch (JSONException ignored) {
 
@@ -233,9 +235,9 @@ public class MainActivity extends android.support.v7.app.c {
      */
     public void selectTab(int tabId) {
         if (!fragmentsReady) return;
-        s fragmentManager = g().a();
-        fragmentManager.a(R.anim.zoom_in,R.anim.zoom_out,R.anim.zoom_in,R.anim.zoom_out);
-        android.support.v4.app.i f = null;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.zoom_in,R.anim.zoom_out,R.anim.zoom_in,R.anim.zoom_out);
+        Fragment f = null;
         String tag = "";
         if (tabId == R.id.bottomBarMenu) {
             f = HomeFragment.newInstance("", "");
@@ -268,8 +270,8 @@ public class MainActivity extends android.support.v7.app.c {
             }
         }
         if (f != null) {
-            fragmentManager.b(R.id.main_container_frame, f, tag).a(tag);
-            fragmentManager.b();
+            transaction.replace(R.id.main_container_frame, f, tag).addToBackStack(tag);
+            transaction.commit();
         }
     }
 
@@ -312,8 +314,8 @@ public class MainActivity extends android.support.v7.app.c {
                     public void run() {
                         // The action bar can be absent while the activity is going away, since
                         // this runs from the background executor.
-                        if (i() != null) {
-                            i().a("اعتبار: " + finalToastText);
+                        if (getSupportActionBar() != null) {
+                            getSupportActionBar().setSubtitle("اعتبار: " + finalToastText);
                         }
                     }
                 });
@@ -398,13 +400,13 @@ public class MainActivity extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        n fragmentManager = g();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // When fragments are on the back stack, Back pops one entry instead of leaving.
-        if (fragmentManager.d() > 0) {
-            s fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.anim.zoom_in, R.anim.zoom_out);
-            fragmentManager.b();
-            fragmentTransaction.b();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out);
+            fragmentManager.popBackStack();
+            fragmentTransaction.commit();
         } else {
             String rated = AppConfig.activeDatabase.getValue("rated_app");
             // Until rated_app is stored, Back on the root screen shows the rating prompt in place
@@ -424,9 +426,9 @@ public class MainActivity extends android.support.v7.app.c {
                         }
                     }
                 };
-                new android.support.v7.app.b_2.a_2(this).a("نظرسنجی")
-                        .b("لطفا با ثبت نظر خود، ما را در ارائه خدمات بهتر یاری کنید. نظرات شما باعث دلگرمی ما خواهد بود.")
-                        .a("ثبت نظر", clickListener).b("بستن", clickListener).c("انصراف", clickListener).c();
+                new android.support.v7.app.AlertDialog.Builder(this).setTitle("نظرسنجی")
+                        .setMessage("لطفا با ثبت نظر خود، ما را در ارائه خدمات بهتر یاری کنید. نظرات شما باعث دلگرمی ما خواهد بود.")
+                        .setPositiveButton("ثبت نظر", clickListener).setNegativeButton("بستن", clickListener).setNeutralButton("انصراف", clickListener).show();
                 return;
             }
             super.onBackPressed();
@@ -451,7 +453,7 @@ public class MainActivity extends android.support.v7.app.c {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (AppConfig.isDebugMode) {
             Toast.makeText(this, "اجرا در حالت انگولک", Toast.LENGTH_LONG).show();
         }
@@ -461,7 +463,7 @@ public class MainActivity extends android.support.v7.app.c {
             Toast.makeText(this, "اجرا در حالت دیباگ", Toast.LENGTH_LONG).show();
         }
         FirebaseMessaging.getInstance().subscribeToTopic("NEWS");
-        i().a(R.mipmap.ic_launcher);
+        getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         int px20 = AppUtils.spToPx(63.0f, this);
         // RTL layout direction and the related margin calls exist only on API 17 and later. Older
         // devices fall back to centered text.
@@ -500,10 +502,10 @@ public class MainActivity extends android.support.v7.app.c {
             } catch (Exception e) {
             }
         }
-        s fragmentManager = g().a();
-        android.support.v4.app.i initF = HomeFragment.newInstance("", "");
-        fragmentManager.a(R.id.main_container_frame, initF, "homeFragment");
-        fragmentManager.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment initF = HomeFragment.newInstance("", "");
+        transaction.add(R.id.main_container_frame, initF, "homeFragment");
+        transaction.commit();
         // read application settings
         if (AppConfig.activeDatabase == null) {
             AppConfig.activeDatabase = new CacheDatabase(getApplicationContext());
@@ -523,17 +525,17 @@ public class MainActivity extends android.support.v7.app.c {
         int res = getResources().getIdentifier(currentTheme + "_back", "drawable", getPackageName());
         findViewById(R.id.main_activity_container).setBackgroundResource(res);
 
-        // The duration value -2 is Snackbar's indefinite length. The bar stays up until acted on,
+        // The bar stays up until acted on,
         // and the action opens the update fragment.
         updateSnackbar = Snackbar
-                .make(findViewById(R.id.main_container_coordinator), "نرم‌افزار شما بروز نیست.", -2)
+                .make(findViewById(R.id.main_container_coordinator), "نرم‌افزار شما بروز نیست.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("بروزرسانی", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        s fragmentManager = g().a();
-                        fragmentManager.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                        fragmentManager.b(R.id.main_container_frame, UpdateFragment.newInstance("", ""), "updateFragment").a("updateFragment");
-                        fragmentManager.b();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                        transaction.replace(R.id.main_container_frame, UpdateFragment.newInstance("", ""), "updateFragment").addToBackStack("updateFragment");
+                        transaction.commit();
                     }
                 });
 
@@ -559,7 +561,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         // This pops the entire back stack, inclusive, so the tab transaction does not leave a Back
         // entry on the root screen.
-        g().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // The device id is initialised now only if the phone-state permission is already granted.
         // Otherwise onRequestPermissionsResult with code 1 does it.
@@ -800,10 +802,10 @@ public class MainActivity extends android.support.v7.app.c {
                                     }
                                 };
                                 try {
-                                    new android.support.v7.app.b_2.a_2(MainActivity.this).b(view)
-                                            .a("سوالات پی ان یو")
-                                            .a("نمایش ویدئوها", clickListener)
-                                            .c("بستن", clickListener).c();
+                                    new android.support.v7.app.AlertDialog.Builder(MainActivity.this).setView(view)
+                                            .setTitle("سوالات پی ان یو")
+                                            .setPositiveButton("نمایش ویدئوها", clickListener)
+                                            .setNeutralButton("بستن", clickListener).show();
                                 } catch (Exception e) {
 
                                 }
@@ -847,9 +849,9 @@ public class MainActivity extends android.support.v7.app.c {
                 if (extrasNotify != null && extrasNotify.get("archive_course_id") != null) {
                     // An int from the download notifications, a String from push messages.
                     Object archiveCourseId = extrasNotify.get("archive_course_id");
-                    s fragmentManagerNF = g().a();
-                    fragmentManagerNF.b(R.id.main_container_frame, ArchiveFragment.newInstance(archiveCourseId.toString(), ""), "archiveFragment").a("archiveFragment");
-                    fragmentManagerNF.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_container_frame, ArchiveFragment.newInstance(archiveCourseId.toString(), ""), "archiveFragment").addToBackStack("archiveFragment");
+                    transaction.commit();
                 } else {
                     // Bottom bar positions 1, 3 and 4 map to the support, credits and archive tabs
                     // here.
@@ -862,13 +864,13 @@ public class MainActivity extends android.support.v7.app.c {
                 bottomBar.selectTabAtPosition(1, true);
             }
         } else if (pendingTarget != null && pendingTarget.equals("news_list")) {
-            s fragmentManagerNF = g().a();
-            fragmentManagerNF.b(R.id.main_container_frame, NewsListFragment.newInstance("", ""), "newsListFragment").a("newsListFragment");
-            fragmentManagerNF.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_container_frame, NewsListFragment.newInstance("", ""), "newsListFragment").addToBackStack("newsListFragment");
+            transaction.commit();
         } else if (pendingTarget != null && pendingTarget.equals("events_list")) {
-            s fragmentManagerNF = g().a();
-            fragmentManagerNF.b(R.id.main_container_frame, NewsListFragment.newInstance("EVENTS", ""), "eventsListFragment").a("eventsListFragment");
-            fragmentManagerNF.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_container_frame, NewsListFragment.newInstance("EVENTS", ""), "eventsListFragment").addToBackStack("eventsListFragment");
+            transaction.commit();
         }
         if (getIntent().getData() != null && getIntent().getData().getPath().equalsIgnoreCase("/Credits/")) {
             boolean forceUpdate = AppUtils.isForceUpdateRequired(this);
@@ -962,22 +964,22 @@ public class MainActivity extends android.support.v7.app.c {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        s fragmentManager;
+        FragmentTransaction transaction;
         switch (id) {
             case R.id.main_activity_menu_profile:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
             case R.id.main_activity_menu_news:
-                fragmentManager = g().a();
-                fragmentManager.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                fragmentManager.b(R.id.main_container_frame, NewsListFragment.newInstance("", ""), "newsListFragment").a("newsListFragment");
-                fragmentManager.b();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                transaction.replace(R.id.main_container_frame, NewsListFragment.newInstance("", ""), "newsListFragment").addToBackStack("newsListFragment");
+                transaction.commit();
                 return true;
             case R.id.main_activity_menu_events:
-                fragmentManager = g().a();
-                fragmentManager.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                fragmentManager.b(R.id.main_container_frame, NewsListFragment.newInstance("EVENTS", ""), "eventsListFragment").a("eventsListFragment");
-                fragmentManager.b();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                transaction.replace(R.id.main_container_frame, NewsListFragment.newInstance("EVENTS", ""), "eventsListFragment").addToBackStack("eventsListFragment");
+                transaction.commit();
                 return true;
         }
 
@@ -1009,16 +1011,16 @@ public class MainActivity extends android.support.v7.app.c {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new android.support.v7.app.b_2.a_2(MainActivity.this)
-                                        .a("توجه")
-                                        .b("جهت دانلود فایل، لازم است نرم‌افزار را ببندید و مجددا باز کنید.")
-                                        .a("بستن", new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                                        .setTitle("توجه")
+                                        .setMessage("جهت دانلود فایل، لازم است نرم‌افزار را ببندید و مجددا باز کنید.")
+                                        .setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 android.os.Process.killProcess(android.os.Process.myPid());
                                             }
                                         })
-                                        .c();
+                                        .show();
                             }
                         });
                         return;

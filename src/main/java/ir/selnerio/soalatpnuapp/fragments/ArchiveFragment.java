@@ -16,7 +16,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +58,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Use the {@link ArchiveFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ArchiveFragment extends android.support.v4.app.i
+public class ArchiveFragment extends Fragment
 {
     private String highlightCourseId;
 
@@ -116,7 +119,7 @@ public class ArchiveFragment extends android.support.v4.app.i
         if (resultObj.has("open_update_price"))
             openUpdPrice = resultObj.getInt("open_update_price") / 10;
 
-        String path = j().getFilesDir() + "/courses/" + id;
+        String path = getContext().getFilesDir() + "/courses/" + id;
         boolean exists = (new File(path)).isDirectory();
 
         File pdfFile = new File(Environment.getExternalStorageDirectory() + "/SoalatPNU/" + id + ".pdf");
@@ -132,16 +135,16 @@ public class ArchiveFragment extends android.support.v4.app.i
         ArchiveFragment fragment = new ArchiveFragment();
         Bundle args = new Bundle();
         args.putString("param1", param1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void showEmptyMessage(final ListView listView)
     {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(),
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                         android.R.layout.simple_list_item_1,
                         new String[] { "شما بسته‌ای خریداری نکرده‌اید" }) {
                     @Override
@@ -161,13 +164,13 @@ public class ArchiveFragment extends android.support.v4.app.i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_archive, container, false);
 
         LinearLayout notesHolder = (LinearLayout)view.findViewById(R.id.archive_notes_holder);
-        AppUtils.loadNotes(j(), notesHolder, "ARCHIVE");
+        AppUtils.loadNotes(getContext(), notesHolder, "ARCHIVE");
 
-        if (AppUtils.isNetworkConnecting(j())) {
+        if (AppUtils.isNetworkConnecting(getContext())) {
             LinearLayout noteHolder = (LinearLayout) view.findViewById(R.id.vpn_note_holder);
             TextView txtNote = (TextView) noteHolder.findViewById(R.id.vpn_note_text);
             txtNote.setText(AppConfig.activeDatabase.getValueOrDefault("turn_off_vpn_note_archive", ""));
@@ -181,15 +184,15 @@ public class ArchiveFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            highlightCourseId = h().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            highlightCourseId = getArguments().getString("param1");
         }
     }
 
@@ -198,10 +201,10 @@ public class ArchiveFragment extends android.support.v4.app.i
     }
 
     public void loadCourses(final boolean sendReport, final boolean onlyUi) {
-        if (v() == null)
+        if (getView() == null)
             return;
 
-        final ListView listView = (ListView) v().findViewById(R.id.lst_archive);
+        final ListView listView = (ListView) getView().findViewById(R.id.lst_archive);
 
         new Thread(new Runnable() {
             @Override
@@ -211,14 +214,14 @@ public class ArchiveFragment extends android.support.v4.app.i
                     data.put("user_id", AppConfig.selectedCourseName);
                     data.put("rand", AppConfig.selectedCourseTitle);
                     data.put("app_version", 67);
-                    String response = ApiClient.request(j(), "AppV", "getOwnedPackages", data, sendReport);
+                    String response = ApiClient.request(getContext(), "AppV", "getOwnedPackages", data, sendReport);
                     final JSONObject result = new JSONObject(response);
                     if (result.getString("status").equals("success")) {
                         if (!result.has("result")) {
                             showEmptyMessage(listView);
                         } else {
                             resultArray = result.getJSONArray("result");
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ArrayList<CourseItem> removed = new ArrayList<CourseItem>();
@@ -254,10 +257,10 @@ public class ArchiveFragment extends android.support.v4.app.i
                                     if (visibleCourses.size() < allCourses.size())
                                         visibleCourses.add(null);
 
-                                    if (v() == null)
+                                    if (getView() == null)
                                         return;
 
-                                    adapter = new ArraySwipeAdapter<CourseItem>(j(),
+                                    adapter = new ArraySwipeAdapter<CourseItem>(getContext(),
                                         R.layout.archive_item, visibleCourses) {
                                         @Override
                                         public int getSwipeLayoutResourceId(int position) {
@@ -293,7 +296,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                             viewHolder.archiveButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    ArchiveFragment.this.l().runOnUiThread(new Runnable() {
+                                                    ArchiveFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             if (view == null || view.getParent() == null || view.getParent().getParent() == null)
@@ -311,13 +314,13 @@ public class ArchiveFragment extends android.support.v4.app.i
                                                                 b.setImageResource(R.drawable.ic_archive_white_24dp);
                                                                 layout.setTag(null);
                                                                 archivedIds.remove(courseId);
-                                                                Toast.makeText(ArchiveFragment.this.j(), "سوالات پی‌ان‌یو:\nبسته مورد نظر از آرشیو خارج شد", Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(ArchiveFragment.this.getContext(), "سوالات پی‌ان‌یو:\nبسته مورد نظر از آرشیو خارج شد", Toast.LENGTH_SHORT).show();
                                                             } else {
                                                                 layout.setBackgroundColor(Color.GRAY);
                                                                 b.setImageResource(R.drawable.ic_unarchive_white_24dp);
                                                                 layout.setTag("Archived");
                                                                 archivedIds.add(courseId);
-                                                                Toast.makeText(ArchiveFragment.this.j(), "سوالات پی‌ان‌یو:\nبسته مورد نظر آرشیو شد", Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(ArchiveFragment.this.getContext(), "سوالات پی‌ان‌یو:\nبسته مورد نظر آرشیو شد", Toast.LENGTH_SHORT).show();
                                                             }
                                                             AppConfig.activeDatabase.putValue("archivedCourseIds", Arrays.toString(archivedIds.toArray()));
                                                             loadCourses(true, true);
@@ -392,29 +395,29 @@ public class ArchiveFragment extends android.support.v4.app.i
             return holder;
         }
 
-        public void bindPackageProgress(CourseItem item, final android.support.v4.app.i fragment) {
+        public void bindPackageProgress(CourseItem item, final Fragment fragment) {
             if (AppConfig.archiveTasks.containsKey(item.id)) {
                 AppConfig.archiveTasks.get(item.id).setProgressBar(phoneProgress);
                 phoneProgress.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new android.support.v7.app.b_2.a_2(fragment.j()).a("اخطار").
-                                b("آیا از دانلود بسته منصرف شدید؟").
-                                b("خیر", null).
-                                a("بله", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(fragment.getContext()).setTitle("اخطار").
+                                setMessage("آیا از دانلود بسته منصرف شدید؟").
+                                setNegativeButton("خیر", null).
+                                setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (AppConfig.archiveTasks.containsKey(item.id)) {
                                             AppConfig.archiveTasks.get(item.id).cancel(true);
                                         }
                                     }
-                                }).c();
+                                }).show();
                     }
                 });
             }
         }
 
-        public void bindUpdateButton(final CourseItem item, final android.support.v4.app.i fragment, final View parentView) {
+        public void bindUpdateButton(final CourseItem item, final Fragment fragment, final View parentView) {
             if (item.hasUpdate) {
                 phoneDownloadFrame.setVisibility(View.GONE);
                 pdfDownloadFrame.setVisibility(View.GONE);
@@ -436,23 +439,23 @@ public class ArchiveFragment extends android.support.v4.app.i
             }
         }
 
-        public void bindPrintProgress(CourseItem item, final android.support.v4.app.i fragment) {
+        public void bindPrintProgress(CourseItem item, final Fragment fragment) {
             if (AppConfig.pdfTasks.containsKey(item.id)) {
                 AppConfig.pdfTasks.get(item.id).setProgressBar(pdfProgress);
                 pdfProgress.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new android.support.v7.app.b_2.a_2(fragment.j()).a("اخطار").
-                                b("آیا از دانلود نسخه چاپی منصرف شدید؟").
-                                b("خیر", null).
-                                a("بله", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(fragment.getContext()).setTitle("اخطار").
+                                setMessage("آیا از دانلود نسخه چاپی منصرف شدید؟").
+                                setNegativeButton("خیر", null).
+                                setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (AppConfig.pdfTasks.containsKey(item.id)) {
                                             AppConfig.pdfTasks.get(item.id).cancel(true);
                                         }
                                     }
-                                }).c();
+                                }).show();
                     }
                 });
             } else {
@@ -461,11 +464,11 @@ public class ArchiveFragment extends android.support.v4.app.i
             }
         }
 
-        public void bindPhoneDownload(final CourseItem item, final android.support.v4.app.i fragment) {
-            String fullDir = fragment.j().getFilesDir() + "/courses/" + item.id;
+        public void bindPhoneDownload(final CourseItem item, final Fragment fragment) {
+            String fullDir = fragment.getContext().getFilesDir() + "/courses/" + item.id;
             File folder = new File(fullDir);
             if (folder.exists()) {
-                Drawable drawable = fragment.j().getResources().getDrawable(R.drawable.ic_phone_iphone_black_24dp).mutate();
+                Drawable drawable = fragment.getContext().getResources().getDrawable(R.drawable.ic_phone_iphone_black_24dp).mutate();
                 drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
                 phoneDownloadButton.setImageDrawable(drawable);
             } else {
@@ -474,7 +477,7 @@ public class ArchiveFragment extends android.support.v4.app.i
             phoneDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    String fullDir = fragment.j().getFilesDir() + "/courses/" + item.id;
+                    String fullDir = fragment.getContext().getFilesDir() + "/courses/" + item.id;
                     File folder = new File(fullDir);
                     if (folder.isDirectory()) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -483,45 +486,45 @@ public class ArchiveFragment extends android.support.v4.app.i
                                 switch (which) {
                                     case Dialog.BUTTON_NEUTRAL:
                                         final ProgressBar progress = (ProgressBar)((FrameLayout)view.getParent()).getChildAt(1);
-                                        ArchiveDownloadTask downloadTask = new ArchiveDownloadTask(fragment.j(), progress, Integer.parseInt(item.id));
+                                        ArchiveDownloadTask downloadTask = new ArchiveDownloadTask(fragment.getContext(), progress, Integer.parseInt(item.id));
                                         String data = "user_id=" + URLEncoder.encode(AppConfig.selectedCourseName) + "&" +
                                                 "rand=" + URLEncoder.encode(AppConfig.selectedCourseTitle) + "&" +
                                                 "course_id=" + URLEncoder.encode(item.id);
                                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.example/service/service.php?module=AppV&request=downloadPackage", data, item.id);
                                         break;
                                     case Dialog.BUTTON_POSITIVE:
-                                        android.support.v4.app.s trans = fragment.l().g().a();
-                                        trans.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                                        trans.b(R.id.main_container_frame, CourseSemestersFragment.newInstance(item.id, item.name), "csFragment").a("csFragment");
-                                        trans.b();
+                                        FragmentTransaction trans = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+                                        trans.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                        trans.replace(R.id.main_container_frame, CourseSemestersFragment.newInstance(item.id, item.name), "csFragment").addToBackStack("csFragment");
+                                        trans.commit();
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
                                         dialog.dismiss();
                                 }
                             }
                         };
-                        new android.support.v7.app.b_2.a_2(fragment.j()).a("دریافت نمونه سوال برای موبایل").
-                                b("نسخه موبایل نمونه سوال قبلا دانلود شده است. لطفا عمل مورد نظر خود را انتخاب کنید:").
-                                a("بازکردن", listener).
-                                c("دریافت مجدد", listener).
-                                b("بستن", listener).c();
-                        NotificationManager mNotificationManager = (NotificationManager) fragment.j().getSystemService(fragment.j().NOTIFICATION_SERVICE);
+                        new AlertDialog.Builder(fragment.getContext()).setTitle("دریافت نمونه سوال برای موبایل").
+                                setMessage("نسخه موبایل نمونه سوال قبلا دانلود شده است. لطفا عمل مورد نظر خود را انتخاب کنید:").
+                                setPositiveButton("بازکردن", listener).
+                                setNeutralButton("دریافت مجدد", listener).
+                                setNegativeButton("بستن", listener).show();
+                        NotificationManager mNotificationManager = (NotificationManager) fragment.getContext().getSystemService(fragment.getContext().NOTIFICATION_SERVICE);
                         mNotificationManager.cancel(Integer.parseInt(item.id));
                     } else if (AppConfig.archiveTasks.containsKey(item.id)) {
-                        new android.support.v7.app.b_2.a_2(fragment.j()).a("اخطار").
-                                b("آیا از دانلود بسته منصرف شدید؟").
-                                b("خیر", null).
-                                a("بله", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(fragment.getContext()).setTitle("اخطار").
+                                setMessage("آیا از دانلود بسته منصرف شدید؟").
+                                setNegativeButton("خیر", null).
+                                setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (AppConfig.archiveTasks.containsKey(item.id)) {
                                             AppConfig.archiveTasks.get(item.id).cancel(true);
                                         }
                                     }
-                                }).c();
+                                }).show();
                     } else {
                         final ProgressBar progress = (ProgressBar)((FrameLayout)view.getParent()).getChildAt(1);
-                        ArchiveDownloadTask downloadTask = new ArchiveDownloadTask(fragment.j(), progress, Integer.parseInt(item.id));
+                        ArchiveDownloadTask downloadTask = new ArchiveDownloadTask(fragment.getContext(), progress, Integer.parseInt(item.id));
                         String data = "user_id=" + URLEncoder.encode(AppConfig.selectedCourseName) + "&" +
                                 "rand=" + URLEncoder.encode(AppConfig.selectedCourseTitle) + "&" +
                                 "course_id=" + URLEncoder.encode(item.id);
@@ -531,10 +534,10 @@ public class ArchiveFragment extends android.support.v4.app.i
             });
         }
 
-        public void bindPdfDownload(final CourseItem item, final android.support.v4.app.i fragment) {
+        public void bindPdfDownload(final CourseItem item, final Fragment fragment) {
             File file = new File(Environment.getExternalStorageDirectory() + "/SoalatPNU/" + item.id + ".pdf");
             if (file.exists()) {
-                Drawable drawable = fragment.j().getResources().getDrawable(R.drawable.ic_picture_as_pdf_black_24dp).mutate();
+                Drawable drawable = fragment.getContext().getResources().getDrawable(R.drawable.ic_picture_as_pdf_black_24dp).mutate();
                 drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
                 pdfDownloadButton.setImageDrawable(drawable);
             } else {
@@ -554,7 +557,7 @@ public class ArchiveFragment extends android.support.v4.app.i
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         Uri uri = Uri.fromFile(file);
                                         if (Build.VERSION.SDK_INT >= 24)
-                                            uri = FileProvider.getUriForFile(fragment.j(), fragment.j().getPackageName() + ".provider", file);
+                                            uri = FileProvider.getUriForFile(fragment.getContext(), fragment.getContext().getPackageName() + ".provider", file);
                                         intent.setDataAndType(uri, "application/pdf");
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -563,9 +566,9 @@ public class ArchiveFragment extends android.support.v4.app.i
 
                                         Intent intentClient = Intent.createChooser(intent, "Open File");
                                         try {
-                                            fragment.l().startActivity(intentClient);
+                                            fragment.getActivity().startActivity(intentClient);
                                         } catch (ActivityNotFoundException e) {
-                                            Snackbar.make(fragment.v(), "هیچ برنامه‌ای برای بازکردن فایل‌های PDF یافت نشد.", 0).show();
+                                            Snackbar.make(fragment.getView(), "هیچ برنامه‌ای برای بازکردن فایل‌های PDF یافت نشد.", Snackbar.LENGTH_LONG).show();
                                         }
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
@@ -579,24 +582,24 @@ public class ArchiveFragment extends android.support.v4.app.i
                                             return;
                                         }
                                         if (!Environment.getExternalStorageDirectory().canWrite()) {
-                                            fragment.l().runOnUiThread(new Runnable() {
+                                            fragment.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    new android.support.v7.app.b_2.a_2(fragment.j()).a("توجه").
-                                                            b("جهت دانلود فایل، لازم است نرم‌افزار را ببندید و مجددا باز کنید.").
-                                                            a("بستن", new DialogInterface.OnClickListener() {
+                                                    new AlertDialog.Builder(fragment.getContext()).setTitle("توجه").
+                                                            setMessage("جهت دانلود فایل، لازم است نرم‌افزار را ببندید و مجددا باز کنید.").
+                                                            setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     android.os.Process.killProcess(android.os.Process.myPid());
                                                                 }
-                                                            }).c();
+                                                            }).show();
 
                                                 }
                                             });
                                             return;
                                         }
                                         final ProgressBar progress = (ProgressBar)((FrameLayout)view.getParent()).getChildAt(1);
-                                        PdfDownloadTask downloadTask = new PdfDownloadTask(fragment.j(), progress, Integer.parseInt(item.id));
+                                        PdfDownloadTask downloadTask = new PdfDownloadTask(fragment.getContext(), progress, Integer.parseInt(item.id));
                                         String data = "app_id=" + URLEncoder.encode(AppConfig.selectedCourseName) + "&" +
                                                 "rand=" + URLEncoder.encode(AppConfig.selectedCourseTitle) + "&" +
                                                 "course_id=" + URLEncoder.encode(item.id);
@@ -605,12 +608,12 @@ public class ArchiveFragment extends android.support.v4.app.i
                                 }
                             }
                         };
-                        new android.support.v7.app.b_2.a_2(fragment.j()).a("دریافت نمونه سوال بصورت PDF").
-                                b("فایل PDF نمونه سوال قبلا دانلود شده است. لطفا عمل مورد نظر خود را انتخاب کنید:").
-                                a("بازکردن", listener).
-                                c("دریافت مجدد", listener).
-                                b("بستن", listener).c();
-                        NotificationManager mNotificationManager = (NotificationManager) fragment.j().getSystemService(fragment.j().NOTIFICATION_SERVICE);
+                        new AlertDialog.Builder(fragment.getContext()).setTitle("دریافت نمونه سوال بصورت PDF").
+                                setMessage("فایل PDF نمونه سوال قبلا دانلود شده است. لطفا عمل مورد نظر خود را انتخاب کنید:").
+                                setPositiveButton("بازکردن", listener).
+                                setNeutralButton("دریافت مجدد", listener).
+                                setNegativeButton("بستن", listener).show();
+                        NotificationManager mNotificationManager = (NotificationManager) fragment.getContext().getSystemService(fragment.getContext().NOTIFICATION_SERVICE);
                         mNotificationManager.cancel(-Integer.parseInt(item.id));
                     } else if (AppConfig.pdfTasks.containsKey(item.id)) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -621,37 +624,37 @@ public class ArchiveFragment extends android.support.v4.app.i
                                 }
                             }
                         };
-                        new android.support.v7.app.b_2.a_2(fragment.j()).a("اخطار").
-                                b("آیا از دانلود نسخه چاپی منصرف شدید؟").
-                                b("خیر", listener).
-                                a("بله", listener).
-                                c();
+                        new AlertDialog.Builder(fragment.getContext()).setTitle("اخطار").
+                                setMessage("آیا از دانلود نسخه چاپی منصرف شدید؟").
+                                setNegativeButton("خیر", listener).
+                                setPositiveButton("بله", listener).
+                                show();
                     } else {
                         AppConfig.userToken = item.id;
                         AppConfig.progressView = view;
-                        if (!AppUtils.ensurePermissions(fragment.l(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2,
+                        if (!AppUtils.ensurePermissions(fragment.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2,
                                 "این دسترسی جهت ذخیره‌سازی فایل PDF ضروری است.")) {
                             return;
                         }
                         if (!Environment.getExternalStorageDirectory().canWrite()) {
-                            fragment.l().runOnUiThread(new Runnable() {
+                            fragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new android.support.v7.app.b_2.a_2(fragment.j()).a("توجه").
-                                            b("جهت دانلود فایل، لازم است نرم‌افزار را ببندید و مجددا باز کنید.").
-                                            a("بستن", new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(fragment.getContext()).setTitle("توجه").
+                                            setMessage("جهت دانلود فایل، لازم است نرم‌افزار را ببندید و مجددا باز کنید.").
+                                            setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     android.os.Process.killProcess(android.os.Process.myPid());
                                                 }
-                                            }).c();
+                                            }).show();
 
                                 }
                             });
                             return;
                         }
                         final ProgressBar progress = (ProgressBar)((FrameLayout)view.getParent()).getChildAt(1);
-                        PdfDownloadTask downloadTask = new PdfDownloadTask(fragment.j(), progress, Integer.parseInt(item.id));
+                        PdfDownloadTask downloadTask = new PdfDownloadTask(fragment.getContext(), progress, Integer.parseInt(item.id));
                         String data = "app_id=" + URLEncoder.encode(AppConfig.selectedCourseName) + "&" +
                                 "rand=" + URLEncoder.encode(AppConfig.selectedCourseTitle) + "&" +
                                 "course_id=" + URLEncoder.encode(item.id);
@@ -663,16 +666,16 @@ public class ArchiveFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         actionListener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        PdfDownloadTask.setListView((ListView)v().findViewById(R.id.lst_archive));
-        ArchiveDownloadTask.setListView((ListView)v().findViewById(R.id.lst_archive));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        PdfDownloadTask.setListView((ListView)getView().findViewById(R.id.lst_archive));
+        ArchiveDownloadTask.setListView((ListView)getView().findViewById(R.id.lst_archive));
 
         // Archived ids are stored as the text of Arrays.toString(...).
         String[] ids = AppConfig.activeDatabase.getValueOrDefault("archivedCourseIds", "[]").replace("[", "").replace("]", "").split(",");
@@ -685,8 +688,8 @@ public class ArchiveFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("بسته‌های خریداری شده");
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,24 +20,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChartFragment extends android.support.v4.app.i {
+public class ChartFragment extends Fragment {
 
     private ChartListener listener;
 
     public static ChartFragment newInstance(String param1, String param2) {
         ChartFragment fragment = new ChartFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chart, container, false);
 
@@ -79,7 +80,7 @@ public class ChartFragment extends android.support.v4.app.i {
         }
 
         ListView listView = (ListView) v.findViewById(R.id.lst_chart);
-        final ArrayAdapter<ChartItem> adapter = new ArrayAdapter<>(j(), android.R.layout.simple_list_item_1, arr);
+        final ArrayAdapter<ChartItem> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, arr);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -88,7 +89,7 @@ public class ChartFragment extends android.support.v4.app.i {
                 // Each item opens its url in an external viewer; a url with no matching activity
                 // makes startActivity throw.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-                a(browserIntent);
+                startActivity(browserIntent);
                 com.crashlytics.android.answers.Answers.getInstance().logContentView(
                         new com.crashlytics.android.answers.ContentViewEvent()
                                 .putContentType("ChartPage")
@@ -104,19 +105,19 @@ public class ChartFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("جارت درسی و منابع");
     }
 

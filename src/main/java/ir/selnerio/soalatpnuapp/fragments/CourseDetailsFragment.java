@@ -10,6 +10,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -45,7 +49,7 @@ import org.json.JSONObject;
  * Screen listing one course's question packages by semester, with buy, update and open actions
  * chosen from the server's ownership flags.
  */
-public class CourseDetailsFragment extends android.support.v4.app.i {
+public class CourseDetailsFragment extends Fragment {
 
     public interface Marker {
     }
@@ -73,7 +77,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
         Bundle args = new Bundle();
         args.putString("course_id", courseId);
         args.putString("course_name", courseName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,8 +87,8 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
      * is only used on the ArchiveFragment path and may be null here. isUpdate changes the title,
      * the success text, and whether old files are removed after a successful purchase.
      */
-    public static void showPurchaseDialog(final android.support.v4.app.i fragment, final String courseId, final int price, final int discountPrice, final int openPrice, final boolean isUpdate, final View view) {
-        final android.support.v7.app.c activity = (android.support.v7.app.c) fragment.l();
+    public static void showPurchaseDialog(final Fragment fragment, final String courseId, final int price, final int discountPrice, final int openPrice, final boolean isUpdate, final View view) {
+        final AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
 
         // The package folder under the private files dir is deleted as soon as the dialog opens,
         // before the user picks any button, so cancelling still removes it.
@@ -166,7 +170,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                                     ((ArchiveFragment) fragment).reloadCourses(false);
 
                                                     // scroll to top
-                                                    final ScrollView scrollView = fragment.v().findViewById(R.id.archive_parent_scroll);
+                                                    final ScrollView scrollView = fragment.getView().findViewById(R.id.archive_parent_scroll);
                                                     scrollView.fullScroll(ScrollView.FOCUS_UP);
                                                 }
                                             });
@@ -180,10 +184,10 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                                 public void run() { // refresh cached course
                                                     ((CourseDetailsFragment) fragment).loadCourseDetails(false);
 
-                                                    android.support.v4.app.s transaction = activity.g().a();
-                                                    transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                                                    transaction.b(R.id.main_container_frame, ArchiveFragment.newInstance("", ""), "archiveFragment").a("archiveFragment");
-                                                    transaction.b();
+                                                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                                                    transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                                    transaction.replace(R.id.main_container_frame, ArchiveFragment.newInstance("", ""), "archiveFragment").addToBackStack("archiveFragment");
+                                                    transaction.commit();
                                                 }
                                             });
 
@@ -214,7 +218,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 Toast.makeText(activity, "سوالات پی‌ان‌یو:\n" + "شارژ شما جهت خرید از شارژ کافی نیست. شما به منوی افزایش اعتبار منتقل می‌شوید.", Toast.LENGTH_LONG).show();
-                                                ((MainActivity) fragment.l()).bottomBar.selectTabAtPosition(3, true);
+                                                ((MainActivity) fragment.getActivity()).bottomBar.selectTabAtPosition(3, true);
                                             }
                                         });
 
@@ -222,7 +226,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         final String message = json.getString("message");
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                new android.support.v7.app.b_2.a_2(activity).a("خطا").b(message).b("بستن", null).c();
+                                                new AlertDialog.Builder(activity).setTitle("خطا").setMessage(message).setNegativeButton("بستن", null).show();
                                             }
                                         });
                                     }
@@ -244,7 +248,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
             }
         };
 
-        View dialogView = fragment.l().getLayoutInflater().inflate(R.layout.buy_alert_layout, null);
+        View dialogView = fragment.getActivity().getLayoutInflater().inflate(R.layout.buy_alert_layout, null);
 
         SpannableString s = new SpannableString(Integer.toString(price));
         // The discount is shown only when it is non-negative and lower than the price. For
@@ -270,7 +274,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
         else
             dialogView.findViewById(R.id.btn2).setVisibility(View.VISIBLE);
 
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.b_2.a_2(activity, R.style.AlertDialogTheme).b(dialogView).b();
+        final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setView(dialogView).create();
         dialog.show();
 
         ((TextView) dialogView.findViewById(R.id.title)).setText(actionLabel + " بسته سوال");
@@ -337,7 +341,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                             ((ArchiveFragment) fragment).reloadCourses(false);
 
                                             // scroll to top
-                                            final ScrollView scrollView = fragment.v().findViewById(R.id.archive_parent_scroll);
+                                            final ScrollView scrollView = fragment.getView().findViewById(R.id.archive_parent_scroll);
                                             scrollView.fullScroll(ScrollView.FOCUS_UP);
                                         }
                                     });
@@ -347,10 +351,10 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         public void run() { // refresh cached course
                                             ((CourseDetailsFragment) fragment).loadCourseDetails(false);
 
-                                            android.support.v4.app.s transaction = activity.g().a();
-                                            transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                                            transaction.b(R.id.main_container_frame, ArchiveFragment.newInstance("", ""), "archiveFragment").a("archiveFragment");
-                                            transaction.b();
+                                            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                                            transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                            transaction.replace(R.id.main_container_frame, ArchiveFragment.newInstance("", ""), "archiveFragment").addToBackStack("archiveFragment");
+                                            transaction.commit();
                                         }
                                     });
 
@@ -378,7 +382,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(activity, "سوالات پی‌ان‌یو:\n" + "شارژ شما جهت خرید از شارژ کافی نیست. شما به منوی افزایش اعتبار منتقل می‌شوید.", Toast.LENGTH_LONG).show();
-                                        ((MainActivity) fragment.l()).bottomBar.selectTabAtPosition(3, true);
+                                        ((MainActivity) fragment.getActivity()).bottomBar.selectTabAtPosition(3, true);
                                     }
                                 });
 
@@ -386,7 +390,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 final String message = json.getString("message");
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        new android.support.v7.app.b_2.a_2(activity).a("خطا").b(message).b("بستن", null).c();
+                                        new AlertDialog.Builder(activity).setTitle("خطا").setMessage(message).setNegativeButton("بستن", null).show();
                                     }
                                 });
                             }
@@ -415,15 +419,15 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                         // A null primaryStore means the store service is not bound, so the user is
                         // asked to start the store app and relaunch.
                         if (AppConfig.primaryStore == null)
-                            Toast.makeText(fragment.l(), "سوالات پی‌ان‌یو:\n" + "شما نرم‌افزار بازار را باز ندارید. لطفا آن‌را اجرا کرده و نرم‌افزار را مجددا اجرا کنید.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(fragment.getActivity(), "سوالات پی‌ان‌یو:\n" + "شما نرم‌افزار بازار را باز ندارید. لطفا آن‌را اجرا کرده و نرم‌افزار را مجددا اجرا کنید.", Toast.LENGTH_LONG).show();
                         else {
                             // The purchase SKU is a fixed prefix followed by the course id, so
                             // each course is a separate product.
-                            Bundle buyIntentBundle = AppConfig.primaryStore.getBuyIntent(3, fragment.l().getPackageName(), "10", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ" + courseId);
+                            Bundle buyIntentBundle = AppConfig.primaryStore.getBuyIntent(3, fragment.getActivity().getPackageName(), "10", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ" + courseId);
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             // The result comes back to the activity with request code 1001, so the
                             // activity's result handler must use the same code.
-                            fragment.l().startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                            fragment.getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
                         }
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
@@ -461,14 +465,14 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                     params.put("user_id", AppConfig.selectedCourseName);
                     params.put("app_version", 67);
 
-                    String response = ApiClient.request(l(), "AppV", "getCourseDetails", params, reload);
+                    String response = ApiClient.request(getActivity(), "AppV", "getCourseDetails", params, reload);
                     JSONObject json = new JSONObject(response);
 
                     if (json.getString("status").equals("success")) {
 
                         final JSONArray packages = json.getJSONArray("result");
 
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
 
                                 // The table is cleared before it is rebuilt, so repeated loads
@@ -476,14 +480,14 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 detailsTable.removeAllViews();
 
                                 // stop if the fragment is no longer attached
-                                if (l() == null)
+                                if (getActivity() == null)
                                     return;
 
                                 // Converts dp to pixels: 3dp cell padding, 1dp margin (also the
                                 // visible border gap), and a 15dp icon size.
-                                int cellPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, m().getDisplayMetrics());
-                                int smallMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, m().getDisplayMetrics());
-                                int micro = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, m().getDisplayMetrics());
+                                int cellPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+                                int smallMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+                                int micro = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
                                 int borderColor = Color.rgb(0xAA, 0xAA, 0xAA);
                                 int headerBackgroundColor = Color.rgb(0xAA, 0xAA, 0xAA);
@@ -494,7 +498,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 detailsTable.setPadding(smallMargin, smallMargin, smallMargin, smallMargin);
                                 detailsTable.setBackgroundColor(borderColor);
 
-                                TableRow headerRow = new TableRow(j());
+                                TableRow headerRow = new TableRow(getContext());
                                 // The column weights are 2+2+2+3+1 = 10, which matches this weight
                                 // sum. Change both together.
                                 headerRow.setWeightSum(10);
@@ -512,7 +516,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 index.setMargins(smallMargin, smallMargin, smallMargin, smallMargin);
 
 
-                                cellView = new TextView(j());
+                                cellView = new TextView(getContext());
                                 cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                 cellView.setLayoutParams(syllabus);
                                 cellView.setBackgroundColor(headerBackgroundColor);
@@ -521,7 +525,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 cellView.setGravity(Gravity.CENTER);
                                 headerRow.addView(cellView);
 
-                                cellView = new TextView(j());
+                                cellView = new TextView(getContext());
                                 cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                 cellView.setLayoutParams(syllabus);
                                 cellView.setBackgroundColor(headerBackgroundColor);
@@ -530,7 +534,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 cellView.setGravity(Gravity.CENTER);
                                 headerRow.addView(cellView);
 
-                                cellView = new TextView(j());
+                                cellView = new TextView(getContext());
                                 cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                 cellView.setLayoutParams(syllabus);
                                 cellView.setBackgroundColor(headerBackgroundColor);
@@ -539,7 +543,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 cellView.setGravity(Gravity.CENTER);
                                 headerRow.addView(cellView);
 
-                                cellView = new TextView(j());
+                                cellView = new TextView(getContext());
                                 cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                 cellView.setLayoutParams(index);
                                 cellView.setBackgroundColor(headerBackgroundColor);
@@ -548,7 +552,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                 cellView.setGravity(Gravity.CENTER);
                                 headerRow.addView(cellView);
 
-                                cellView = new TextView(j());
+                                cellView = new TextView(getContext());
                                 cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                 cellView.setLayoutParams(subject);
                                 cellView.setBackgroundColor(headerBackgroundColor);
@@ -575,19 +579,19 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         else
                                             backgroundColor = backgroundOdd;
 
-                                        TableRow row = new TableRow(j());
+                                        TableRow row = new TableRow(getContext());
                                         row.setWeightSum(10);
                                         row.setBackgroundColor(borderColor);
 
                                         RelativeLayout detailLayout;
                                         ImageView detailSubIcon;
 
-                                        detailLayout = new RelativeLayout(j());
+                                        detailLayout = new RelativeLayout(getContext());
                                         detailLayout.setLayoutParams(syllabus);
                                         detailLayout.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                         detailLayout.setBackgroundColor(backgroundColor);
                                         detailLayout.setGravity(Gravity.CENTER);
-                                        detailSubIcon = new ImageView(j());
+                                        detailSubIcon = new ImageView(getContext());
                                         detailSubIcon.setLayoutParams(icon);
                                         // Values other than yes, no or na leave the icon empty. A
                                         // missing key throws, and the whole row is skipped.
@@ -600,12 +604,12 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         detailLayout.addView(detailSubIcon);
                                         row.addView(detailLayout);
 
-                                        detailLayout = new RelativeLayout(j());
+                                        detailLayout = new RelativeLayout(getContext());
                                         detailLayout.setLayoutParams(syllabus);
                                         detailLayout.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                         detailLayout.setBackgroundColor(backgroundColor);
                                         detailLayout.setGravity(Gravity.CENTER);
-                                        detailSubIcon = new ImageView(j());
+                                        detailSubIcon = new ImageView(getContext());
                                         detailSubIcon.setLayoutParams(icon);
                                         if (obj.getString("test").equals("yes"))
                                             detailSubIcon.setImageResource(R.drawable.detail_icon_yes);
@@ -616,12 +620,12 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         detailLayout.addView(detailSubIcon);
                                         row.addView(detailLayout);
 
-                                        detailLayout = new RelativeLayout(j());
+                                        detailLayout = new RelativeLayout(getContext());
                                         detailLayout.setLayoutParams(syllabus);
                                         detailLayout.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                         detailLayout.setBackgroundColor(backgroundColor);
                                         detailLayout.setGravity(Gravity.CENTER);
-                                        detailSubIcon = new ImageView(j());
+                                        detailSubIcon = new ImageView(getContext());
                                         detailSubIcon.setLayoutParams(icon);
                                         if (obj.getString("pages").equals("yes"))
                                             detailSubIcon.setImageResource(R.drawable.detail_icon_yes);
@@ -632,7 +636,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         detailLayout.addView(detailSubIcon);
                                         row.addView(detailLayout);
 
-                                        cellView = new TextView(j());
+                                        cellView = new TextView(getContext());
                                         cellView.setLayoutParams(index);
                                         cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                         cellView.setBackgroundColor(backgroundColor);
@@ -641,7 +645,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                         cellView.setGravity(Gravity.CENTER);
                                         row.addView(cellView);
 
-                                        cellView = new TextView(j());
+                                        cellView = new TextView(getContext());
                                         cellView.setLayoutParams(subject);
                                         cellView.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
                                         cellView.setBackgroundColor(backgroundColor);
@@ -671,17 +675,17 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
                                     // update when owned and outdated, open when owned, buy
                                     // otherwise.
                                     if (json.getInt("owned") == 1 && json.getBoolean("update_needed")) {
-                                        l().findViewById(R.id.btnUpdatePackage).setVisibility(View.VISIBLE);
-                                        l().findViewById(R.id.btnBuyPackage).setVisibility(View.GONE);
-                                        l().findViewById(R.id.btnOpenPackage).setVisibility(View.GONE);
+                                        getActivity().findViewById(R.id.btnUpdatePackage).setVisibility(View.VISIBLE);
+                                        getActivity().findViewById(R.id.btnBuyPackage).setVisibility(View.GONE);
+                                        getActivity().findViewById(R.id.btnOpenPackage).setVisibility(View.GONE);
                                     } else if (json.getInt("owned") == 1) {
-                                        l().findViewById(R.id.btnUpdatePackage).setVisibility(View.GONE);
-                                        l().findViewById(R.id.btnBuyPackage).setVisibility(View.GONE);
-                                        l().findViewById(R.id.btnOpenPackage).setVisibility(View.VISIBLE);
+                                        getActivity().findViewById(R.id.btnUpdatePackage).setVisibility(View.GONE);
+                                        getActivity().findViewById(R.id.btnBuyPackage).setVisibility(View.GONE);
+                                        getActivity().findViewById(R.id.btnOpenPackage).setVisibility(View.VISIBLE);
                                     } else {
-                                        l().findViewById(R.id.btnUpdatePackage).setVisibility(View.GONE);
-                                        l().findViewById(R.id.btnBuyPackage).setVisibility(View.VISIBLE);
-                                        l().findViewById(R.id.btnOpenPackage).setVisibility(View.GONE);
+                                        getActivity().findViewById(R.id.btnUpdatePackage).setVisibility(View.GONE);
+                                        getActivity().findViewById(R.id.btnBuyPackage).setVisibility(View.VISIBLE);
+                                        getActivity().findViewById(R.id.btnOpenPackage).setVisibility(View.GONE);
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -702,7 +706,7 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_course, container, false);
 
@@ -730,12 +734,12 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
             @Override
             public void onClick(View v) {
 
-                android.support.v4.app.s transaction = l().g().a();
-                transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                 // Opens the archive filtered to this course, and adds it to the back stack so Back
                 // returns here.
-                transaction.b(R.id.main_container_frame, ArchiveFragment.newInstance(courseId, ""), "archiveFragment").a("archiveFragment");
-                transaction.b();
+                transaction.replace(R.id.main_container_frame, ArchiveFragment.newInstance(courseId, ""), "archiveFragment").addToBackStack("archiveFragment");
+                transaction.commit();
             }
         });
         com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("PageView").putCustomAttribute("Page", "CourseDetails"));
@@ -744,29 +748,29 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, courseId and courseName stay null.
-        if (h() != null) {
-            courseId = h().getString("course_id");
-            courseName = h().getString("course_name");
+        if (getArguments() != null) {
+            courseId = getArguments().getString("course_id");
+            courseName = getArguments().getString("course_name");
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         archiveRef = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The first load passes true, which triggers the follow-up fetch described in
         // loadCourseDetails.
@@ -774,8 +778,8 @@ public class CourseDetailsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("جزئیات درس: " + courseId);
     }
 

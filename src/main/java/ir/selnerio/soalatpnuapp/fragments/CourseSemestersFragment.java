@@ -2,6 +2,8 @@ package ir.selnerio.soalatpnuapp.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class CourseSemestersFragment extends android.support.v4.app.i {
+public class CourseSemestersFragment extends Fragment {
     private SemesterListener listener;
     private String courseId, courseName;
 
@@ -27,22 +29,22 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
         Bundle args = new Bundle();
         args.putString("course_id", courseId);
         args.putString("course_name", courseName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are always set by newInstance, but the null check guards against construction
         // without it.
-        if (h() != null) {
-            courseId = h().getString("course_id");
-            courseName = h().getString("course_name");
+        if (getArguments() != null) {
+            courseId = getArguments().getString("course_id");
+            courseName = getArguments().getString("course_name");
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_course_semisters, container, false);
         ((TextView)v.findViewById(R.id.course_name)).setText(courseName);
@@ -54,33 +56,33 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loading waits for this callback because loadSemesters reads the fragment's root view,
         // which only exists after the view is created.
         loadSemesters();
     }
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("انتخاب نیمسال بسته موبایلی درس: " + courseId);
     }
 
     void loadSemesters() {
         // Semesters are the subdirectories of files/courses/<courseId>; if that directory is
         // missing listFiles() returns null and the list stays empty.
-        String path = l().getFilesDir() + "/courses/" + this.courseId;
+        String path = getActivity().getFilesDir() + "/courses/" + this.courseId;
         File directory = new File(path);
         File[] files = directory.listFiles(File::isDirectory);
         if (files == null) files = new File[0];
@@ -95,7 +97,7 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
         // Reverse ordering puts the greatest name first, so with sortable semester names the
         // latest comes first.
         Arrays.sort(names, Collections.reverseOrder());
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), android.R.layout.simple_list_item_1, names) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 String item = getItem(position);
@@ -110,7 +112,7 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
             }
         };
 
-        View v = v();
+        View v = getView();
 
         ListView listView = v.findViewById(R.id.lst_semis);
 
@@ -122,13 +124,13 @@ public class CourseSemestersFragment extends android.support.v4.app.i {
                 // from the same sorted array.
                 String semName = names[position];
 
-                android.support.v4.app.s tx = l().g().a();
-                tx.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                tx.b(R.id.main_container_frame, PreviewFragment.newInstance(courseId, courseName, semName), "previewFragment");
+                FragmentTransaction tx = getActivity().getSupportFragmentManager().beginTransaction();
+                tx.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                tx.replace(R.id.main_container_frame, PreviewFragment.newInstance(courseId, courseName, semName), "previewFragment");
                 // Adding to the back stack lets the back button return to this list from the
                 // preview.
-                tx.a("previewFragment");
-                tx.b();
+                tx.addToBackStack("previewFragment");
+                tx.commit();
             }
         });
     }

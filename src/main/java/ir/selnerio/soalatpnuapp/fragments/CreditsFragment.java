@@ -10,6 +10,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +49,7 @@ import org.json.JSONObject;
  * Screen with one list of three kinds of rows: the charge options, text headers and past
  * transactions. The order of rows is set by loadTransactions.
  */
-public class CreditsFragment extends android.support.v4.app.i {
+public class CreditsFragment extends Fragment {
 
     /**
      * -1 means the user has not tapped a charge yet, so showCharges checks row 1. Kept on the
@@ -65,7 +67,7 @@ public class CreditsFragment extends android.support.v4.app.i {
     public static CreditsFragment newInstance(String param1, String param2) {
         CreditsFragment fragment = new CreditsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,8 +76,8 @@ public class CreditsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -183,7 +185,7 @@ public class CreditsFragment extends android.support.v4.app.i {
             // This cast holds because getItemViewType(position) returns 1 only for an ArrayList, and
             // loadTransactions only puts a list of Charge there.
             final ArrayList<Charge> xx = (ArrayList<Charge>) items.get(position);
-            ArrayAdapter arrayAdapter = new ArrayAdapter<Charge>(CreditsFragment.this.j(), R.layout.list_item_single_choice, xx) {
+            ArrayAdapter arrayAdapter = new ArrayAdapter<Charge>(CreditsFragment.this.getContext(), R.layout.list_item_single_choice, xx) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
@@ -211,17 +213,17 @@ public class CreditsFragment extends android.support.v4.app.i {
                             && (AppConfig.activeDatabase.getValue("bazaar_inapp_new") == null ||
                             AppConfig.activeDatabase.getValue("bazaar_inapp_new").equals("true"));
                     if (!bazaarEnabled) {
-                        new android.support.v7.app.b_2.a_2(CreditsFragment.this.l())
-                                .a("توجه")
-                                .b("جهت افزایش اعتبار، به درگاه بانکی منتقل می‌شوید. لطفا فرایند خرید را تا مشاهده صفحه فاکتور خرید ادامه دهید.")
-                                .a("ادامه", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(CreditsFragment.this.getActivity())
+                                .setTitle("توجه")
+                                .setMessage("جهت افزایش اعتبار، به درگاه بانکی منتقل می‌شوید. لطفا فرایند خرید را تا مشاهده صفحه فاکتور خرید ادامه دهید.")
+                                .setPositiveButton("ادامه", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // charge_id is the index of the checked row, not the
                                         // amount. Picking the third row sends charge_id=2, so the
                                         // server must list charges in the same order.
                                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://payments.example/plugins/epayment/select.php?charge_id=" + listView.getCheckedItemPosition() + "&app_id=" + AppConfig.selectedCourseName));
-                                        CreditsFragment.this.a(i);
+                                        CreditsFragment.this.startActivity(i);
 
                                         // Uses the same index into the same list, so the logged
                                         // amount and title match the row sent to the payment page.
@@ -233,26 +235,26 @@ public class CreditsFragment extends android.support.v4.app.i {
                                                         .putItemType("EPayment")
                                         );
                                     }
-                                }).c();
+                                }).show();
                     } else {
                         // Buy correct value
                         try {
                             // With no store connection, show the toast and stop before any
                             // purchase call.
                             if (AppConfig.primaryStore == null) {
-                                Toast.makeText(CreditsFragment.this.l(), "سوالات پی‌ان‌یو:\nشما نرم‌افزار بازار را باز ندارید. لطفا آن‌را اجرا کرده و نرم‌افزار را مجددا اجرا کنید.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(CreditsFragment.this.getActivity(), "سوالات پی‌ان‌یو:\nشما نرم‌افزار بازار را باز ندارید. لطفا آن‌را اجرا کرده و نرم‌افزار را مجددا اجرا کنید.", Toast.LENGTH_LONG).show();
                                 return;
                             }
 
                             // The product id is the checked row index as a string, for example "2"
                             // for the third row, so store product ids must follow the server's
                             // charge order.
-                            Bundle buyIntentBundle = AppConfig.primaryStore.getBuyIntent(3, CreditsFragment.this.l().getPackageName(),
+                            Bundle buyIntentBundle = AppConfig.primaryStore.getBuyIntent(3, CreditsFragment.this.getActivity().getPackageName(),
                                     listView.getCheckedItemPosition() + "", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
                             // The result of the store purchase comes back under request code 1001.
-                            CreditsFragment.this.l().startIntentSenderForResult(pendingIntent.getIntentSender(),
+                            CreditsFragment.this.getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
                                     1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
                                     Integer.valueOf(0));
 
@@ -417,14 +419,14 @@ public class CreditsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_credits, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rec_credits);
         // Row changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Starts empty. loadTransactions later swaps in a filled adapter.
         ArrayList items = new ArrayList<>();
         adapter = new CreditsAdapter(items);
@@ -438,8 +440,8 @@ public class CreditsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -463,7 +465,7 @@ public class CreditsFragment extends android.support.v4.app.i {
                         sampleObject.put("app_id", AppConfig.selectedCourseName);
                     } catch (JSONException e) { }
 
-                    String ss = ApiClient.request(l(), "AppV", "getAvailableCharges", sampleObject, refreshCache);
+                    String ss = ApiClient.request(getActivity(), "AppV", "getAvailableCharges", sampleObject, refreshCache);
                     JSONObject jsonObject = new JSONObject(ss);
 
                     // On a non-success status the charge block is left out, so the header moves to
@@ -497,7 +499,7 @@ public class CreditsFragment extends android.support.v4.app.i {
                         sampleObject3.put("app_id", AppConfig.selectedCourseName);
                         sampleObject3.put("rand", AppConfig.selectedCourseTitle);
 
-                        String ss2 = ApiClient.request(l(), "AppV", "getTransactions", sampleObject3, refreshCache);
+                        String ss2 = ApiClient.request(getActivity(), "AppV", "getTransactions", sampleObject3, refreshCache);
                         JSONObject jsonObject2 = new JSONObject(ss2);
 
                         // The status of this response is not checked. A missing "result" throws,
@@ -527,14 +529,14 @@ public class CreditsFragment extends android.support.v4.app.i {
 
                     // The activity can be gone after the network calls. In that case nothing is
                     // posted.
-                    if (l() == null)
+                    if (getActivity() == null)
                         return;
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The view can be destroyed before this runs on the UI thread.
-                            if (v() == null)
+                            if (getView() == null)
                                 return;
                             // A fresh adapter replaces the old one on every load. selectedPosition
                             // stays on the fragment, so the user's charge choice is kept.
@@ -554,20 +556,20 @@ public class CreditsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadTransactions(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("افزایش اعتبار و تراکنش‌ها");
 
         // isResumed is set only in x(). The first w() therefore skips reloading, since d() already
@@ -575,12 +577,12 @@ public class CreditsFragment extends android.support.v4.app.i {
         if (isResumed) {
             loadTransactions(false);
 
-            if (l() != null) {
+            if (getActivity() != null) {
                 // refreshCharge runs off the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) l()).refreshCharge();
+                        ((MainActivity) getActivity()).refreshCharge();
                     }
                 }).start();
             }
@@ -588,8 +590,8 @@ public class CreditsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         isResumed = true;
     }
 }

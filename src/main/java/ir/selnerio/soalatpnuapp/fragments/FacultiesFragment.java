@@ -2,6 +2,8 @@ package ir.selnerio.soalatpnuapp.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Lists faculties from the server. Tapping one opens its fields, carrying the isMSC flag.
  */
-public class FacultiesFragment extends android.support.v4.app.i {
+public class FacultiesFragment extends Fragment {
 
     private FacultyCallback listener;
     private boolean isMsc = false;
@@ -39,7 +41,7 @@ public class FacultiesFragment extends android.support.v4.app.i {
         FacultiesFragment fragment = new FacultiesFragment();
         Bundle args = new Bundle();
         args.putBoolean("isMSC", isMSC);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,7 +55,7 @@ public class FacultiesFragment extends android.support.v4.app.i {
             public void run() {
                 try {
                     JSONObject m1 = new JSONObject();
-                    String str = ApiClient.request(l(), "Exam", "getAllFaculties", m1, refresh);
+                    String str = ApiClient.request(getActivity(), "Exam", "getAllFaculties", m1, refresh);
                     JSONObject jObj = new JSONObject(str);
 
                     // On a non-success status or any exception the list is left as it was.
@@ -61,7 +63,7 @@ public class FacultiesFragment extends android.support.v4.app.i {
 
                         faculties = jObj.getJSONArray("result");
 
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 List<String> ll = new ArrayList<>();
@@ -82,11 +84,11 @@ public class FacultiesFragment extends android.support.v4.app.i {
 
                                 // The view can be gone by the time this runs. Then no adapter is
                                 // set.
-                                if (v() == null)
+                                if (getView() == null)
                                     return;
 
-                                ListView lst = (ListView) v().findViewById(R.id.lst_facutlies);
-                                lst.setAdapter(new ArrayAdapter(j(), android.R.layout.simple_list_item_1, ll));
+                                ListView lst = (ListView) getView().findViewById(R.id.lst_facutlies);
+                                lst.setAdapter(new ArrayAdapter(getContext(), android.R.layout.simple_list_item_1, ll));
                                 lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -97,16 +99,16 @@ public class FacultiesFragment extends android.support.v4.app.i {
                                             int idd = jo.getInt("id");
                                             String names = jo.getString("name");
 
-                                            android.support.v4.app.s fragmentTransaction = l().g().a();
+                                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                                            fragmentTransaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                            fragmentTransaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                                             // The same tag "fieldsFragment" names the new fragment
                                             // and its back-stack entry.
-                                            fragmentTransaction.b(R.id.main_container_frame,
+                                            fragmentTransaction.replace(R.id.main_container_frame,
                                                     FacultyFieldsFragment.newInstance(idd, isMsc), "fieldsFragment");
 
-                                            fragmentTransaction.a("fieldsFragment");
-                                            fragmentTransaction.b();
+                                            fragmentTransaction.addToBackStack("fieldsFragment");
+                                            fragmentTransaction.commit();
                                         } catch (JSONException e) { }
                                     }
                                 });
@@ -135,7 +137,7 @@ public class FacultiesFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_faculties, container, false);
@@ -148,34 +150,34 @@ public class FacultiesFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments isMsc stays false.
-        if (h() != null) {
-            isMsc = h().getBoolean("isMSC");
+        if (getArguments() != null) {
+            isMsc = getArguments().getBoolean("isMSC");
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadFaculties(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("انتخاب دانشکده");
     }
 }

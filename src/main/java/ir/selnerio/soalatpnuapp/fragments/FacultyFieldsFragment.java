@@ -2,8 +2,8 @@ package ir.selnerio.soalatpnuapp.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Lists the fields of one faculty for one degree level and opens a field's courses when one is
  * tapped.
  */
-public class FacultyFieldsFragment extends i {
+public class FacultyFieldsFragment extends Fragment {
 
     JSONArray fields;
     private Integer facultyId;
@@ -45,7 +45,7 @@ public class FacultyFieldsFragment extends i {
         Bundle args = new Bundle();
         args.putInt("fac_id", facultyId);
         args.putBoolean("isMSC", isMSC);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,14 +69,14 @@ public class FacultyFieldsFragment extends i {
                         param.put("grade", "کارشناسی");
                         param.put("fac_id", facultyId);
                     }
-                    String jsonStringData = ApiClient.request(l(), "Exam", "getAllFields", param, RetryEnabled);
+                    String jsonStringData = ApiClient.request(getActivity(), "Exam", "getAllFields", param, RetryEnabled);
                     JSONObject jsonObject = new JSONObject(jsonStringData);
                     String status = jsonObject.getString("status");
                     if (status.equals("success")) {
                         // Stored for the rows built on the UI thread; the click listener reads
                         // the entries those rows were built from.
                         fields = jsonObject.getJSONArray("result");
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A list is used instead of an array, so a row that fails to parse
@@ -96,14 +96,14 @@ public class FacultyFieldsFragment extends i {
                                     }
                                 }
 
-                                if (v() == null) {
+                                if (getView() == null) {
                                     return;
                                 }
 
                                 // Unlike FieldCoursesFragment, the list is looked up in this
                                 // fragment's own view.
-                                ListView listView = (ListView) v().findViewById(R.id.lst_fields);
-                                ArrayAdapter<String> adapter = new ArrayAdapter<>(j(), android.R.layout.simple_list_item_1, fieldsArray);
+                                ListView listView = (ListView) getView().findViewById(R.id.lst_fields);
+                                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, fieldsArray);
                                 listView.setAdapter(adapter);
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
@@ -116,12 +116,12 @@ public class FacultyFieldsFragment extends i {
                                             // field name, separate from its "id".
                                             String fieldRName = o.getString("field_id");
 
-                                            s transaction = l().g().a();
-                                            transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                                             // Opens the field's course list in the main container
                                             // and adds it to the back stack under "fieldFragment".
-                                            transaction.b(R.id.main_container_frame, FieldCoursesFragment.newInstance(fieldId, fieldName,fieldRName), "fieldFragment").a("fieldFragment");
-                                            transaction.b();
+                                            transaction.replace(R.id.main_container_frame, FieldCoursesFragment.newInstance(fieldId, fieldName,fieldRName), "fieldFragment").addToBackStack("fieldFragment");
+                                            transaction.commit();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -143,7 +143,7 @@ public class FacultyFieldsFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fields, container, false);
         // Needs facultyId and isMsc to be set from the arguments, since isMsc is unboxed here.
         Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "FacultieFields")
@@ -153,36 +153,36 @@ public class FacultyFieldsFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // These are read only when arguments exist; otherwise both stay null and the unboxing
             // in later steps throws.
-            facultyId = h().getInt("fac_id");
-            isMsc = h().getBoolean("isMSC");
+            facultyId = getArguments().getInt("fac_id");
+            isMsc = getArguments().getBoolean("isMSC");
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadFields(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Because of operator precedence, the faculty id is added only in the non-MSc branch.
         AppUtils.sendAnalyticsScreen((isMsc ? "دروس کارشناسی ارشد" : "دروس کارشناسی دانشکده: " + this.facultyId));
     }

@@ -2,8 +2,8 @@ package ir.selnerio.soalatpnuapp.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Lists the courses of one field and opens a course's details when one is tapped; the field comes
  * from the arguments set in newInstance.
  */
-public class FieldCoursesFragment extends i {
+public class FieldCoursesFragment extends Fragment {
 
     JSONArray courses;
     private String fieldId;
@@ -48,7 +48,7 @@ public class FieldCoursesFragment extends i {
         args.putString("field_id", fieldId);
         args.putString("field_name", fieldName);
         args.putString("field_r_name", fieldRName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,9 +64,9 @@ public class FieldCoursesFragment extends i {
                 try {
                     JSONObject param = new JSONObject();
                     param.put("field_id", fieldId);
-                    // Called on the worker thread; if the fragment has been detached by then, l()
+                    // Called on the worker thread; if the fragment has been detached by then, getActivity()
                     // can return null here.
-                    String jsonStringData = ApiClient.request(l(), "Exam", "getCourses", param, RetryEnabled);
+                    String jsonStringData = ApiClient.request(getActivity(), "Exam", "getCourses", param, RetryEnabled);
 
                     JSONObject jsonObject = new JSONObject(jsonStringData);
                     String status = jsonObject.getString("status");
@@ -74,7 +74,7 @@ public class FieldCoursesFragment extends i {
                         // Kept in a field so the click listener can map a list position back to
                         // its JSON object.
                         courses = jsonObject.getJSONArray("result");
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A row whose JSON fails to parse stays null in this array, so
@@ -95,15 +95,15 @@ public class FieldCoursesFragment extends i {
 
                                 // The response can arrive after the view is destroyed; nothing is
                                 // drawn in that case.
-                                if (v() == null) {
+                                if (getView() == null) {
                                     return;
                                 }
 
                                 // The list is looked up in the activity's views rather than this
                                 // fragment's view, so the activity layout must contain
                                 // lst_field_courses.
-                                ListView listView = (ListView) l().findViewById(R.id.lst_field_courses);
-                                ArrayAdapter<String> adapter = new ArrayAdapter<>(j(), android.R.layout.simple_list_item_1, coursesArray);
+                                ListView listView = (ListView) getActivity().findViewById(R.id.lst_field_courses);
+                                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, coursesArray);
                                 listView.setAdapter(adapter);
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
@@ -118,10 +118,10 @@ public class FieldCoursesFragment extends i {
                                             // Replaces the main container with the course details
                                             // and adds it to the back stack, so Back returns to
                                             // this list.
-                                            s transaction = l().g().a();
-                                            transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                                            transaction.b(R.id.main_container_frame, CourseDetailsFragment.newInstance(courseId, courseName), "CourseFragment").a("CourseFragment");
-                                            transaction.b();
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                            transaction.replace(R.id.main_container_frame, CourseDetailsFragment.newInstance(courseId, courseName), "CourseFragment").addToBackStack("CourseFragment");
+                                            transaction.commit();
                                         } catch (JSONException e) {
                                         }
                                     }
@@ -142,7 +142,7 @@ public class FieldCoursesFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_field, container, false);
 
         TextView actName = (TextView) view.findViewById(R.id.field_name);
@@ -157,37 +157,37 @@ public class FieldCoursesFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            fieldId = h().getString("field_id");
-            fieldName = h().getString("field_name");
-            fieldRName = h().getString("field_r_name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            fieldId = getArguments().getString("field_id");
+            fieldName = getArguments().getString("field_name");
+            fieldRName = getArguments().getString("field_r_name");
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loading starts once the host activity exists, because the request and the UI update both
-        // go through l().
+        // go through getActivity().
         loadCourses(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Screen name for analytics, built from the field id and the field's second name.
         AppUtils.sendAnalyticsScreen("دروس رشته: " + this.fieldId + " (" + this.fieldRName + ")");
     }

@@ -3,7 +3,7 @@ package ir.selnerio.soalatpnuapp.fragments;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import ir.selnerio.soalatpnuapp.R;
 /**
  * Shows help content fetched from the server in a WebView.
  */
-public class HelpFragment extends i {
+public class HelpFragment extends Fragment {
 
     private HelpCallback callback;
     private WebView webView;
@@ -35,12 +35,12 @@ public class HelpFragment extends i {
     public static HelpFragment newInstance(String param1, String param2) {
         HelpFragment fragment = new HelpFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_help, container, false);
         webView = (WebView) view.findViewById(R.id.webview);
@@ -54,38 +54,38 @@ public class HelpFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Added in front of the server HTML so the page lays out right to left.
                 String style = "<style>html{direction:rtl;}</style>";
-                // l() is passed before any null check, and if the request returns null, the string
+                // getActivity() is passed before any null check, and if the request returns null, the string
                 // "null" is added to the page.
-                final String html = style + ApiClient.request(l(), "AppV", "requestApplicationHelp", new JSONObject());
+                final String html = style + ApiClient.request(getActivity(), "AppV", "requestApplicationHelp", new JSONObject());
 
                 // The activity can be gone by the time the request returns; the page is then not
                 // loaded.
-                if(l() != null) {
-                    l().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The asset base URL lets relative links in the HTML load from the
@@ -100,8 +100,8 @@ public class HelpFragment extends i {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("راهنما و درباره ما");
     }
 

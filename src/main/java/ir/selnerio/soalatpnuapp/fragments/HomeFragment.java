@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends android.support.v4.app.i {
+public class HomeFragment extends Fragment {
     //BACKGROUND THINGS CHECK
     private static WeakReference<BitmapDrawable> cachedBackground = new WeakReference<>(null);
     private SliderLayout slider;
@@ -57,7 +57,7 @@ public class HomeFragment extends android.support.v4.app.i {
     public static HomeFragment newInstance(String param1, String param2) {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class HomeFragment extends android.support.v4.app.i {
         // reads would pass null to the background setter.
         if(cachedBackground.get() == null) {
 
-            Bitmap b = BitmapFactory.decodeResource(m(), R.drawable.account_info_bg);
+            Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.account_info_bg);
             // Reporting a zero minimum size stops the bitmap's pixel size from forcing the button
             // holder to grow.
             BitmapDrawable drawable = new BitmapDrawable(b) {
@@ -116,20 +116,20 @@ public class HomeFragment extends android.support.v4.app.i {
                 public void onClick(View v) {
                     // Each button's key is kept in its tag. An unknown key does nothing.
                     if (v.getTag().equals("share")) {
-                        AppUtils.shareApp(j());
+                        AppUtils.shareApp(getContext());
                         return;
                     }
                     if (v.getTag().equals("chart")) {
-                        android.support.v4.app.s transaction = l().g().a();
-                        transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                        transaction.b(R.id.main_container_frame, ChartFragment.newInstance("", ""), "chartFragment").a("chartFragment");
-                        transaction.b();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                        transaction.replace(R.id.main_container_frame, ChartFragment.newInstance("", ""), "chartFragment").addToBackStack("chartFragment");
+                        transaction.commit();
                     }
                     if (v.getTag().equals("services")) {
-                        android.support.v4.app.s transaction = l().g().a();
-                        transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                        transaction.b(R.id.main_container_frame, MenuFragment.newInstance("", ""), "menuFragment").a("menuFragment");
-                        transaction.b();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                        transaction.replace(R.id.main_container_frame, MenuFragment.newInstance("", ""), "menuFragment").addToBackStack("menuFragment");
+                        transaction.commit();
                     }
                 }
             });
@@ -138,18 +138,18 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context context){
-        super.a(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -173,7 +173,7 @@ public class HomeFragment extends android.support.v4.app.i {
                     jsonObject.put("app_id", AppConfig.selectedCourseName);
                 } catch (JSONException e) {
                 }
-                String res = ApiClient.request(l(),"AppV","requestSlider",jsonObject,false);
+                String res = ApiClient.request(getActivity(),"AppV","requestSlider",jsonObject,false);
                 try{
                     JSONObject resObject = new JSONObject(res);
                     JSONArray arr = resObject.getJSONArray("result");
@@ -186,7 +186,7 @@ public class HomeFragment extends android.support.v4.app.i {
                     for(int i=0;i<arr.length();i++){
                         JSONObject jo = arr.getJSONObject(i);
                         int id = jo.getInt("id");
-                        String filePath = j().getFilesDir() + "/sliders/" + id + ".jpg";
+                        String filePath = getContext().getFilesDir() + "/sliders/" + id + ".jpg";
                         File tf = new File(filePath);
                         if(!tf.exists()){
                             slidersToDwn.add(id);
@@ -195,7 +195,7 @@ public class HomeFragment extends android.support.v4.app.i {
 
                     // The directory is created after the existence checks, and always before any
                     // image is written.
-                    File f = new File(j().getFilesDir() + "/sliders/");
+                    File f = new File(getContext().getFilesDir() + "/sliders/");
                     f.mkdirs();
 
                     //sliders to downloads...
@@ -204,7 +204,7 @@ public class HomeFragment extends android.support.v4.app.i {
 
                         JSONObject jsonObject2 = new JSONObject();
                         jsonObject2.put("id",id);
-                        String res2 = ApiClient.request(l(),"AppV","requestSliderImage",jsonObject2,false);
+                        String res2 = ApiClient.request(getActivity(),"AppV","requestSliderImage",jsonObject2,false);
 
                         // Each image has its own try, so one bad response does not stop the other
                         // downloads or the repaint.
@@ -212,7 +212,7 @@ public class HomeFragment extends android.support.v4.app.i {
                             JSONObject resObject2 = new JSONObject(res2);
                             String encImg = resObject2.getString("result");
                             byte[] imageBytes = Base64.decode(encImg,0);
-                            File fl = new File(j().getFilesDir()+"/sliders/"+id+".jpg");
+                            File fl = new File(getContext().getFilesDir()+"/sliders/"+id+".jpg");
                             try (FileOutputStream fos = new FileOutputStream(fl)) {
                                 fos.write(imageBytes);
                             } catch (java.io.IOException e) {
@@ -227,10 +227,10 @@ public class HomeFragment extends android.support.v4.app.i {
 
                     // The slider is repainted after every load, since another view's thread may
                     // have saved the images after this view first set up its slider.
-                    // l() and j() are called from the worker thread with no null check. If the
+                    // getActivity() and getContext() are called from the worker thread with no null check. If the
                     // fragment has detached by then, the outer catch logs the exception and
                     // the update is dropped.
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             SliderLayout slider1 = (SliderLayout) view.findViewById(R.id.slider_holder);
@@ -276,12 +276,12 @@ public class HomeFragment extends android.support.v4.app.i {
                 final String action  = jo.getString("action");
                 // The fragment may have detached between the download and this call. In that case
                 // building stops part way through.
-                if(j() == null){
+                if(getContext() == null){
                     return;
                 }
-                File fl = new File(j().getFilesDir()+"/sliders/"+id+".jpg");
+                File fl = new File(getContext().getFilesDir()+"/sliders/"+id+".jpg");
                 if(fl.exists()){
-                    TextSliderView textSliderView = new TextSliderView(j());
+                    TextSliderView textSliderView = new TextSliderView(getContext());
                     textSliderView
                             .image(fl)
                             .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
@@ -295,12 +295,12 @@ public class HomeFragment extends android.support.v4.app.i {
                                         Intent linkAction = new Intent(Intent.ACTION_VIEW);
                                         linkAction.setData(Uri.parse(action));
 
-                                        HomeFragment.this.a(linkAction);
+                                        HomeFragment.this.startActivity(linkAction);
                                         return;
                                     }
 
                                     if(action.contains("alert://")){
-                                        new AlertDialog.Builder(l()).setMessage(action.substring(8)).setNeutralButton("بستن", null).show();
+                                        new AlertDialog.Builder(getActivity()).setMessage(action.substring(8)).setNeutralButton("بستن", null).show();
                                         return;
                                     }
 
@@ -311,14 +311,14 @@ public class HomeFragment extends android.support.v4.app.i {
                                         // The transaction is created even for actions that open
                                         // nothing. It is committed only when a fragment was
                                         // chosen.
-                                        android.support.v4.app.s transaction = l().g().a();
-                                        transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                        transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
 
                                         if(appAction.equals("search")){
                                             frag = SearchFragment.newInstance("","");
                                             tag = "searchFragment";
                                         }else if(appAction.equals("archive")){
-                                            ((MainActivity) l()).bottomBar.selectTabAtPosition(4, true);
+                                            ((MainActivity) getActivity()).bottomBar.selectTabAtPosition(4, true);
                                         }else if(appAction.equals("news_list")){
                                             frag = NewsListFragment.newInstance("","");
                                             tag = "newsListFragment";
@@ -326,9 +326,9 @@ public class HomeFragment extends android.support.v4.app.i {
                                             frag = NewsListFragment.newInstance("EVENTS","");
                                             tag = "newsListFragment";
                                         }else if(appAction.equals("credits")){
-                                            ((MainActivity) l()).bottomBar.selectTabAtPosition(3, true);
+                                            ((MainActivity) getActivity()).bottomBar.selectTabAtPosition(3, true);
                                         }else if(appAction.equals("support")){
-                                            ((MainActivity) l()).bottomBar.selectTabAtPosition(1, true);
+                                            ((MainActivity) getActivity()).bottomBar.selectTabAtPosition(1, true);
                                         }else if(appAction.equals("charts")){
                                             frag = ChartFragment.newInstance("","");
                                             tag = "chartFragment";
@@ -336,16 +336,16 @@ public class HomeFragment extends android.support.v4.app.i {
                                             frag = UpdateFragment.newInstance("","");
                                             tag = "updateFragment";
                                         }else if(appAction.equals("settings")){
-                                            Intent i = new Intent(l(), SettingsActivity.class);
-                                            HomeFragment.this.a(i);
+                                            Intent i = new Intent(getActivity(), SettingsActivity.class);
+                                            HomeFragment.this.startActivity(i);
                                         }else if(appAction.equals("help")){
                                             frag = HelpFragment.newInstance("","");
                                             tag = "helpFragment";
                                         }
 
                                         if(frag != null){
-                                            transaction.b(R.id.main_container_frame, frag, tag).a(tag);
-                                            transaction.b();
+                                            transaction.replace(R.id.main_container_frame, frag, tag).addToBackStack(tag);
+                                            transaction.commit();
                                         }
 
                                         return;
@@ -383,16 +383,16 @@ public class HomeFragment extends android.support.v4.app.i {
 
         try {
             int actionBarHeight;
-            double ratio = m().getDisplayMetrics().density;
+            double ratio = getResources().getDisplayMetrics().density;
 
             TypedValue tv = new TypedValue();
-            if (l().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-                actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, m().getDisplayMetrics());
+            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+                actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             } else {
                 actionBarHeight = 0;
             }
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            l().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             // The slider is sized from the shorter screen side, so the result is the same in
             // portrait and landscape.
@@ -439,7 +439,7 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
 
@@ -454,14 +454,14 @@ public class HomeFragment extends android.support.v4.app.i {
             @Override
             public void onClick(View v) {
                 // Search is blocked while an update is forced.
-                if(AppUtils.isForceUpdateRequired(l())){
+                if(AppUtils.isForceUpdateRequired(getActivity())){
                     return;
                 }
-                android.support.v4.app.s transaction = l().g().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                transaction.b(R.id.main_container_frame, new SearchFragment(),"searchFragment").a("searchFragment");
-                transaction.b();
+                transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                transaction.replace(R.id.main_container_frame, new SearchFragment(),"searchFragment").addToBackStack("searchFragment");
+                transaction.commit();
             }
         });
 
@@ -481,17 +481,17 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
-        if(l() != null) {
+        if(getActivity() != null) {
             // Portrait is forced while the fragment is resumed and released in onPause.
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         if(slider != null) {
@@ -505,20 +505,20 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         if(slider != null) {
             slider.stopAutoCycle();
         }
 
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
-        if(l() != null) {
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        if(getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
 

@@ -5,8 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MenuFragment extends i {
+public class MenuFragment extends Fragment {
 
     private MenuCallback callback;
     private Timer timer;
@@ -36,7 +37,7 @@ public class MenuFragment extends i {
     public static MenuFragment newInstance(String param1, String param2) {
         MenuFragment fragment = new MenuFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,7 +46,7 @@ public class MenuFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_menu, container, false);
@@ -97,7 +98,7 @@ public class MenuFragment extends i {
             menuItems[i] = menuItemList.get(i);
         }
 
-        final ArrayAdapter<MenuItem2> adapter = new ArrayAdapter<MenuItem2>(j(), R.layout
+        final ArrayAdapter<MenuItem2> adapter = new ArrayAdapter<MenuItem2>(getContext(), R.layout
                 .main_menu_item, menuItems) {
 
             @Override
@@ -116,7 +117,7 @@ public class MenuFragment extends i {
                     String showTransactions = AppConfig.activeDatabase.getValue("show_transactions");
                     boolean hideCredit = showTransactions == null || !showTransactions.equals("true");
                     if (hideCredit)
-                        return new View(l());
+                        return new View(getActivity());
                 }
                 else if (item.key.equals("update")) {
                     boolean fromGooglePlay = "soalatpnu".equals(AppConfig.StoreType.cafebazaar.name()) || "soalatpnu"
@@ -124,7 +125,7 @@ public class MenuFragment extends i {
                     String showUpdates = AppConfig.activeDatabase.getValue("show_updates");
                     boolean hideUpdate = fromGooglePlay || (showUpdates == null || !showUpdates.equals("true"));
                     if (hideUpdate)
-                        return new View(l());
+                        return new View(getActivity());
                 }
 
                 ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -142,10 +143,10 @@ public class MenuFragment extends i {
                     icon.setImageResource(icId);
 
                 // Casts the host activity to MainActivity on every bind; this fragment can only be
-                // hosted by MainActivity, and l() must be non-null while the grid is drawing.
-                int newsCount = ((MainActivity) l()).newsCount;
-                int eventsCount = ((MainActivity) l()).eventsCount;
-                int updateAvailable = ((MainActivity) l()).updateAvailable;
+                // hosted by MainActivity, and getActivity() must be non-null while the grid is drawing.
+                int newsCount = ((MainActivity) getActivity()).newsCount;
+                int eventsCount = ((MainActivity) getActivity()).eventsCount;
+                int updateAvailable = ((MainActivity) getActivity()).updateAvailable;
 
                 if (item.key.equals("news")) {
                     notiCount.setText(Integer.toString(newsCount));
@@ -180,11 +181,11 @@ public class MenuFragment extends i {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final s ft = l().g().a();
-                ft.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
                 String tag = "";
 
-                i menuFragment = null;
+                Fragment menuFragment = null;
 
                 switch (adapter.getItem(position).key) {
                     case "search":
@@ -192,7 +193,7 @@ public class MenuFragment extends i {
                         tag = "searchFragment";
                         break;
                     case "archive":
-                        ((MainActivity) l()).bottomBar.selectTabAtPosition(4, true);
+                        ((MainActivity) getActivity()).bottomBar.selectTabAtPosition(4, true);
                         return;
                     case "news":
                         menuFragment = NewsListFragment.newInstance("", "");
@@ -211,10 +212,10 @@ public class MenuFragment extends i {
                         tag = "calendarFragment";
                         break;
                     case "credits":
-                        ((MainActivity) l()).bottomBar.selectTabAtPosition(3, true);
+                        ((MainActivity) getActivity()).bottomBar.selectTabAtPosition(3, true);
                         return;
                     case "support":
-                        ((MainActivity) l()).bottomBar.selectTabAtPosition(1, true);
+                        ((MainActivity) getActivity()).bottomBar.selectTabAtPosition(1, true);
                         return;
                     case "telegram":
                         String channelUrl = AppConfig.activeDatabase.getValue("telegram_channel_url");
@@ -224,11 +225,11 @@ public class MenuFragment extends i {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(channelUrl));
                             intent.setPackage("org.telegram.messenger");
-                            a(intent);
+                            startActivity(intent);
                         }
                         catch (Exception ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(channelUrl));
-                            a(intent);
+                            startActivity(intent);
                         }
                         return;
                     case "update":
@@ -236,8 +237,8 @@ public class MenuFragment extends i {
                         tag = "updateFragment";
                         break;
                     case "account":
-                        Intent intent = new Intent(l(), SettingsActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                        startActivity(intent);
                         return;
                     case "theme":
                         final String[] themeNames = {"theme01", "theme02", "theme03",
@@ -245,11 +246,11 @@ public class MenuFragment extends i {
                         final Integer[] images = { R.drawable.theme01_thumb, R.drawable.theme02_thumb,
                                 R.drawable.theme03_thumb, R.drawable.theme04_thumb,
                                 R.drawable.theme05_thumb, R.drawable.theme06_thumb};
-                        ThemeAdapter themeAdapter = new ThemeAdapter(l(), themeNames, images);
-                        android.support.v7.app.b_2.a_2 builder =
-                                new android.support.v7.app.b_2.a_2(l())
-                                        .a("انتخاب قالب")
-                                        .a(themeAdapter, new DialogInterface.OnClickListener() {
+                        ThemeAdapter themeAdapter = new ThemeAdapter(getActivity(), themeNames, images);
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle("انتخاب قالب")
+                                        .setAdapter(themeAdapter, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String themeName = themeNames[which];
@@ -259,22 +260,22 @@ public class MenuFragment extends i {
                                                 // name in themeNames needs a matching drawable, e.g.
                                                 // "theme03" needs "theme03_back".
                                                 AppConfig.activeDatabase.putValue("theme", themeName);
-                                                l().findViewById(R.id.main_activity_container).setBackgroundResource(
-                                                        l().getResources().getIdentifier(themeName + "_back", "drawable", l().getPackageName()));
+                                                getActivity().findViewById(R.id.main_activity_container).setBackgroundResource(
+                                                        getActivity().getResources().getIdentifier(themeName + "_back", "drawable", getActivity().getPackageName()));
                                             }
                                         });
-                        builder.c();
+                        builder.show();
                         return;
                     case "share":
-                        AppUtils.shareApp(j());
+                        AppUtils.shareApp(getContext());
                         return;
                     case "logout":
-                        android.support.v7.app.b_2.a_2 logoutDialog =
-                                new android.support.v7.app.b_2.a_2(l())
-                                        .a("خروج از حساب")
-                                        .b("آیا نسبت به خروج از حساب اطمینان دارید؟ جهت ورود مجدد، باید با شماره موبایل خود وارد شوید.")
-                                        .b("خیر", null)
-                                        .a("بلی", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder logoutDialog =
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle("خروج از حساب")
+                                        .setMessage("آیا نسبت به خروج از حساب اطمینان دارید؟ جهت ورود مجدد، باید با شماره موبایل خود وارد شوید.")
+                                        .setNegativeButton("خیر", null)
+                                        .setPositiveButton("بلی", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Clearing the selected course and the stored user
@@ -285,19 +286,19 @@ public class MenuFragment extends i {
                                                 AppConfig.activeDatabase.putValue("userId", "");
                                                 AppConfig.selectedCourseTitle = null;
                                                 AppConfig.activeDatabase.putValue("userRand", "");
-                                                Intent intent = new Intent(l(), LoginActivity.class);
-                                                a(intent);
-                                                l().finish();
+                                                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                                                startActivity(intent);
+                                                getActivity().finish();
                                             }
                                         });
-                        logoutDialog.c();
+                        logoutDialog.show();
                         return;
                     case "help":
                         menuFragment = HelpFragment.newInstance("", "");
                         tag = "helpFragment";
                         break;
                     case "review":
-                        AppUtils.showRateDialog(l());
+                        AppUtils.showRateDialog(getActivity());
                         return;
                     case "exit":
                         // Ask for a review before exiting if the app has not been rated yet
@@ -309,21 +310,21 @@ public class MenuFragment extends i {
                                     // process; the neutral button falls through and only dismisses
                                     // the dialog, leaving the app running.
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        AppUtils.showRateDialog(l());
+                                        AppUtils.showRateDialog(getActivity());
                                     } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                                         android.os.Process.killProcess(android.os.Process.myPid());
                                     }
                                 }
                             };
 
-                            android.support.v7.app.b_2.a_2 rateDialog =
-                                    new android.support.v7.app.b_2.a_2(l())
-                                            .a("نظرسنجی")
-                                            .b("لطفا با ثبت نظر خود، ما را در ارائه خدمات بهتر یاری کنید. نظرات شما باعث دلگرمی ما خواهد بود.")
-                                            .a("ثبت نظر", dialogClickListener)
-                                            .b("بستن", dialogClickListener)
-                                            .c("انصراف", dialogClickListener);
-                            rateDialog.c();
+                            AlertDialog.Builder rateDialog =
+                                    new AlertDialog.Builder(getActivity())
+                                            .setTitle("نظرسنجی")
+                                            .setMessage("لطفا با ثبت نظر خود، ما را در ارائه خدمات بهتر یاری کنید. نظرات شما باعث دلگرمی ما خواهد بود.")
+                                            .setPositiveButton("ثبت نظر", dialogClickListener)
+                                            .setNegativeButton("بستن", dialogClickListener)
+                                            .setNeutralButton("انصراف", dialogClickListener);
+                            rateDialog.show();
                         } else
                             android.os.Process.killProcess(android.os.Process.myPid());
                         return;
@@ -332,8 +333,8 @@ public class MenuFragment extends i {
                 // Only fragment-producing keys reach here; the entry is added to the back stack
                 // under its tag so Back returns to the menu.
                 if (menuFragment != null) {
-                    ft.b(R.id.main_container_frame, menuFragment, tag).a(tag);
-                    ft.b();
+                    ft.replace(R.id.main_container_frame, menuFragment, tag).addToBackStack(tag);
+                    ft.commit();
                 }
             }
         });
@@ -344,9 +345,9 @@ public class MenuFragment extends i {
             @Override
             public void run() {
                 // run() executes on the timer's own thread; the adapter refresh is posted to the
-                // UI thread because list views must only be changed there. l() is null once the
+                // UI thread because list views must only be changed there. getActivity() is null once the
                 // fragment is detached, so it is read once.
-                final android.app.Activity host = l();
+                final android.app.Activity host = getActivity();
                 if (menuGrid.getAdapter() == null || host == null)
                     return;
 
@@ -375,37 +376,37 @@ public class MenuFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the callback reference when the fragment leaves its host so the old host is not
         // held.
         callback = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("منو");
     }
 

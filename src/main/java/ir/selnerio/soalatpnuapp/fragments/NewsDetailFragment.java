@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * Fragment for a single news or event entry. Its arguments are read in a(Bundle), its view is
  * built in a(LayoutInflater, …), and it loads content after d(Bundle).
  */
-public class NewsDetailFragment extends android.support.v4.app.i
+public class NewsDetailFragment extends Fragment
 
 {
 
@@ -49,12 +50,12 @@ public class NewsDetailFragment extends android.support.v4.app.i
         args.putString("news_id", param1);
         args.putString("param2", param2);
         args.putString("event", param3);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_details, container, false);
 
@@ -67,32 +68,32 @@ public class NewsDetailFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            newsId = h().getString("news_id");
-            extraParam = h().getString("param2");
-            eventType = h().getString("event");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            newsId = getArguments().getString("news_id");
+            extraParam = getArguments().getString("param2");
+            eventType = getArguments().getString("event");
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A placeholder is shown first and is replaced once the content has loaded.
-        if (v() != null) {
-            WebView newsText = (WebView) v().findViewById(R.id.news_text);
+        if (getView() != null) {
+            WebView newsText = (WebView) getView().findViewById(R.id.news_text);
             newsText.setBackgroundColor(Color.TRANSPARENT);
             newsText.loadData("<h2 style='direction:rtl; text-align:center'>در حال بارگزاری...</h2>", "text/html; charset=UTF-8", null);
         }
@@ -100,8 +101,8 @@ public class NewsDetailFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("جزئیات خبر " + newsId + ": " + extraParam);
     }
 
@@ -109,7 +110,7 @@ public class NewsDetailFragment extends android.support.v4.app.i
         // The activity is captured before the thread starts. A failed load, or a fragment detached
         // at this point, is logged, and the placeholder gives way to an error note while the view is
         // there.
-        final Activity activity = l();
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -144,8 +145,8 @@ public class NewsDetailFragment extends android.support.v4.app.i
                     if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (v() != null)
-                                ((WebView) v().findViewById(R.id.news_text)).loadData("<h2 style='direction:rtl; text-align:center'>خطا در دریافت اطلاعات</h2>", "text/html; charset=UTF-8", null);
+                            if (getView() != null)
+                                ((WebView) getView().findViewById(R.id.news_text)).loadData("<h2 style='direction:rtl; text-align:center'>خطا در دریافت اطلاعات</h2>", "text/html; charset=UTF-8", null);
                         }
                     });
                 }

@@ -3,6 +3,8 @@ package ir.selnerio.soalatpnuapp.fragments;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,7 @@ import ir.selnerio.soalatpnuapp.AppUtils;
 import ir.selnerio.soalatpnuapp.ApiClient;
 import ir.selnerio.soalatpnuapp.R;
 
-public class NewsListFragment extends android.support.v4.app.i {
+public class NewsListFragment extends Fragment {
     private String category;
 
     private NewsListener listener;
@@ -58,27 +60,27 @@ public class NewsListFragment extends android.support.v4.app.i {
         NewsListFragment fragment = new NewsListFragment();
         Bundle args = new Bundle();
         args.putString("param1", category);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            category = h().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = getArguments().getString("param1");
         }
     }
 
     TextView noNewsView = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_list, container, false);
 
         // The category comes from the arguments in the create step. If "param1" was never set,
@@ -116,16 +118,16 @@ public class NewsListFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared when the host goes away so the fragment holds no reference to
         // it.
         listener = null;
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         // The first load in this lifecycle step always starts unfiltered, so a filter flag left
         // from an earlier toggle is cleared to match the rebuilt button.
         importantOnly = false;
@@ -156,7 +158,7 @@ public class NewsListFragment extends android.support.v4.app.i {
                 // Any category other than "EVENTS" is treated as blog news.
                 String method = category.equals("EVENTS") ? "getEventsTitles" : "getBlogPostTitles";
 
-                final String response = ApiClient.request(fragment.l(),
+                final String response = ApiClient.request(fragment.getActivity(),
                         "Blog",
                         method,
                         params,
@@ -164,9 +166,9 @@ public class NewsListFragment extends android.support.v4.app.i {
 
                 // The fragment may have been detached while the request ran. Without this check,
                 // the runOnUiThread call below would fail on a null host.
-                if (l() == null) return;
+                if (getActivity() == null) return;
 
-                fragment.l().runOnUiThread(new Runnable() {
+                fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -209,12 +211,12 @@ public class NewsListFragment extends android.support.v4.app.i {
 
                             // The host is checked again because the posted runnable can run after
                             // the fragment was detached.
-                            if (l() == null) return;
+                            if (getActivity() == null) return;
 
-                            ListView lst = (ListView) l().findViewById(R.id.lst_news);
+                            ListView lst = (ListView) getActivity().findViewById(R.id.lst_news);
 
                             lst.setAdapter(
-                                    new ArrayAdapter<NewsItem>(j(), R.layout.news_list_item, listItems) {
+                                    new ArrayAdapter<NewsItem>(getContext(), R.layout.news_list_item, listItems) {
                                         @Override
                                         public View getView(int position, View convertView, ViewGroup parent) {
                                             NewsItem item = getItem(position);
@@ -239,11 +241,11 @@ public class NewsListFragment extends android.support.v4.app.i {
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     final NewsItem item = (NewsItem) parent.getItemAtPosition(position);
 
-                                    android.support.v4.app.s fragmentTransaction =
-                                            l().g().a();
+                                    FragmentTransaction fragmentTransaction =
+                                            getActivity().getSupportFragmentManager().beginTransaction();
 
                                     // Apply the Custom Animation
-                                    fragmentTransaction.a(
+                                    fragmentTransaction.setCustomAnimations(
                                             R.anim.zoom_in,  // enter
                                             R.anim.zoom_out,  // exit
                                             R.anim.zoom_in,   // popEnter
@@ -253,16 +255,16 @@ public class NewsListFragment extends android.support.v4.app.i {
                                     // The detail fragment replaces the contents of the main
                                     // container. It is added to the back stack under the same tag,
                                     // so Back returns to this list.
-                                    fragmentTransaction.b(
+                                    fragmentTransaction.replace(
                                             R.id.main_container_frame,
                                             NewsDetailFragment.newInstance(
                                                     item.id.toString(),
                                                     item.title,
                                                     category), "newsDetailsFragment")
-                                            .a("newsDetailsFragment");
+                                            .addToBackStack("newsDetailsFragment");
 
                                     // Commit changes
-                                    fragmentTransaction.b();
+                                    fragmentTransaction.commit();
 
                                 }
                             });
@@ -274,7 +276,7 @@ public class NewsListFragment extends android.support.v4.app.i {
                                 // The key depends on the category, so events and news each keep
                                 // their own last-seen id.
                                 AppConfig.activeDatabase.putValue(category.equals("EVENTS") ? "last_event_id" : "last_news_id", Integer.toString(lastReadNewsId));
-                                ((NotificationManager) j().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
+                                ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
                             }
 
                         } catch (Exception ex) {
@@ -285,8 +287,8 @@ public class NewsListFragment extends android.support.v4.app.i {
                         // after two loads, dismissing the notification while the host is there.
                         if (fromCacheFirst)
                             loadNews(false, importantsOnly);
-                        else if (l() != null)
-                            ((NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
+                        else if (getActivity() != null)
+                            ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
                     }
                 });
 
@@ -296,8 +298,8 @@ public class NewsListFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         AppUtils.sendAnalyticsScreen("چارت درسی و منابع و لیست اخبار");
     }

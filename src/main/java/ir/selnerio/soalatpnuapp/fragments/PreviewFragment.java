@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PreviewFragment extends i {
+public class PreviewFragment extends Fragment {
     /**
      * Remembers the last page viewed in each tab. All three keys start at page 0.
      */
@@ -77,7 +77,7 @@ public class PreviewFragment extends i {
         args.putString("course_id", courseId);
         args.putString("course_name", courseName);
         args.putString("semister", semester);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,7 +88,7 @@ public class PreviewFragment extends i {
     private void loadFiles() {
         // The files are read from <filesDir>/courses/<courseId>/<semester>/. The same prefix is
         // kept in every stored path, so each entry can be opened directly.
-        String path = j().getFilesDir() + "/courses/" + courseId + "/" + semester + "/";
+        String path = getContext().getFilesDir() + "/courses/" + courseId + "/" + semester + "/";
         filePaths = new JSONObject();
         File dir = new File(path);
         File[] files = dir.listFiles();
@@ -140,7 +140,7 @@ public class PreviewFragment extends i {
     }
 
     private void showNavButtons() {
-        final View root = v();
+        final View root = getView();
         if (root == null)
             return;
         for (int id : new int[]{R.id.prev_btn, R.id.next_btn, R.id.btnZoomIn, R.id.btnZoomOut}) {
@@ -150,10 +150,10 @@ public class PreviewFragment extends i {
     }
 
     private void hideNavButtons() {
-        if (v() == null)
+        if (getView() == null)
             return;
         for (int id : new int[]{R.id.prev_btn, R.id.next_btn, R.id.btnZoomIn, R.id.btnZoomOut}) {
-            fadeOut(v().findViewById(id));
+            fadeOut(getView().findViewById(id));
         }
     }
 
@@ -164,17 +164,17 @@ public class PreviewFragment extends i {
             pager.setVisibility(View.VISIBLE);
 
             if (currentTab.equals("pages")) {
-                v().findViewById(R.id.btnShowPages).getBackground().mutate().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
-                v().findViewById(R.id.btnShowTests).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
-                v().findViewById(R.id.btnShowAnats).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowPages).getBackground().mutate().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowTests).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowAnats).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
             } else if (currentTab.equals("tests")) {
-                v().findViewById(R.id.btnShowPages).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
-                v().findViewById(R.id.btnShowTests).getBackground().mutate().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
-                v().findViewById(R.id.btnShowAnats).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowPages).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowTests).getBackground().mutate().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowAnats).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
             } else if (currentTab.equals("anats")) {
-                v().findViewById(R.id.btnShowPages).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
-                v().findViewById(R.id.btnShowTests).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
-                v().findViewById(R.id.btnShowAnats).getBackground().mutate().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowPages).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowTests).getBackground().mutate().setColorFilter(Color.rgb(63, 81, 181), PorterDuff.Mode.SRC_ATOP);
+                getView().findViewById(R.id.btnShowAnats).getBackground().mutate().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
             }
 
             String path = filePaths.getJSONArray(currentTab).getString(currentPage);
@@ -291,7 +291,7 @@ public class PreviewFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_preview, container, false);
         pager = (ViewPager) root.findViewById(R.id.previewViewPager);
@@ -399,25 +399,25 @@ public class PreviewFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments are the ones set in newInstance. Note that "semister" is the key used for
         // both the write and the read.
-        if (h() != null) {
-            courseId = h().getString("course_id");
-            courseName = h().getString("course_name");
-            semester = h().getString("semister");
+        if (getArguments() != null) {
+            courseId = getArguments().getString("course_id");
+            courseName = getArguments().getString("course_name");
+            semester = getArguments().getString("semister");
         }
     }
 
     public void showPageNotFound() {
-        if (v() != null)
-            Snackbar.make(v(), "صفحه موجود نیست", Snackbar.LENGTH_SHORT).show();
+        if (getView() != null)
+            Snackbar.make(getView(), "صفحه موجود نیست", Snackbar.LENGTH_SHORT).show();
     }
 
     public void toggleFullscreen(View root) {
@@ -439,12 +439,12 @@ public class PreviewFragment extends i {
         root.findViewById(R.id.course_name).setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         root.findViewById(R.id.course_id).setVisibility(fullscreen ? View.GONE : View.VISIBLE);
 
-        MainActivity activity = (MainActivity) l();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             if (fullscreen){
-                activity.i().c();
+                activity.getSupportActionBar().hide();
             } else {
-                activity.i().b();
+                activity.getSupportActionBar().show();
             }
             ((View) activity.findViewById(R.id.user_info_holder)).setVisibility(fullscreen ? View.GONE : View.VISIBLE);
             ((View) activity.findViewById(R.id.bottomBar)).setVisibility(fullscreen ? View.GONE : View.VISIBLE);
@@ -457,7 +457,7 @@ public class PreviewFragment extends i {
 
         // Leaving fullscreen clears the top margin. Entering it adds 40 dp so the pager and the
         // empty message sit clear of the course name and id.
-        int topMargin = fullscreen ? 0 : AppUtils.dpToPx(40, j());
+        int topMargin = fullscreen ? 0 : AppUtils.dpToPx(40, getContext());
         layoutParams2.topMargin = topMargin;
         layoutParams.topMargin = topMargin;
 
@@ -472,14 +472,14 @@ public class PreviewFragment extends i {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The files must be loaded before showCurrentPage, which reads filePaths for the current
         // tab.
         loadFiles();
@@ -487,18 +487,18 @@ public class PreviewFragment extends i {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         AppUtils.sendAnalyticsScreen("مشاهده بسته موبایلی درس "+ courseId +" نیمسال "+ semester);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         // When the fragment leaves while out of fullscreen, the flag is toggled once more. This
         // puts the layout and the activity's bars back in step with the fullscreen flag.
         if (!fullscreen) {
-            toggleFullscreen(v());
+            toggleFullscreen(getView());
         }
     }
 
@@ -528,13 +528,13 @@ public class PreviewFragment extends i {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             try {
-                LinearLayout linearLayout = new LinearLayout(PreviewFragment.this.j());
+                LinearLayout linearLayout = new LinearLayout(PreviewFragment.this.getContext());
                 linearLayout.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
                 linearLayout.setGravity(Gravity.CENTER);
 
-                TouchListenerLayout imageView = new TouchListenerLayout(PreviewFragment.this.j());
+                TouchListenerLayout imageView = new TouchListenerLayout(PreviewFragment.this.getContext());
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));

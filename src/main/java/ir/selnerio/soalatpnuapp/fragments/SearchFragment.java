@@ -40,7 +40,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Use the {@link SearchFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class SearchFragment extends android.support.v4.app.i {
+public class SearchFragment extends Fragment {
   private SearchCallback listener;
   Handler handler = new Handler();
   private JSONArray results;
@@ -59,7 +59,7 @@ public class SearchFragment extends android.support.v4.app.i {
   public static SearchFragment newInstance(String param1, String param2) {
     SearchFragment fragment = new SearchFragment();
     Bundle args = new Bundle();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -71,14 +71,14 @@ public class SearchFragment extends android.support.v4.app.i {
   private void search( final String query, final boolean delayed) {
     // The host may already be gone when a delayed search fires, so there is nothing to hide the
     // keyboard for or post results to.
-    if(l() == null)
+    if(getActivity() == null)
       return;
 
     // Only the latest search started is shown, whichever answer comes last.
     final int searchId = ++lastSearch;
-    View view = l().getCurrentFocus();
+    View view = getActivity().getCurrentFocus();
     if (!delayed && view != null) {
-      InputMethodManager imm = (InputMethodManager)j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+      InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -89,7 +89,7 @@ public class SearchFragment extends android.support.v4.app.i {
           JSONObject data = new JSONObject();
           data.put("query", query);
           // This is a blocking network call, which is why the work runs off the UI thread.
-          String apiResult = ApiClient.request(l(), "Exam", "doSearch", data);
+          String apiResult = ApiClient.request(getActivity(), "Exam", "doSearch", data);
           final JSONObject jsonResult = new JSONObject(apiResult);
           // When the status is anything other than "success", nothing is shown and the previous
           // results stay on screen.
@@ -98,7 +98,7 @@ public class SearchFragment extends android.support.v4.app.i {
             // That key is not copied into SearchResult. The field is set on the UI thread with the
             // list it belongs to, so the list's clicks read the data it shows.
             final JSONArray results = jsonResult.getJSONArray("result");
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   // An item that fails to parse is shown as an empty row, so the positions still
@@ -127,18 +127,18 @@ public class SearchFragment extends android.support.v4.app.i {
                   }
                   // By the time the response arrives, the view may have been destroyed, or a
                   // later search started.
-                  if(v() == null || searchId != lastSearch)
+                  if(getView() == null || searchId != lastSearch)
                     return;
                   SearchFragment.this.results = results;
-                  View notes = v().findViewById(R.id.search_notes_holder);
+                  View notes = getView().findViewById(R.id.search_notes_holder);
                   notes.setVisibility(View.GONE);
-                  ListView list = (ListView) v().findViewById(R.id.lst_search_results);
+                  ListView list = (ListView) getView().findViewById(R.id.lst_search_results);
                   // When nothing is found, a single red, centered message row replaces the list.
                   // No click listener is set for this case, but one left over from an earlier
                   // search still applies.
                   if(results.length() == 0) {
                     list.setAdapter(
-                        new ArrayAdapter<String>(j(), android.R.layout.simple_list_item_1,
+                        new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1,
                                 new String[]{"چیزی یافت نشد، نام و کد درس را مجدد بررسی کنید، اگر باز هم موجود نبود، از قسمت پشتیبانی، نام درس، کد درس و رشته را ارسال کنید تا برایتان قرار دهیم."}) {
                           @Override
                           public View getView(int position, View convertView, ViewGroup parent) {
@@ -161,7 +161,7 @@ public class SearchFragment extends android.support.v4.app.i {
                       Answers.getInstance().logSearch(event);
                   }
                   else {
-                    list.setAdapter(new ArrayAdapter<SearchResult>(j(), R.layout.search_result_item, searchResults) {
+                    list.setAdapter(new ArrayAdapter<SearchResult>(getContext(), R.layout.search_result_item, searchResults) {
                       @Override
                       public View getView(int position, View convertView, ViewGroup parent) {
                         View container = convertView;
@@ -198,15 +198,15 @@ public class SearchFragment extends android.support.v4.app.i {
                           // Each transaction is added to the back stack under its tag, so Back
                           // returns to the search.
                           if(resultType.equals("field")) {
-                            android.support.v4.app.s fm = l().g().a();
-                            fm.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                            fm.b(R.id.main_container_frame, FieldCoursesFragment.newInstance(resultId, resultName, resultFieldId), "fieldFragment").a("fieldFragment");
-                            fm.b();
+                            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                            fm.replace(R.id.main_container_frame, FieldCoursesFragment.newInstance(resultId, resultName, resultFieldId), "fieldFragment").addToBackStack("fieldFragment");
+                            fm.commit();
                           } else {
-                            android.support.v4.app.s fm = l().g().a();
-                            fm.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                            fm.b(R.id.main_container_frame, CourseDetailsFragment.newInstance(resultId, resultName), "courseFragment").a("courseFragment");
-                            fm.b();
+                            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                            fm.replace(R.id.main_container_frame, CourseDetailsFragment.newInstance(resultId, resultName), "courseFragment").addToBackStack("courseFragment");
+                            fm.commit();
                           }
                         }
                         catch (JSONException e) { }
@@ -291,20 +291,20 @@ public class SearchFragment extends android.support.v4.app.i {
           public void onClick(DialogInterface dialog, int which) {
             // the second item of the list was chosen
             boolean isArchive = which == 1;
-            android.support.v4.app.s fm = l().g().a();
-            fm.a(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-            fm.b(R.id.main_container_frame, FacultiesFragment.newInstance(isArchive, ""), "facultiesFragment").a("facultiesFragment");
-            fm.b();
+            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+            fm.replace(R.id.main_container_frame, FacultiesFragment.newInstance(isArchive, ""), "facultiesFragment").addToBackStack("facultiesFragment");
+            fm.commit();
           }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(SearchFragment.this.l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(SearchFragment.this.getActivity());
         String[] modes = {"کارشناسی", "کارشناسی ارشد"};
         builder.setTitle("انتخاب مقطع").setItems(modes, dialogClickListener).show();
       }
     });
     LinearLayout notesHolder = (LinearLayout) root.findViewById(R.id.search_notes_holder);
     // The notes shown here are hidden once the first successful result list is displayed.
-    AppUtils.loadNotes(j(), notesHolder, "SEARCH");
+    AppUtils.loadNotes(getContext(), notesHolder, "SEARCH");
 
     Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", "Search"));
     return root;
@@ -316,29 +316,29 @@ public class SearchFragment extends android.support.v4.app.i {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onResume() {
+    super.onResume();
     AppUtils.sendAnalyticsScreen("جستجو و دریافت نمونه سوالات");
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onPause() {
+    super.onPause();
     // Hides the keyboard when the fragment stops, so it does not linger over the next screen.
-    View view = l().getCurrentFocus();
+    View view = getActivity().getCurrentFocus();
     if (view != null) {
-      InputMethodManager imm = (InputMethodManager)j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+      InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
   }

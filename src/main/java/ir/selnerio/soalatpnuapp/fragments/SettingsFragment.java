@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                 // An empty name is rejected and the stored value
                                                 // stays unchanged because false is returned.
                                                 if (newName.length() == 0) {
-                                                    Snackbar.make(getView(), "نام و نام خانوادگی نادرست است.", -1).show();
+                                                    Snackbar.make(getView(), "نام و نام خانوادگی نادرست است.", Snackbar.LENGTH_SHORT).show();
                                                     return false;
                                                 }
                                                 try {

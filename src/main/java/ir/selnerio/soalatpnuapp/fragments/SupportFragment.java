@@ -30,7 +30,7 @@ import ir.selnerio.soalatpnuapp.R;
  * Use the {@link SupportFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class SupportFragment extends android.support.v4.app.i {
+public class SupportFragment extends Fragment {
 
   private RecyclerView recyclerView;
   private RecyclerView.Adapter adapter;
@@ -53,7 +53,7 @@ public class SupportFragment extends android.support.v4.app.i {
   public static SupportFragment newInstance(String param1, String param2) {
     SupportFragment fragment = new SupportFragment();
     Bundle args = new Bundle();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -65,7 +65,7 @@ public class SupportFragment extends android.support.v4.app.i {
     // Defining RecycleView
     recyclerView = (RecyclerView) root.findViewById(R.id.my_recycler_view);
     recyclerView.setHasFixedSize(true);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     ArrayList<Ticket> tickets = new ArrayList<>();
     // Starts with an empty placeholder adapter. The real one is set when loadTickets finishes.
@@ -82,8 +82,8 @@ public class SupportFragment extends android.support.v4.app.i {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -103,11 +103,11 @@ public class SupportFragment extends android.support.v4.app.i {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        final String result = ApiClient.request(l(), "AppV", "getAppTickets", data, retry);
+        final String result = ApiClient.request(getActivity(), "AppV", "getAppTickets", data, retry);
         // Stops if the host went away during the blocking request.
-        if (l() == null)
+        if (getActivity() == null)
           return;
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             try {
@@ -162,8 +162,8 @@ public class SupportFragment extends android.support.v4.app.i {
 
             if(retry) {
               loadTickets(false);
-            } else if (l() != null) {
-              NotificationManager manager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+            } else if (getActivity() != null) {
+              NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
               // Runs only on the final, non-retry pass while the host is still there. It dismisses
               // the notification with id -2.
               manager.cancel(-2);
@@ -175,31 +175,31 @@ public class SupportFragment extends android.support.v4.app.i {
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Starts loading once the host activity exists, because the request and the UI posting both
     // use it.
     loadTickets(true);
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onResume() {
+    super.onResume();
     AppUtils.sendAnalyticsScreen("پشتیبانی");
   }
 
   @Override
-  public void x() {
-    super.x();
-    View view = l().getCurrentFocus();
+  public void onPause() {
+    super.onPause();
+    View view = getActivity().getCurrentFocus();
     if (view != null) {
-      InputMethodManager imm = (InputMethodManager)j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+      InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
   }

@@ -104,15 +104,15 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                     Category cat = (Category) parent.getItemAtPosition(position);
                     // The fragment's view can be null after it is torn down, so the holder lookup
                     // is skipped then.
-                    if (supportFragment.v() != null) {
-                        supportFragment.v().findViewById(R.id.package_request_ticket_holder).setVisibility((cat.id == 4) ? View.VISIBLE : View.GONE);
+                    if (supportFragment.getView() != null) {
+                        supportFragment.getView().findViewById(R.id.package_request_ticket_holder).setVisibility((cat.id == 4) ? View.VISIBLE : View.GONE);
                     }
                 }
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    if (supportFragment.v() != null) {
-                        supportFragment.v().findViewById(R.id.package_request_ticket_holder).setVisibility(View.GONE);
+                    if (supportFragment.getView() != null) {
+                        supportFragment.getView().findViewById(R.id.package_request_ticket_holder).setVisibility(View.GONE);
                     }
                 }
             });
@@ -228,9 +228,9 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                 public void onClick(final View v) {
 
                     // hide keyboard
-                    View focusedView = supportFragment.l().getCurrentFocus();
+                    View focusedView = supportFragment.getActivity().getCurrentFocus();
                     if (focusedView != null) {
-                        InputMethodManager imm = (InputMethodManager) supportFragment.j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) supportFragment.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
 
@@ -251,7 +251,7 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                     String courseUnitIdStr = holder.courseIdInput.getText().toString();
 
                     if (categoryId == -1) {
-                        Snackbar snackbar = Snackbar.make(supportFragment.v(), "موضوع درخواست را انتخاب کنید", Snackbar.LENGTH_SHORT);
+                        Snackbar snackbar = Snackbar.make(supportFragment.getView(), "موضوع درخواست را انتخاب کنید", Snackbar.LENGTH_SHORT);
                         if (snackbar.getView() != null && snackbar.getView().findViewById(R.id.snackbar_text) != null) {
                             TextView mTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                             mTextView.setTextColor(Color.RED);
@@ -259,7 +259,7 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                         snackbar.show();
                         return;
                     } else if (title.length() < 5) {
-                        Snackbar snackbar = Snackbar.make(supportFragment.v(), "فیلد عنوان خیلی کوتاه است", Snackbar.LENGTH_SHORT);
+                        Snackbar snackbar = Snackbar.make(supportFragment.getView(), "فیلد عنوان خیلی کوتاه است", Snackbar.LENGTH_SHORT);
                         snackbar.show();
                         return;
                     } else if (categoryId == 4) {
@@ -267,16 +267,16 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                         // for package requests
 
                         if (holder.gradeSpinner.getSelectedItemPosition() == 0) {
-                            Snackbar.make(supportFragment.v(), "لطفا مقطع درس درخواستی را انتخاب کنید.", Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(supportFragment.getView(), "لطفا مقطع درس درخواستی را انتخاب کنید.", Snackbar.LENGTH_SHORT).show();
                             return;
                         } else if (fieldUnitName.length() < 3) {
-                            Snackbar.make(supportFragment.v(), "فیلد نام رشته خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(supportFragment.getView(), "فیلد نام رشته خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
                             return;
                         } else if (courseUnitName.length() < 3) {
-                            Snackbar.make(supportFragment.v(), "فیلد نام درس خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(supportFragment.getView(), "فیلد نام درس خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
                             return;
                         } else if (courseUnitIdStr.length() < 3) {
-                            Snackbar.make(supportFragment.v(), "فیلد کد درس خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(supportFragment.getView(), "فیلد کد درس خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -286,7 +286,7 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                     // This check uses the input field directly, so the prepended package details
                     // cannot satisfy the 5-character minimum.
                     if (holder.textInput.getText().toString().length() < 5) {
-                        Snackbar.make(supportFragment.v(), "فیلد متن خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(supportFragment.getView(), "فیلد متن خیلی کوتاه است", Snackbar.LENGTH_SHORT).show();
                         return;
                     }
                     final String packageRequestNote = (categoryId == 4) ? "\nلطفا قبل از ارسال، کد درس وارد شده را با چارت درسی یا برگه انتخاب واحد خود چک کنید." : "";
@@ -324,7 +324,7 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
                                                 // Any exception here, including a null or non-JSON
                                                 // response, is only printed, and the user sees no
                                                 // message.
-                                                String response = ApiClient.request(supportFragment.l(), "AppV", "addAppTicket", request);
+                                                String response = ApiClient.request(supportFragment.getActivity(), "AppV", "addAppTicket", request);
 
                                                 JSONObject jsonResponse = new JSONObject(response);
                                                 if (jsonResponse.getString("status").equals("success")) {
@@ -375,7 +375,7 @@ class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
 
                     // The confirmation dialog appends the course-code reminder only for package
                     // requests.
-                    new AlertDialog.Builder(supportFragment.l()).setTitle("ارسال تیکت").setMessage("آیا از ارسال این تیکت اطمینان دارید؟ لطفا قبل از ارسال نکات درج شده در بالا را مطالعه نمایید." + packageRequestNote).setPositiveButton("بله", onClickListener).setNegativeButton("خیر", onClickListener).show();
+                    new AlertDialog.Builder(supportFragment.getActivity()).setTitle("ارسال تیکت").setMessage("آیا از ارسال این تیکت اطمینان دارید؟ لطفا قبل از ارسال نکات درج شده در بالا را مطالعه نمایید." + packageRequestNote).setPositiveButton("بله", onClickListener).setNegativeButton("خیر", onClickListener).show();
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,12 +29,12 @@ import ir.selnerio.soalatpnuapp.AppUtils;
 import ir.selnerio.soalatpnuapp.R;
 
 public class UpdateFragment
-        extends android.support.v4.app.i {
+        extends Fragment {
 
     public static UpdateFragment newInstance(String param1, String param2) {
         UpdateFragment fragment = new UpdateFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,7 +43,7 @@ public class UpdateFragment
 
     private void checkForUpdate() {
 
-        final Activity activity = l();
+        final Activity activity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,8 +60,8 @@ public class UpdateFragment
 
                     final String cversion = currentVersion;
 
-                    if (l() != null) {
-                        l().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showVersionInfo(cversion, "...");
@@ -127,10 +128,10 @@ public class UpdateFragment
     private void showVersionInfo(String current, String newV) {
         String[] data = {current, newV};
 
-        if (v() == null)
+        if (getView() == null)
             return;
-        ListView lv = (ListView) v().findViewById(R.id.update_info_list);
-        ListAdapter adapter = new VersionAdapter(j(),
+        ListView lv = (ListView) getView().findViewById(R.id.update_info_list);
+        ListAdapter adapter = new VersionAdapter(getContext(),
                 android.R.layout.simple_list_item_2,
                 data) {
             @Override
@@ -151,7 +152,7 @@ public class UpdateFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_update, container, false);
@@ -164,13 +165,13 @@ public class UpdateFragment
             public void onClick(View v) {
 
                 // progress dialog
-                progressDialog = new ProgressDialog(l());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("در حال دریافت");
                 progressDialog.setIndeterminate(true);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(true);
 
-                final ApkDownloadTask task = new ApkDownloadTask(l(), progressDialog);
+                final ApkDownloadTask task = new ApkDownloadTask(getActivity(), progressDialog);
                 progressDialog.setMessage("در حال دریافت نسخه جدید");
                 progressDialog.setCanceledOnTouchOutside(false);
                 task.execute("http://exam-bank.example/service/service.php?module=AppV&request=newVersionDownload", "app_id=" + URLEncoder.encode(AppConfig.selectedCourseName), AppConfig.selectedCourseName);
@@ -180,7 +181,7 @@ public class UpdateFragment
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        Toast.makeText(l(), "سوالات پی‌ان‌یو:\nشما از دریافت نسخه جدید منصرف شدید.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "سوالات پی‌ان‌یو:\nشما از دریافت نسخه جدید منصرف شدید.", Toast.LENGTH_LONG).show();
                         task.cancel(true);
                     }
                 });
@@ -190,30 +191,30 @@ public class UpdateFragment
 
         // Fill notes
         LinearLayout holder = (LinearLayout) fragmentView.findViewById(R.id.update_notes_holder);
-        AppUtils.loadNotes(j(), holder, "UPDATE");
+        AppUtils.loadNotes(getContext(), holder, "UPDATE");
 
         return fragmentView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle b) {
-        super.d(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
 
         checkForUpdate();
     }
@@ -223,8 +224,8 @@ public class UpdateFragment
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         AppUtils.sendAnalyticsScreen("دریافت نسخه‌های جدید نرم‌افزار");
 

@@ -3,6 +3,7 @@ package ir.selnerio.soalatpnuapp.fragments;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,24 +13,24 @@ import android.widget.TextView;
 import ir.selnerio.soalatpnuapp.R;
 
 /**
- * A simple {@link android.support.v4.app.i} subclass.
+ * A simple {@link Fragment} subclass.
  * Use the {@link WelcomeFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
 public class WelcomeFragment
-        extends android.support.v4.app.i {
+        extends Fragment {
 
     public static WelcomeFragment newInstance(String param1, String param2) {
         WelcomeFragment fragment = new WelcomeFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private WelcomeHost listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_welcome, container, false);
@@ -61,8 +62,8 @@ public class WelcomeFragment
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Keep the host's callbacks if it provides them
         if (context instanceof WelcomeHost) {
             listener = (WelcomeHost) context;
@@ -70,13 +71,13 @@ public class WelcomeFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
