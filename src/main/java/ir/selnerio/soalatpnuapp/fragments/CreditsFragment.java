@@ -184,8 +184,8 @@ public class CreditsFragment extends Fragment {
 
             // This cast holds because getItemViewType(position) returns 1 only for an ArrayList, and
             // loadTransactions only puts a list of Charge there.
-            final ArrayList<Charge> xx = (ArrayList<Charge>) items.get(position);
-            ArrayAdapter arrayAdapter = new ArrayAdapter<Charge>(CreditsFragment.this.getContext(), R.layout.list_item_single_choice, xx) {
+            final ArrayList<Charge> charges = (ArrayList<Charge>) items.get(position);
+            ArrayAdapter arrayAdapter = new ArrayAdapter<Charge>(CreditsFragment.this.getContext(), R.layout.list_item_single_choice, charges) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
@@ -227,7 +227,7 @@ public class CreditsFragment extends Fragment {
 
                                         // Uses the same index into the same list, so the logged
                                         // amount and title match the row sent to the payment page.
-                                        Charge chg = xx.get(listView.getCheckedItemPosition());
+                                        Charge chg = charges.get(listView.getCheckedItemPosition());
                                         com.crashlytics.android.answers.Answers.getInstance().logPurchase(
                                                 new PurchaseEvent()
                                                         .putItemPrice(new BigDecimal(chg.value))
@@ -260,7 +260,7 @@ public class CreditsFragment extends Fragment {
 
                             // Logged only after the purchase screen launched. Either caught
                             // exception skips logging.
-                            Charge chg = xx.get(listView.getCheckedItemPosition());
+                            Charge chg = charges.get(listView.getCheckedItemPosition());
                             com.crashlytics.android.answers.Answers.getInstance().logPurchase(
                                     new PurchaseEvent()
                                             .putItemPrice(new BigDecimal(chg.value))
@@ -456,7 +456,7 @@ public class CreditsFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    final ArrayList xzs = new ArrayList();
+                    final ArrayList rows = new ArrayList();
 
                     ArrayList<Charge> list = new ArrayList();
 
@@ -472,10 +472,10 @@ public class CreditsFragment extends Fragment {
                     // position 0.
                     if (jsonObject.getString("status").equals("success")) {
 
-                        JSONArray xz = jsonObject.getJSONArray("result");
+                        JSONArray chargeArray = jsonObject.getJSONArray("result");
 
-                        for (int i = 0; i < xz.length(); i++) {
-                            JSONObject jsonObject1 = xz.getJSONObject(i);
+                        for (int i = 0; i < chargeArray.length(); i++) {
+                            JSONObject jsonObject1 = chargeArray.getJSONObject(i);
 
                             Integer charge = jsonObject1.getInt("value");
                             // Title is the value plus a currency label. A positive discount
@@ -490,7 +490,7 @@ public class CreditsFragment extends Fragment {
                             list.add(new Charge(chargeText, charge));
                         }
 
-                        xzs.add(list);
+                        rows.add(list);
                     }
 
                     // Transactions
@@ -506,7 +506,7 @@ public class CreditsFragment extends Fragment {
                         // and the whole pass is dropped, charges included.
                         JSONArray tArray = jsonObject2.getJSONArray("result");
 
-                        xzs.add("لیست تراکنش‌ها");
+                        rows.add("لیست تراکنش‌ها");
 
                         ArrayList<Transaction> tList = new ArrayList<>();
                         for (int i = 0; i < tArray.length(); i++) {
@@ -520,11 +520,11 @@ public class CreditsFragment extends Fragment {
                             String psp = obj.getString("psp");
 
                             tList.add(new Transaction(date, amount, state, refid, sales_refid, psp));
-                            xzs.add(new Transaction(date, amount, state, refid, sales_refid, psp));
+                            rows.add(new Transaction(date, amount, state, refid, sales_refid, psp));
                         }
 
                         if (tArray.length() == 0)
-                            xzs.add("تاکنون تراکنشی نداشتید.");
+                            rows.add("تاکنون تراکنشی نداشتید.");
                     }
 
                     // The activity can be gone after the network calls. In that case nothing is
@@ -540,7 +540,7 @@ public class CreditsFragment extends Fragment {
                                 return;
                             // A fresh adapter replaces the old one on every load. selectedPosition
                             // stays on the fragment, so the user's charge choice is kept.
-                            recyclerView.setAdapter(new CreditsAdapter(xzs));
+                            recyclerView.setAdapter(new CreditsAdapter(rows));
                         }
                     });
 
