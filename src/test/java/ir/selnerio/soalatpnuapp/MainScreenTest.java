@@ -85,7 +85,7 @@ public class MainScreenTest {
         return TestSupport.visibleText(d.getWindow().getDecorView());
     }
 
-    // ------------------------------------------------------------------ job 2
+    // ------------------------------------------------------------------ start and startup sync
 
     @Test
     public void destroyStopsThePollersAndTheUserInfoTimer() {
@@ -205,7 +205,7 @@ public class MainScreenTest {
         assertEquals(null, AppConfig.downloadFolder);
     }
 
-    // ------------------------------------------------------------------ job 4
+    // ------------------------------------------------------------------ tabs
 
     @Test
     public void eachTabOpensItsScreen() {
@@ -230,7 +230,7 @@ public class MainScreenTest {
             supportDialog().dismiss();
         }
     }
-    // ------------------------------------------------------------------ job 5
+    // ------------------------------------------------------------------ polls and badges
 
     /** The count a news/events menu icon's badge shows. */
     private static String badge(MainActivity a, int item) throws Exception {
@@ -258,7 +258,7 @@ public class MainScreenTest {
         waitFor("update snackbar", () -> TestSupport.visibleText(a.findViewById(R.id.main_container_coordinator)).contains("نرم‌افزار شما بروز نیست."));
     }
 
-    // ------------------------------------------------------------------ job 6
+    // ------------------------------------------------------------------ options menu
 
     private static String param1(Fragment f) {
         return f.getArguments().getString("param1");
@@ -275,7 +275,7 @@ public class MainScreenTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ job 7
+    // ------------------------------------------------------------------ back
 
     @Test
     public void backPopsAScreenThenAsksForARatingUntilRated() {
@@ -295,7 +295,7 @@ public class MainScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // ------------------------------------------------------------------ job 8
+    // ------------------------------------------------------------------ launch targets
 
     @Test
     public void launchTargetsOpenTheirScreens() {
@@ -315,7 +315,7 @@ public class MainScreenTest {
                     && (c[2] == null || c[2].equals(param1(shown(a)))));
         }
     }
-    // ------------------------------------------------------------------ leads E1, E2
+    // ------------------------------------------------------------------ push token and notification taps
 
     @Test
     public void coldStartSendsThePushTokenWithTheUsersIds() throws Exception {
@@ -337,7 +337,7 @@ public class MainScreenTest {
         waitFor("support", () -> shown(c.get()) instanceof SupportFragment);
     }
 
-    // ------------------------------------------------------------------ job 3
+    // ------------------------------------------------------------------ cell number dialogs
 
     /** A user without a cell number starts and sends one in the first dialog: {that dialog, the code dialog}. */
     private android.app.AlertDialog[] sendCellInTheDialog() {
@@ -388,7 +388,7 @@ public class MainScreenTest {
         assertEquals(60000, ((okhttp3.OkHttpClient) shared.get(null)).readTimeoutMillis());
     }
 
-    // ------------------------------------------------------------------ job 9
+    // ------------------------------------------------------------------ logout
 
     @Test
     public void logoutFromTheMenuClearsTheLoginAndShowsLoginActivity() {

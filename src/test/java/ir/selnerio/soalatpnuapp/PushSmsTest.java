@@ -32,7 +32,7 @@ import ir.selnerio.soalatpnuapp.fcm.MyFirebaseInstanceIDService;
 import ir.selnerio.soalatpnuapp.fcm.MyFirebaseMessagingService;
 import ir.selnerio.soalatpnuapp.fragments.ArchiveFragment;
 
-/** Issue 11: push messages, the push token and the SMS code. */
+/** Push messages, the push token and the SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSmsTest {
     private final Application app = RuntimeEnvironment.getApplication();

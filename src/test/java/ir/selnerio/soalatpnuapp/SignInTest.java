@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
-/** Job 1: signing in by phone on LoginActivity's KabootarFragment. */
+/** Signing in by phone on LoginActivity's KabootarFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String CELL = "09121234567";
