@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject blogData = jsonRes.getJSONObject("blog");
                     if (blogData.getString("status").equals("success")) {
                         // The flag is set when the server total differs from the in-memory count.
-                        // newsCount starts at 0, so the first nonzero result always triggers e().
+                        // newsCount starts at 0, so the first nonzero result always triggers supportInvalidateOptionsMenu().
                         if (newsCount != blogData.getInt("result")) {
                             chargeNeedUpdate = true;
                         }
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                         updateAvailable = 0;
                     }
                 }
-                // e() is called off the UI thread. It runs only when either badge total changed,
+                // supportInvalidateOptionsMenu() is called off the UI thread. It runs only when either badge total changed,
                 // so the menu badges can be rebuilt with the new counts.
                 if (chargeNeedUpdate) {
                     supportInvalidateOptionsMenu();

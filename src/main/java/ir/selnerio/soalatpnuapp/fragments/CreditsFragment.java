@@ -572,7 +572,7 @@ public class CreditsFragment extends Fragment {
         super.onResume();
         AppUtils.sendAnalyticsScreen("افزایش اعتبار و تراکنش‌ها");
 
-        // isResumed is set only in x(). The first w() therefore skips reloading, since d() already
+        // isResumed is set only in onPause(). The first onResume() therefore skips reloading, since onActivityCreated() already
         // started a load.
         if (isResumed) {
             loadTransactions(false);

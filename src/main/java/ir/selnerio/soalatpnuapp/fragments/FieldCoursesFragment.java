@@ -40,7 +40,7 @@ public class FieldCoursesFragment extends Fragment {
 
     /**
      * Arguments go in a Bundle so they are restored when the fragment is recreated; the keys must
-     * match those read back in a(Bundle).
+     * match those read back in onCreate(Bundle).
      */
     public static FieldCoursesFragment newInstance(String fieldId, String fieldName, String fieldRName) {
         FieldCoursesFragment fragment = new FieldCoursesFragment();

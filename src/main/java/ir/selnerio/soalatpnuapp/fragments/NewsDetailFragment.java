@@ -22,8 +22,8 @@ import ir.selnerio.soalatpnuapp.R;
 import org.json.JSONObject;
 
 /**
- * Fragment for a single news or event entry. Its arguments are read in a(Bundle), its view is
- * built in a(LayoutInflater, …), and it loads content after d(Bundle).
+ * Fragment for a single news or event entry. Its arguments are read in onCreate(Bundle), its view is
+ * built in onCreateView(LayoutInflater, …), and it loads content after onActivityCreated(Bundle).
  */
 public class NewsDetailFragment extends Fragment
 
@@ -59,7 +59,7 @@ public class NewsDetailFragment extends Fragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_details, container, false);
 
-        // eventType comes from the arguments read in a(Bundle). If the "event" argument is
+        // eventType comes from the arguments read in onCreate(Bundle). If the "event" argument is
         // missing, this equals() call throws.
         String analyticsCategory = (eventType.equals("EVENTS")) ? "Event" : "News";
         Answers.getInstance().logCustom(new CustomEvent("PageView").putCustomAttribute("Page", String.format("%sDetail", analyticsCategory)));
