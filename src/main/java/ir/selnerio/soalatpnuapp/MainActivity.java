@@ -525,8 +525,7 @@ public class MainActivity extends AppCompatActivity {
         int res = getResources().getIdentifier(currentTheme + "_back", "drawable", getPackageName());
         findViewById(R.id.main_activity_container).setBackgroundResource(res);
 
-        // The bar stays up until acted on,
-        // and the action opens the update fragment.
+        // The bar stays up until acted on, and the action opens the update fragment.
         updateSnackbar = Snackbar
                 .make(findViewById(R.id.main_container_coordinator), "نرم‌افزار شما بروز نیست.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("بروزرسانی", new View.OnClickListener() {

@@ -198,15 +198,15 @@ public class SearchFragment extends Fragment {
                           // Each transaction is added to the back stack under its tag, so Back
                           // returns to the search.
                           if(resultType.equals("field")) {
-                            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-                            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                            fm.replace(R.id.main_container_frame, FieldCoursesFragment.newInstance(resultId, resultName, resultFieldId), "fieldFragment").addToBackStack("fieldFragment");
-                            fm.commit();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                            transaction.replace(R.id.main_container_frame, FieldCoursesFragment.newInstance(resultId, resultName, resultFieldId), "fieldFragment").addToBackStack("fieldFragment");
+                            transaction.commit();
                           } else {
-                            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-                            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-                            fm.replace(R.id.main_container_frame, CourseDetailsFragment.newInstance(resultId, resultName), "courseFragment").addToBackStack("courseFragment");
-                            fm.commit();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+                            transaction.replace(R.id.main_container_frame, CourseDetailsFragment.newInstance(resultId, resultName), "courseFragment").addToBackStack("courseFragment");
+                            transaction.commit();
                           }
                         }
                         catch (JSONException e) { }
@@ -291,10 +291,10 @@ public class SearchFragment extends Fragment {
           public void onClick(DialogInterface dialog, int which) {
             // the second item of the list was chosen
             boolean isArchive = which == 1;
-            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-            fm.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-            fm.replace(R.id.main_container_frame, FacultiesFragment.newInstance(isArchive, ""), "facultiesFragment").addToBackStack("facultiesFragment");
-            fm.commit();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+            transaction.replace(R.id.main_container_frame, FacultiesFragment.newInstance(isArchive, ""), "facultiesFragment").addToBackStack("facultiesFragment");
+            transaction.commit();
           }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(SearchFragment.this.getActivity());
